@@ -1,0 +1,287 @@
+package belsarix.tools;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipFile;
+
+import org.ofdspec.Annotations;
+import org.ofdspec.CTPageBlock;
+import org.ofdspec.CustomTags;
+import org.ofdspec.Document;
+import org.ofdspec.OFD;
+import org.ofdspec.Page;
+import org.ofdspec.PageAnnot;
+import org.ofdspec.Pages;
+import org.ofdspec.Res;
+
+import belsarix.FileUtils2;
+
+public class MergeOfdTool {   
+	public static void main(String args[]) throws Exception {
+		List<File> inputFiles = new ArrayList<>();
+		inputFiles.add(new File("d:/new/办公室安全画报.pdf.ofd"));
+		inputFiles.add(new File("d:/new/pdftest.pdf.ofd"));
+		
+		final File outputFile = new File("d:/new/new.ofd");
+
+        new MergeOfdTool().mergeFiles(inputFiles, outputFile);
+	}
+
+	private Map<Long, Long> fontIdMap;
+	private Map<Long, Long> mediaIdMap;
+	private Map<Long, Long> pageIdMap;
+	private long maxId;
+	
+	private void mergeFiles(List<File> inputFiles, File outputFile) throws Exception {
+		OfdReader mainDocumentReader = new OfdReader();
+        OfdReader reader = mainDocumentReader;
+        reader.open(inputFiles.get(0));
+        reader.loadResources();
+	    {
+	    	if (reader.multiMedias == null) {
+	    		List list = reader.document.getCommonData().getDocumentRes();
+
+	    		if (list != null && list.size() > 0) {
+	    			reader.extraRes = (Res)reader.readEntry(Res.class, reader.docBase + (String)list.get(0));
+	    		}
+	    		if (reader.extraRes == null) {
+	    			reader.extraRes = new Res();
+	    			reader.extraRes.setBaseLoc("Res");
+	    		}
+
+	    		for (Object o : reader.extraRes.getChildren()) {
+	    			if (o instanceof Res.MultiMedias) {
+	    				reader.multiMedias = (Res.MultiMedias)o;
+	    				break;
+	    			}
+	    		}
+	    		if (reader.multiMedias == null) {
+	    			reader.multiMedias = new Res.MultiMedias();
+	    			reader.extraRes.getChildren().add(reader.multiMedias);
+	    		}
+	    	}
+		}	
+	    Res.MultiMedias multiMedias = reader.multiMedias;
+	    this.maxId = reader.getMaxUnitId();
+		for (int counter = 1; counter < inputFiles.size(); counter++) {
+			File inputFile = inputFiles.get(counter);
+			ZipFile zipfile = new ZipFile(inputFile);
+			mergeDocument(reader, zipfile);
+			zipfile.close();
+		}
+        reader.save(outputFile);
+	}
+	
+	private void mergeDocument(OfdReader reader, ZipFile zipSrc) throws Exception {
+		File tempDir = reader.tempDir;
+		OFD ofd = (OFD)OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry("OFD.xml")));
+		OFD.DocBody docBody = (OFD.DocBody)ofd.getDocBody().get(0);
+		Document document = (Document)OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(docBody.getDocRoot())));
+		Pages pages = document.getPages();
+		List<Pages.Page> list = pages.getPage();
+
+		String ofdRootPath = docBody.getDocRoot();
+		int pos = ofdRootPath.lastIndexOf('/');
+		if (pos != -1) {
+			ofdRootPath = ofdRootPath.substring(0, pos+1);
+		}
+
+		Res.Fonts fonts = (Res.Fonts)reader.pubRes.getChildren().get(0);
+
+		String pubResLoc = ofdRootPath + (String)document.getCommonData().getPublicRes().get(0);
+
+		Res res = (Res)OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(pubResLoc)));
+		Res.Fonts srcFonts = (Res.Fonts)res.getChildren().get(0);
+		List<Res.Fonts.Font> fontList = srcFonts.getFont();
+		this.fontIdMap = new HashMap<>();
+		for (Iterator iterator = fontList.iterator(); iterator.hasNext();) {
+			Res.Fonts.Font font = (Res.Fonts.Font)iterator.next();
+			if (font.getFontFile() == null) {
+				break;
+			}
+
+			String fontLoc = ofdRootPath + reader.pubRes.getBaseLoc() + "/" + font.getFontFile();
+			InputStream in = zipSrc.getInputStream(zipSrc.getEntry(fontLoc));
+			this.fontIdMap.put(Long.valueOf(font.getID()), Long.valueOf(nextId()));
+			font.setID(this.maxId);
+			String orgFileName = font.getFontFile();
+			String extName = FileUtils2.getExtension(orgFileName);
+			String newFileName = "font_" + this.maxId + extName;
+			font.setFontFile(newFileName);
+
+			fonts.getFont().add(font);
+			File file = new File(tempDir, ofdRootPath + reader.pubRes.getBaseLoc() + "/" + newFileName);
+			if (!file.exists()) {
+				file.createNewFile();
+			}
+			FileOutputStream fos = new FileOutputStream(file);
+			byte[] buff = new byte[1024];
+			int len = -1;
+			while ((len = in.read(buff)) != -1) {
+				fos.write(buff, 0, len);
+			}
+			in.close();
+			fos.flush();
+			fos.close();
+		}
+
+		File pubResFile = new File(tempDir, reader.docBase + "PublicRes.xml");
+		FileUtils2.writeFile(pubResFile, reader.toXml(reader.pubRes));
+
+		Res.MultiMedias mulMedias = (Res.MultiMedias)reader.extraRes.getChildren().get(0);
+		
+		String resLoc = ofdRootPath + (String)document.getCommonData().getDocumentRes().get(0);
+
+		res = (Res)OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(resLoc)));
+
+		if (res.getChildren().size() != 0) {
+			Res.MultiMedias srcMedias = (Res.MultiMedias)res.getChildren().get(0);
+			List<Res.MultiMedias.MultiMedia> multiMediaList = srcMedias.getMultiMedia();
+
+			this.mediaIdMap = new HashMap<>();
+			for (Res.MultiMedias.MultiMedia media : multiMediaList) {
+				String mediaLoc = ofdRootPath + reader.extraRes.getBaseLoc() + "/" + media.getMediaFile();
+				InputStream in = zipSrc.getInputStream(zipSrc.getEntry(mediaLoc));
+
+				this.mediaIdMap.put(Long.valueOf(media.getID()), Long.valueOf(nextId()));
+				media.setID(this.maxId);
+				String orgFileName = media.getMediaFile();
+				String extName = FileUtils2.getExtension(orgFileName);
+				String newFileName = "" + this.maxId + extName;
+				media.setMediaFile(newFileName);
+
+				mulMedias.getMultiMedia().add(media);
+				File file = new File(tempDir, reader.docBase + reader.pubRes.getBaseLoc() + "/" + newFileName);
+				if (!file.exists()) {
+					file.createNewFile();
+				}
+				FileOutputStream fos = new FileOutputStream(file);
+				byte[] buff = new byte[1024];
+				int len = -1;
+				while ((len = in.read(buff)) != -1) {
+					fos.write(buff, 0, len);
+				}
+				in.close();
+				fos.flush();
+				fos.close();
+			}
+		}
+
+		File docResFile = new File(tempDir, reader.docBase + "DocumentRes.xml");
+		FileUtils2.writeFile(docResFile, reader.toXml(reader.extraRes));
+
+		this.pageIdMap = new HashMap<>();
+		for (Pages.Page page : list) {
+			Pages.Page newPage = page;
+			String pageLoc = newPage.getBaseLoc();
+			pageLoc = ofdRootPath + pageLoc;
+			
+			Page page1 = (Page)OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(pageLoc)));
+			long oldPageId = newPage.getID();
+			newPage.setID(nextId());
+			this.pageIdMap.put(Long.valueOf(oldPageId), Long.valueOf(this.maxId));
+			newPage.setBaseLoc("Pages/Page_" + this.maxId + "/Content.xml");
+			reader.document.getPages().getPage().add(newPage);
+			
+			List<?> children = ((Page.Content.Layer)page1.getContent().getLayer().get(0)).getChildren();
+			for (Iterator<?> iterator1 = children.iterator(); iterator1.hasNext();) {
+				Object object = iterator1.next();
+				remapIds(object);
+			}
+			FileUtils2.writeFile(new File(tempDir + "/" + reader.docBase + newPage.getBaseLoc()), reader.toXml(page1));
+		}
+
+		if (document.getCustomTags() != null) {
+			String location = document.getCustomTags();
+			reader.document.setCustomTags("CustomTags.xml");
+			String cusLoc = ofdRootPath + location;
+
+			CustomTags custom = (CustomTags)OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(cusLoc)));
+
+			List<CustomTags.CustomTag> customTags = custom.getCustomTag();
+			for (Iterator<CustomTags.CustomTag> iterator = customTags.iterator(); iterator.hasNext();) {
+				CustomTags.CustomTag customTag = (CustomTags.CustomTag)iterator.next();
+				
+				CustomTags.CustomTag newCtag = customTag;
+				String cusfileLoc = newCtag.getFileLoc();
+				cusfileLoc = ofdRootPath + cusfileLoc;
+				CustomTags.CustomTag ctag = (CustomTags.CustomTag)OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(cusfileLoc)));
+				System.out.println(ctag);
+			}
+		}
+
+		if (document.getAnnotations() != null) {
+			String annotLoc = document.getAnnotations();
+			reader.document.setAnnotations("Annotations.xml");
+			String dot = ofdRootPath + annotLoc;
+			Annotations annotations = (Annotations)OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(dot)));
+			List<Annotations.Page> pageAnnots = annotations.getPage();
+			for (Iterator<Annotations.Page> iterator = pageAnnots.iterator(); iterator.hasNext();) {
+				Annotations.Page page = (Annotations.Page)iterator.next();
+				long newPageId = ((Long)this.pageIdMap.get(Long.valueOf(page.getPageID()))).longValue();
+				page.setPageID(newPageId);
+
+				String fileLoc = page.getFileLoc();
+				fileLoc = ofdRootPath + fileLoc;
+				PageAnnot pageAnnot = (PageAnnot)OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(fileLoc)));
+				
+				List<PageAnnot.Annot> list1 = pageAnnot.getAnnot();
+				for (Iterator<PageAnnot.Annot> iterator1 = list1.iterator(); iterator1.hasNext();) {
+					PageAnnot.Annot annot = (PageAnnot.Annot)iterator1.next();
+					PageAnnot.Annot newAnnot = annot;
+
+					newAnnot.getAppearance().setID(nextId());
+					if (newAnnot.getAppearance().getChildren().size() != 0) {
+						((CTPageBlock.PathObject)newAnnot.getAppearance().getChildren().get(0)).setID(nextId());
+					}
+					newAnnot.setID(nextId());
+				}
+				page.setFileLoc("Pages/Page_" + newPageId + "/" + "Annotation.xml");
+				FileUtils2.writeFile(new File(tempDir + "/" + reader.docBase + page.getFileLoc()), reader.toXml(pageAnnot));
+			}
+			FileUtils2.writeFile(new File(tempDir + "/" + reader.docBase + "Annotations.xml"), reader.toXml(annotations));
+		}
+		
+		reader.document.getCommonData().setMaxUnitID(this.maxId);
+		FileUtils2.writeFile(new File(tempDir + "/" + reader.docBase + "Document.xml"), reader.toXml(reader.document));
+	}
+
+	private void remapIds(Object object) {
+		if (object instanceof CTPageBlock.ImageObject) {
+			CTPageBlock.ImageObject imgObject = (CTPageBlock.ImageObject)object;
+			imgObject.setID(nextId());
+			long resourceID = ((Long)this.mediaIdMap.get(Long.valueOf(imgObject.getResourceID()))).longValue();
+			imgObject.setResourceID(resourceID);
+		} else if (object instanceof CTPageBlock.TextObject) {
+			CTPageBlock.TextObject txtObject = (CTPageBlock.TextObject)object;
+			txtObject.setID(nextId());
+			if (this.fontIdMap.get(txtObject.getFont()) == null) {
+				return;
+			}
+			long fontId = ((Long)this.fontIdMap.get(txtObject.getFont())).longValue();
+			txtObject.setFont(fontId);
+		} else if (object instanceof CTPageBlock.PathObject) {
+			CTPageBlock.PathObject pathObject = (CTPageBlock.PathObject)object;
+			pathObject.setID(nextId());
+		} else if (object instanceof CTPageBlock.PageBlock) {
+			CTPageBlock.PageBlock pageBlock = (CTPageBlock.PageBlock)object;
+			pageBlock.setID(nextId());
+			List<?> list = pageBlock.getChildren();
+			for (Iterator<?> iterator = list.iterator(); iterator.hasNext();) {
+				Object child = iterator.next();
+				remapIds(child);
+			} 
+		} else {
+			return;
+		} 
+	}
+	private long nextId() {
+		return ++this.maxId;
+	}	
+}

@@ -1,0 +1,137 @@
+package belsarix.tools;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.ofdspec.OFD;
+
+import belsarix.FileUtils2;
+
+public class MergeOfdTool2 {
+	public static void main(String args[]) throws Exception {
+		List<File> inputFiles = new ArrayList<>();
+		inputFiles.add(new File("d:/new/new.ofd"));
+		inputFiles.add(new File("d:/new/区教育局关于某某同志探亲请假的请示.ofd"));
+		inputFiles.add(new File("d:/new/字体重叠.ofd"));
+		
+		final File outputFile = new File("d:/new/2.ofd");
+
+        new MergeOfdTool2().mergeAll(inputFiles, outputFile);
+	}
+	
+	private long docIndex = 0;
+
+	private void mergeAll(List<File> ofdFiles, File outputFile) throws Exception {	
+		OfdReader reader = new OfdReader();
+		
+		{
+			File ofdFile = ofdFiles.get(0);
+	
+			ZipFile zipfile = new ZipFile(ofdFile);
+			OFD ofd = (OFD) OfdReader.parseXml(zipfile.getInputStream(zipfile.getEntry("OFD.xml")));
+			int docNum = ofd.getDocBody().size();
+			OFD.DocBody docBody = (OFD.DocBody) ofd.getDocBody().get(docNum - 1);
+			String temp = docBody.getDocRoot();
+			int last = temp.lastIndexOf("/");
+	
+			// the digit just before the last '/' is the index of the last document
+			docIndex = (Integer.parseInt(temp.substring(last - 1, last)));
+		}
+
+        reader.open(ofdFiles.get(0));
+        {
+			String temp = reader.docBase;
+	
+			final int pos = temp.lastIndexOf("/");
+	
+			docIndex = (Integer.parseInt(temp.substring(pos - 1, pos)));
+        }
+		for (int i = 0; i < ofdFiles.size(); i++) {
+			File ofdFile = ofdFiles.get(i);
+			ZipFile zipfile = new ZipFile(ofdFile);
+			copyDocuments(reader, zipfile);
+		} 
+        reader.save(outputFile);		
+	}
+
+
+	private void copyDocuments(OfdReader reader, ZipFile zipfile) throws Exception {
+		File tempDir = reader.tempDir;
+		OFD ofd = (OFD)OfdReader.parseXml(zipfile.getInputStream(zipfile.getEntry("OFD.xml")));
+		
+		++docIndex;
+		
+		for (int i = 0; i < ofd.getDocBody().size(); i++) {
+			OFD.DocBody docBody = (OFD.DocBody)ofd.getDocBody().get(i);
+			String temp = docBody.getDocRoot();
+			String signatures = docBody.getSignatures();
+			int last = temp.lastIndexOf("/");
+			String docRoot = "Doc_" + docIndex + "/Document.xml";
+			docBody.setDocRoot(docRoot);
+	
+			if (signatures != null) {
+				String signStr = "Doc_" + docIndex + "/Signatures.xml";
+				docBody.setSignatures(signStr);
+			}
+	
+			reader.ofd.getDocBody().add(docBody);		
+			FileUtils2.writeFile(new File(tempDir, "OFD.xml"), reader.toXml(reader.ofd));
+	
+			File destDir = new File(tempDir.getPath(), docRoot.substring(0, last));
+			if (!destDir.exists()) {
+				destDir.getParentFile().mkdirs();
+			}
+	
+			Enumeration<?> zipEnum = zipfile.entries();
+			while (zipEnum.hasMoreElements()) {
+				ZipEntry item = (ZipEntry)zipEnum.nextElement();
+				String currentEntryName = item.getName();
+				if (currentEntryName.startsWith(temp.substring(0, last))) {
+					extractEntry(zipfile, item, destDir);
+				}
+			}
+		}
+	}
+
+	private static void extractEntry(ZipFile src, ZipEntry entry, File outputdir) {
+		InputStream is = null;
+		FileOutputStream fos = null;
+		try {
+			is = src.getInputStream(entry);
+			String zipName = entry.getName();
+			File newFile = new File(outputdir.getPath(), zipName.substring(zipName.indexOf("/") + 1, zipName.length()));
+			if (!isInside(outputdir, newFile)) {
+				throw new IOException("Entry outside target directory: " + zipName);
+			}
+			if (!newFile.exists()) {
+				newFile.getParentFile().mkdirs();
+			}
+			fos = new FileOutputStream(newFile);
+			byte[] buf = new byte[1024];
+			int len = -1;
+			while ((len = is.read(buf)) > 0) {
+				fos.write(buf, 0, len);
+			}
+		} catch (Exception e) {
+		} 
+
+		try {
+			is.close();
+			fos.close();
+		} catch (Exception exception) {}
+	}
+
+	private static boolean isInside(File dir, File file) throws IOException {
+		String base = dir.getCanonicalPath();
+		String path = file.getCanonicalPath();
+		String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+		return path.equals(base) || path.startsWith(prefix);
+	}
+}

@@ -1,0 +1,132 @@
+package belsarix.tools;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.security.Principal;
+import java.security.Provider;
+import java.security.PublicKey;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.zip.ZipFile;
+
+import org.ofdspec.Document;
+import org.ofdspec.OFD;
+import org.ofdspec.Pages;
+import org.ofdspec.References;
+import org.ofdspec.Signature;
+import org.ofdspec.Signatures;
+
+import belsarix.FileUtils2;
+import belsarix.OfdWriter;
+
+public class SignTool {
+
+    /**
+     * Reads every certificate in a PKCS12 keystore and prints it. It then builds signature objects
+     * for an OFD package, with one digest reference per page.
+     */
+    public static void main(String[] args) throws Exception {
+        File dir = new File("/Users/user/workspace.neon/belsarix.v2/sign/a");
+        File f = new File(dir, "a.pfx");
+        FileInputStream fis = new FileInputStream(f);
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(fis, "KEYSTORE_PASSWORD".toCharArray());
+        fis.close();
+
+        Provider provider = ks.getProvider();
+        System.out.println("Keystore type" + ks.getType());
+        System.out.println("Provider:" + provider);
+
+        System.out.println("entries===========");
+        Enumeration<String> names = ks.aliases();
+        // Holds the subject of the last alias listed. It is used again for the signature provider,
+        // so the keystore needs at least one alias or that step fails.
+        Principal owner = null;
+        while (names.hasMoreElements()) {
+            String aliasName = names.nextElement();
+            Date createdDate = ks.getCreationDate(aliasName);
+            X509Certificate x509Cert = (X509Certificate) ks.getCertificate(aliasName);
+            owner = x509Cert.getSubjectDN();
+            String algo =  x509Cert.getType();
+            PublicKey publicKey = x509Cert.getPublicKey();
+            System.out.println("Alias Name:" + aliasName);
+            System.out.println("created:" + createdDate);
+            System.out.println("cert type:" + algo);
+            System.out.println("Owner:" + owner.getName());
+            System.out.println("public key:" + publicKey);
+
+        }
+
+        File root = new File("/Users/user/workspace.neon/belsarix.v2/sign/b");
+        File ofdFile = new File(root, "电子签章系统介绍暨市场推广研讨会的通知.ofd");
+
+        ZipFile ofdZip = null;
+        try {
+            OfdWriter w = new OfdWriter();
+            ofdZip = new ZipFile(ofdFile);
+
+            // OFD.xml is the fixed entry at the package root. Its first DocBody names the document
+            // root entry.
+            OFD ofd = OfdWriter.unmarshal(OFD.class, ofdZip.getInputStream(ofdZip.getEntry("OFD.xml")));
+
+            System.out.println(w);
+
+            OFD.DocBody docBody = ofd.getDocBody().get(0);
+            String docRoot = docBody.getDocRoot();
+            System.out.println(docRoot);
+            Document doc = OfdWriter.unmarshal(Document.class, ofdZip.getInputStream(ofdZip.getEntry(docRoot)));
+
+            Date createDate = new Date();
+
+            org.ofdspec.Signatures signatures = new org.ofdspec.Signatures();
+            // Signature IDs are counted from the document's largest unit ID.
+            signatures.setMaxSignId(String.valueOf(doc.getCommonData().getMaxUnitID()));
+
+            Signatures.Signature sigRef = new Signatures.Signature();
+            sigRef.setBaseLoc("/Signatures/sig1.xml");
+            sigRef.setID("s1");
+            sigRef.setType("Signature");
+            signatures.getSignature().add(sigRef);
+
+            Signature sig = new Signature();
+            Signature.SignedInfo signedInfo = new Signature.SignedInfo();
+            sig.setSignedInfo(signedInfo);
+
+            Signature.SignedInfo.Provider provider2 = new Signature.SignedInfo.Provider();
+            provider2.setCompany(owner.getName());
+            provider2.setVersion(String.valueOf(provider.getVersion()));
+            signedInfo.setProvider(provider2);
+
+            signedInfo.setSignatureMethod("1.2.840.113549.1.1.4");
+            // The time is written as epoch milliseconds followed by "Z".
+            signedInfo.setSignatureDateTime(createDate.getTime() + "Z");
+
+            References refs = new References();
+            refs.setCheckMethod("1.2.840.113549.2.5");
+            signedInfo.setReferences(refs);
+
+            // One reference per page, in page order. Each holds a hash of that page entry's raw
+            // bytes.
+            for (Pages.Page page : doc.getPages().getPage()) {
+                String pageLoc = page.getBaseLoc();
+
+                System.out.println(pageLoc);
+
+                byte[] pageData = FileUtils2.readBytes(ofdZip.getInputStream(ofdZip.getEntry(pageLoc)));
+                String digest = FileUtils2.hash(pageData);
+
+                References.Reference entry = new References.Reference();
+                entry.setCheckValue(digest);
+
+                refs.getReference().add(entry);
+            }
+        } catch (Exception e) {
+        } finally {
+            // Runs whether or not reading succeeded, so the zip is closed on every path.
+            FileUtils2.closeQuietly(ofdZip);
+        }
+    }
+
+}
