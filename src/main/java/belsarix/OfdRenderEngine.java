@@ -98,11 +98,11 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
     private static final Log log = LogFactory.getLog(OfdRenderEngine.class);
 
     /**
-     * These flags are static, so renderPage switches every instance in the process to painting and
-     * turns collecting off. The defaults record OFD data without drawing.
+     * renderPage switches this engine to painting and turns collecting off. The defaults record OFD
+     * data without drawing.
      */
-    private static boolean collecting = true;
-    private static boolean painting = false;
+    private boolean collecting = true;
+    private boolean painting = false;
 
     private OfdWriter ofdDocument;
     private PDDocument pdDocument;
@@ -213,6 +213,8 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
             throws IOException {
         painting = true;
         collecting = false;
+        // Annotations open blocks on the page data, so painting gets page data of its own.
+        ofdPage = new PageContent.PageData();
         this.graphics = (Graphics2D) graphics;
         baseTransform = this.graphics.getTransform();
         cropBox = all;
@@ -696,7 +698,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                 // That pass only sets flags on the earlier glyph.
                 if (merged = isSameChar(lastChar, code, frame)) {
                     {
-                        if (lastChar.font.ttf == null) {
+                        if (lastChar.font.font == null) {
                             lastChar.flags |= 4;
                         }
                         if (isStroke) {
@@ -714,7 +716,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                     if (index != -1) {
                         merged = true;
                         PageContent.Glyph first = glyphs.get(index);
-                        if (first.font.ttf == null) {
+                        if (first.font.font == null) {
                             first.flags |= 4;
                         }
                         if (isStroke) {
@@ -748,7 +750,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                     scaleY = state.getTextState().getFontSize() * getTextMatrix().getScalingFactorX();
                 }
                 ch.font = ofdDocument.options.getFont(pdFont, ttf);
-                ch.font.ttf = ttf;
+                ch.font.font = ttf;
                 ch.spacing = scaleY;
                 ch.bold = isStroke;
                 if (ttf != null) {
@@ -1287,7 +1289,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
             }
             // After this translation the path is relative to the top-left of its bounds, which the
             // boundary string below places on the page.
-            translateTransform.setToTranslation(-bounds.x + tx, -bounds.y + (ty - pageHeight));
+            translateTransform.setToTranslation(-bounds.x + tx, -bounds.y);
             linePath.transform(translateTransform);
 
             float opacity = 1;

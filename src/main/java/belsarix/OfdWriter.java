@@ -229,7 +229,7 @@ public final class OfdWriter {
         children.addAll(wpage.links);
         children.addAll(wpage.areas);
         children.addAll(wpage.images);
-        children.sort(PageContent.ITEM_ORDER);
+        children.sort(PageContent.byKey);
 
         // Only text lines, link areas and images are drawn; other kinds are skipped. Sorting first
         // makes ITEM_ORDER the drawing order.
@@ -370,7 +370,7 @@ public final class OfdWriter {
             if (block.images!=null) {
                 children.addAll(block.images);
             }
-            children.sort(PageContent.ITEM_ORDER);
+            children.sort(PageContent.byKey);
             int sz = children.size();
             // Blocks with nothing drawable add no Annot, but the page file is still written even
             // when every block was empty.
@@ -412,15 +412,27 @@ public final class OfdWriter {
     }
 
     private void drawTextLine(CTPageBlock block, PageContent.TextLine it, PageContent.PageData wpage) {
+        // Each word's width (x) and its baseline's distance below the top (y) come from its
+        // glyphs, whose y is the baseline; the line is as high as its highest word.
+        for (PageContent.Word run : it.words) {
+            for (PageContent.Glyph cg : run.glyphs) {
+                run.x = Math.max(run.x, cg.x + cg.width - run.glyphs.get(0).x);
+                run.y = Math.max(run.y, Math.max(cg.height, cg.spacing));
+            }
+            it.height = Math.max(it.height, run.y);
+        }
         //每个单词
         for (PageContent.Word run : it.words) {
-            // The first glyph decides how the whole run is handled. A word with no glyphs throws
-            // here.
+            // The first glyph decides how the whole run is handled. A page without text keeps
+            // the one empty word it started with, which draws nothing.
+            if (run.glyphs.isEmpty()) {
+                continue;
+            }
             PageContent.Glyph g = run.glyphs.get(0);
 
             // Glyphs that carry outline shapes are rendered as an image
             if (g.clipShape != null) {
-                addImage(block,ShapeRenderer.renderRun(wpage,
+                drawImageObject(block,ShapeRenderer.renderRun(wpage,
                         run.glyphs.stream().map(x -> x.clipShape).toArray(Shape[]::new),
                         run, offsetX, offsetY));
                 continue;

@@ -42,7 +42,7 @@ public class MergeOfdTool {
 		OfdReader mainDocumentReader = new OfdReader();
         OfdReader reader = mainDocumentReader;
         reader.open(inputFiles.get(0));
-        reader.loadResources();
+        reader.getFonts();
 	    {
 	    	if (reader.multiMedias == null) {
 	    		List list = reader.document.getCommonData().getDocumentRes();

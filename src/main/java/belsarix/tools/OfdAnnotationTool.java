@@ -290,7 +290,7 @@ public class OfdAnnotationTool {
 
 			font.setID(fid);
 
-			reader.getDocumentRes().getFont().add(font);
+			reader.getFonts().getFont().add(font);
 		}
 
 		final CTPageBlock.TextObject obj = new CTPageBlock.TextObject();

@@ -4,14 +4,14 @@ import java.awt.geom.GeneralPath;
 import java.io.IOException;
 
 /**
- * Source of glyph outlines, looked up by glyph id rather than by character code.
+ * Source of glyph outlines, looked up by character code.
  */
 public interface GlyphPathProvider {
     /**
-	 * Returns the path for the given glyph ID.
+	 * Returns the path for the given character code, in glyph space.
 	 * 
 	 * @param gid
-	 *            glyph ID
+	 *            character code
 	 * @return the glyph path
 	 * @throws IOException
 	 *             if an I/O error occurs

@@ -1,0 +1,50 @@
+package org.ofdspec;
+
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+
+/**
+ * 字符与字形的对应关系
+ */
+public class CTCGTransform {
+    @XmlElement(name = "Glyphs")
+    protected String glyphs;
+    @XmlAttribute(name = "CodePosition", required = true)
+    protected int codePosition;
+    @XmlAttribute(name = "CodeCount")
+    protected int codeCount;
+    @XmlAttribute(name = "GlyphCount")
+    protected int glyphCount;
+
+    public String getGlyphs() {
+        return glyphs;
+    }
+
+    public void setGlyphs(String value) {
+        this.glyphs = value;
+    }
+
+    public int getCodePosition() {
+        return codePosition;
+    }
+
+    public void setCodePosition(int value) {
+        this.codePosition = value;
+    }
+
+    public int getCodeCount() {
+        return codeCount;
+    }
+
+    public void setCodeCount(int value) {
+        this.codeCount = value;
+    }
+
+    public int getGlyphCount() {
+        return glyphCount;
+    }
+
+    public void setGlyphCount(int value) {
+        this.glyphCount = value;
+    }
+}

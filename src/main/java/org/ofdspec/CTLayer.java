@@ -1,0 +1,7 @@
+package org.ofdspec;
+
+/**
+ * 图层
+ */
+public class CTLayer extends CTPageBlock {
+}
