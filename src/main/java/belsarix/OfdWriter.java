@@ -232,7 +232,7 @@ public final class OfdWriter {
         children.sort(PageContent.byKey);
 
         // Only text lines, link areas and images are drawn; other kinds are skipped. Sorting first
-        // makes ITEM_ORDER the drawing order.
+        // makes byKey the drawing order.
         for (int itIndex = 0, len = children.size(); itIndex < len; itIndex++) {
             Object it = children.get(itIndex);
             if (it instanceof PageContent.TextLine) {
