@@ -114,7 +114,8 @@ public class SignTool {
 
                 System.out.println(pageLoc);
 
-                byte[] pageData = FileUtils2.readBytes(ofdZip.getInputStream(ofdZip.getEntry(pageLoc)));
+                // BaseLoc is relative to the folder of the document root
+                byte[] pageData = FileUtils2.readBytes(ofdZip.getInputStream(ofdZip.getEntry(docRoot.substring(0, docRoot.lastIndexOf('/') + 1) + pageLoc)));
                 String digest = FileUtils2.hash(pageData);
 
                 References.Reference entry = new References.Reference();
