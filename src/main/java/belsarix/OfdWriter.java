@@ -664,7 +664,7 @@ public final class OfdWriter {
         obj.setResourceID(id);
         Res.MultiMedias multiMedias = getMultiMedias();
         Res.MultiMedias.MultiMedia media = new Res.MultiMedias.MultiMedia();
-        media.setFormat(ext.substring(1));
+        media.setFormat(ext.isEmpty() ? ext : ext.substring(1));
         media.setID(id);
         media.setType("Image");
         media.setMediaFile(name2);

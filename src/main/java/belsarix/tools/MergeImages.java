@@ -148,7 +148,7 @@ public class MergeImages {
                 BufferedImage image;
                 try {
                     image = reader.read(i);
-                    File target = new File(tmpDir, fileName + i + ".png");
+                    File target = new File(tmpDir, result.size() + "_" + fileName + i + ".png");
                     result.add(target.getAbsolutePath());
                     ImageIO.write(image, picType, target);
                 } catch (IOException e) {

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
@@ -75,10 +76,11 @@ public class MultimediaTool {
 				String name = mediaFile.getName();
 				String ext = name
 						.substring(name.lastIndexOf(".") + 1);
-				// This is a substring test against the list. It is case-sensitive, a name without
+				// The extension must equal an entry of the list, ignoring case. A name without
 				// a dot uses the whole name, and the audio list wins for "mid". A file matching
 				// neither list still gets an action, with no media and an empty area.
-				if ("mp3,wav,mid,flac,cd,aac,m4a,mka".indexOf(ext) != -1) {
+				if (Arrays.asList("mp3,wav,mid,flac,cd,aac,m4a,mka".split(","))
+						.contains(ext.toLowerCase())) {
 					// 声音
 					// 指定多媒体资源id
 					long resourceID = ofd.nextId();
@@ -111,8 +113,8 @@ public class MultimediaTool {
 					// Click area from (200,0) to (400,50): a 200 × 50 strip at the top.
 					addRectArea(200f, 0f, 400f, 50f, area);
 
-				} else if ("mp4,avi,wmv,avs,rmvb,mid,flv,mkv,WebM,ogg"
-						.indexOf(ext) != -1) {
+				} else if (Arrays.asList("mp4,avi,wmv,avs,rmvb,mid,flv,mkv,webm,ogg"
+						.split(",")).contains(ext.toLowerCase())) {
 					// 影像
 					// 指定多媒体资源id
 					long resourceID = ofd.nextId();
