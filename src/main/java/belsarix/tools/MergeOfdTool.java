@@ -103,7 +103,10 @@ public class MergeOfdTool {
 		for (Iterator iterator = fontList.iterator(); iterator.hasNext();) {
 			Res.Fonts.Font font = (Res.Fonts.Font)iterator.next();
 			if (font.getFontFile() == null) {
-				break;
+				this.fontIdMap.put(Long.valueOf(font.getID()), Long.valueOf(nextId()));
+				font.setID(this.maxId);
+				fonts.getFont().add(font);
+				continue;
 			}
 
 			String fontLoc = ofdRootPath + reader.pubRes.getBaseLoc() + "/" + font.getFontFile();

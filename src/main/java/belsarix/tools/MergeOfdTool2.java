@@ -53,7 +53,7 @@ public class MergeOfdTool2 {
 	
 			docIndex = (Integer.parseInt(temp.substring(pos - 1, pos)));
         }
-		for (int i = 0; i < ofdFiles.size(); i++) {
+		for (int i = 1; i < ofdFiles.size(); i++) {
 			File ofdFile = ofdFiles.get(i);
 			ZipFile zipfile = new ZipFile(ofdFile);
 			copyDocuments(reader, zipfile);
