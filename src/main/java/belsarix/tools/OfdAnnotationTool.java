@@ -97,7 +97,7 @@ public class OfdAnnotationTool {
 			final List<AnnotPair> pageAnnotInstances = new ArrayList<OfdAnnotationTool.AnnotPair>();
 			final List<Pages.Page> docPages = pages.getPage();
 			// Each comment adds its own Annotations.Page entry and PageAnnot. All files are
-			// rewritten and the package is saved after every comment.
+			// rewritten after every comment; the package is saved once after the last.
 			for (int i = 0; i < commentInfo.size(); i++) {
 				final CommentInfo info = commentInfo.get(i);
 				// pageIndex is zero-based. An out-of-range index throws and ends processing.
@@ -124,7 +124,7 @@ public class OfdAnnotationTool {
 					annot = createWatermark(docRect, page, info, reader);
 				} else {
 					final CTPageArea area = page.getArea();
-					final String physicalBox = area.getPhysicalBox();
+					final String physicalBox = area == null ? null : area.getPhysicalBox();
 					Rectangle boxRect = null;
 					if (physicalBox != null) {
 						boxRect = OfdAnnotationTool.parseRect(physicalBox);
@@ -144,7 +144,7 @@ public class OfdAnnotationTool {
 					appearance.setBoundary(OfdAnnotationTool.formatRect(boxRect));
 
 					final CTPageBlock.PathObject pathObj = new CTPageBlock.PathObject();
-					pathObj.setID(reader.nextUnitId() + 1);
+					pathObj.setID(reader.nextUnitId());
 					pathObj.setStroke(true);
 					pathObj.setFill(false);
 					final CTColor colorLine = new CTColor();
@@ -200,8 +200,8 @@ public class OfdAnnotationTool {
 					final File annotFile = OfdAnnotationTool.resolveInside(fileRoot, reader.docBase + an.annotPage.getFileLoc());
 					FileUtils2.writeText(annotFile, reader.toXml(an.pageAnnot));
 				}
-				reader.save(file);
 			}
+			reader.save(file);
 		} catch (final Exception e) {
 		}
 
@@ -212,7 +212,7 @@ public class OfdAnnotationTool {
 		// space throws.
 		final String text = info.positionText.substring(info.positionText.indexOf(" ") + 1);
 		final CTPageArea area = page.getArea();
-		final String box = area.getPhysicalBox();
+		final String box = area == null ? null : area.getPhysicalBox();
 		Rectangle pageRect = null;
 		if (box != null) {
 			pageRect = OfdAnnotationTool.parseRect(box);

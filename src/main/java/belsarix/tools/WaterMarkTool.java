@@ -143,7 +143,7 @@ public class WaterMarkTool {
         // 4.创建水印对象
         // 获得出血和页面大小
         CTPageArea area = ofdPage.getArea();
-        String boxStr2 = area.getPhysicalBox();
+        String boxStr2 = area == null ? null : area.getPhysicalBox();
         Rectangle pageBbox = null;
         if (boxStr2 != null) {
           pageBbox = parseRect(boxStr2);
