@@ -16,32 +16,16 @@ public class CTCGTransform {
     @XmlAttribute(name = "GlyphCount")
     protected int glyphCount;
 
-    public String getGlyphs() {
-        return glyphs;
-    }
-
     public void setGlyphs(String value) {
         this.glyphs = value;
-    }
-
-    public int getCodePosition() {
-        return codePosition;
     }
 
     public void setCodePosition(int value) {
         this.codePosition = value;
     }
 
-    public int getCodeCount() {
-        return codeCount;
-    }
-
     public void setCodeCount(int value) {
         this.codeCount = value;
-    }
-
-    public int getGlyphCount() {
-        return glyphCount;
     }
 
     public void setGlyphCount(int value) {

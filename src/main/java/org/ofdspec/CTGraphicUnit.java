@@ -31,10 +31,6 @@ public abstract class CTGraphicUnit {
     @XmlAttribute(name = "Alpha")
     protected Integer alpha;
 
-    public Clips getClips() {
-        return clips;
-    }
-
     public void setClips(Clips value) {
         this.clips = value;
     }
@@ -45,10 +41,6 @@ public abstract class CTGraphicUnit {
 
     public void setBoundary(String value) {
         this.boundary = value;
-    }
-
-    public String getCTM() {
-        return ctm;
     }
 
     public void setCTM(String value) {
@@ -63,16 +55,8 @@ public abstract class CTGraphicUnit {
         this.lineWidth = value;
     }
 
-    public String getCap() {
-        return cap;
-    }
-
     public void setCap(String value) {
         this.cap = value;
-    }
-
-    public String getJoin() {
-        return join;
     }
 
     public void setJoin(String value) {
@@ -87,16 +71,8 @@ public abstract class CTGraphicUnit {
         this.miterLimit = value;
     }
 
-    public Double getDashOffset() {
-        return dashOffset;
-    }
-
     public void setDashOffset(Double value) {
         this.dashOffset = value;
-    }
-
-    public String getDashPattern() {
-        return dashPattern;
     }
 
     public void setDashPattern(String value) {

@@ -23,16 +23,8 @@ public class CTPageArea {
         this.physicalBox = value;
     }
 
-    public String getApplicationBox() {
-        return applicationBox;
-    }
-
     public void setApplicationBox(String value) {
         this.applicationBox = value;
-    }
-
-    public String getContentBox() {
-        return contentBox;
     }
 
     public void setContentBox(String value) {

@@ -105,24 +105,12 @@ public class CTPageBlock {
             this.stroke = value;
         }
 
-        public Boolean getFill() {
-            return fill;
-        }
-
         public void setFill(Boolean value) {
             this.fill = value;
         }
 
-        public Integer getWeight() {
-            return weight;
-        }
-
         public void setWeight(Integer value) {
             this.weight = value;
-        }
-
-        public Boolean getItalic() {
-            return italic;
         }
 
         public void setItalic(Boolean value) {

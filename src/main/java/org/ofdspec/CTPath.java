@@ -54,16 +54,8 @@ public class CTPath extends CTGraphicUnit {
         this.stroke = value;
     }
 
-    public Boolean getFill() {
-        return fill;
-    }
-
     public void setFill(Boolean value) {
         this.fill = value;
-    }
-
-    public String getRule() {
-        return rule;
     }
 
     public void setRule(String value) {

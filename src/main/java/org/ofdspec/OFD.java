@@ -32,10 +32,6 @@ public class OFD {
         this.version = value;
     }
 
-    public String getDocType() {
-        return docType;
-    }
-
     public void setDocType(String value) {
         this.docType = value;
     }

@@ -75,10 +75,6 @@ public class Res {
                 this.fontName = value;
             }
 
-            public String getFamilyName() {
-                return familyName;
-            }
-
             public void setFamilyName(String value) {
                 this.familyName = value;
             }

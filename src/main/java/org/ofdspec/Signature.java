@@ -66,10 +66,6 @@ public class Signature {
             this.signatureMethod = value;
         }
 
-        public String getSignatureDateTime() {
-            return signatureDateTime;
-        }
-
         public void setSignatureDateTime(String value) {
             this.signatureDateTime = value;
         }
@@ -116,10 +112,6 @@ public class Signature {
 
             public void setVersion(String value) {
                 this.version = value;
-            }
-
-            public String getCompany() {
-                return company;
             }
 
             public void setCompany(String value) {

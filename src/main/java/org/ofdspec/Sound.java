@@ -23,24 +23,12 @@ public class Sound {
         this.resourceID = value;
     }
 
-    public Integer getVolume() {
-        return volume;
-    }
-
     public void setVolume(Integer value) {
         this.volume = value;
     }
 
-    public Boolean getRepeat() {
-        return repeat;
-    }
-
     public void setRepeat(Boolean value) {
         this.repeat = value;
-    }
-
-    public Boolean getSynchronous() {
-        return synchronous;
     }
 
     public void setSynchronous(Boolean value) {
