@@ -82,9 +82,13 @@ public final class ShapeRenderer {
      */
     public static PageContent.ImageElement renderRun(PageContent.PageData wpage, Shape[] shapes, PageContent.Word run,
                                                      long offsetX, int offsetY) {
-        Rectangle2D box = null;
+        // 空白字形（如空格）没有轮廓，其外框 (0, 0, 0, 0) 不计入；全是空白字形时外框为空
+        Rectangle2D box = new Rectangle2D.Double();
         for (Shape shape : shapes) {
-            box = box == null ? shape.getBounds2D() : box.createUnion(shape.getBounds2D());
+            Rectangle2D bounds = shape.getBounds2D();
+            if (!bounds.isEmpty()) {
+                box = box.isEmpty() ? bounds : box.createUnion(bounds);
+            }
         }
         Rectangle frame = box.getBounds();
         frame.width = Math.max(1, frame.width);

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -160,5 +162,23 @@ class PdfToOfdTest {
         // the engine used for painting above must not stop the next conversion from collecting
         assertEquals(SamplePdf.HELVETICA_TEXT + SamplePdf.DEJAVU_TEXT + SamplePdf.PAGE2_TEXT,
                 ExtractTextTool.extractText(convert(sample)));
+    }
+
+    @Test
+    void outlineWordWithASpaceGetsABoxOfItsOwn() throws Exception {
+        // Made by Ghostscript: "CFF text" at (72, 720) in Times-Roman 24 pt, embedded as CFF
+        File pdf = new File(dir, "cff.pdf");
+        try (InputStream in = getClass().getResourceAsStream("cff.pdf")) {
+            Files.copy(in, pdf.toPath());
+        }
+        OfdReader reader = new OfdReader();
+        reader.openWithoutUnzip(convert(pdf));
+        List<Object> objects = page(reader, 0).getContent().getLayer().get(0).getChildren();
+        assertEquals(2, objects.size());
+        for (Object object : objects) {
+            // the space of "CFF " has no outline and must not pull the box to the page's origin
+            double[] b = numbers(((CTPageBlock.ImageObject) object).getBoundary());
+            assertTrue(b[0] >= 25 && b[3] < 12, ((CTPageBlock.ImageObject) object).getBoundary());
+        }
     }
 }
