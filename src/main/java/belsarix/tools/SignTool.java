@@ -3,10 +3,14 @@ package belsarix.tools;
 import java.io.File;
 import java.io.FileInputStream;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.Principal;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.zip.ZipFile;
@@ -99,31 +103,35 @@ public class SignTool {
             provider2.setVersion(String.valueOf(provider.getVersion()));
             signedInfo.setProvider(provider2);
 
-            signedInfo.setSignatureMethod("1.2.840.113549.1.1.4");
-            // The time is written as epoch milliseconds followed by "Z".
-            signedInfo.setSignatureDateTime(createDate.getTime() + "Z");
+            // SHA-256 with RSA; the page digests below are SHA-256
+            signedInfo.setSignatureMethod("1.2.840.113549.1.1.11");
+            // The time is written in UTC, e.g. "20240102030405Z".
+            signedInfo.setSignatureDateTime(DateTimeFormatter.ofPattern("yyyyMMddHHmmss'Z'").withZone(ZoneOffset.UTC).format(createDate.toInstant()));
 
             References refs = new References();
-            refs.setCheckMethod("1.2.840.113549.2.5");
+            refs.setCheckMethod("2.16.840.1.101.3.4.2.1");
             signedInfo.setReferences(refs);
 
-            // One reference per page, in page order. Each holds a hash of that page entry's raw
-            // bytes.
+            // One reference per page, in page order. Each names the page entry and holds a hash of its
+            // raw bytes.
             for (Pages.Page page : doc.getPages().getPage()) {
                 String pageLoc = page.getBaseLoc();
 
                 System.out.println(pageLoc);
 
                 // BaseLoc is relative to the folder of the document root
-                byte[] pageData = FileUtils2.readBytes(ofdZip.getInputStream(ofdZip.getEntry(docRoot.substring(0, docRoot.lastIndexOf('/') + 1) + pageLoc)));
-                String digest = FileUtils2.hash(pageData);
+                String pageEntry = docRoot.substring(0, docRoot.lastIndexOf('/') + 1) + pageLoc;
+                byte[] pageData = FileUtils2.readBytes(ofdZip.getInputStream(ofdZip.getEntry(pageEntry)));
+                String digest = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(pageData));
 
                 References.Reference entry = new References.Reference();
+                entry.setFileRef(pageEntry);
                 entry.setCheckValue(digest);
 
                 refs.getReference().add(entry);
             }
         } catch (Exception e) {
+            throw e;
         } finally {
             // Runs whether or not reading succeeded, so the zip is closed on every path.
             FileUtils2.closeQuietly(ofdZip);

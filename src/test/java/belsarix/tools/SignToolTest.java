@@ -1,11 +1,13 @@
 package belsarix.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.util.Arrays;
@@ -45,7 +47,11 @@ class SignToolTest {
 
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             System.setOut(new PrintStream(out, true, "UTF-8"));
-            SignTool.main(new String[0]);
+            if (named) {
+                SignTool.main(new String[0]);
+            } else {
+                assertThrows(IOException.class, () -> SignTool.main(new String[0]));
+            }
             System.setOut(stdout);
             String printed = out.toString("UTF-8");
 

@@ -7,6 +7,9 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.security.MessageDigest;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -62,12 +65,11 @@ public class SignTool3 implements StampTool {
     private Marshaller marshaller;
 
     static {
-        // If this fails, jaxbContext stays null and openArchive fails when it creates the
-        // marshaller.
+        // If this fails, the class fails to load with the cause.
         try {
             jaxbContext = JAXBContext.newInstance("org.ofdspec");
         } catch (JAXBException e) {
-            e.printStackTrace();
+            throw new ExceptionInInitializerError(e);
         }
     }
 
@@ -102,7 +104,7 @@ public class SignTool3 implements StampTool {
         String signatureZip = "SignedValue.dat";
         // Must run before addStamps, because it creates the signedInfo that the stamps are added
         // to. The references cover only entries present at this point, so files added below are
-        // not digested.
+        // not digested; OFD.xml and Signatures.xml, rewritten below, are digested again at the end.
         String signvalue = stampTool.computeSignDigest("SHA-256");
 
         // 这里随便填点内容
@@ -143,10 +145,10 @@ public class SignTool3 implements StampTool {
             stampTool.signatures = new Signatures();
             isFirstSigntaure = true;
         }
-        // With no MaxSignId the new signature gets ID "2" and MaxSignId becomes "3". With a stored
-        // "4" it gets ID "5" and MaxSignId becomes "6".
+        // With no MaxSignId the new signature gets ID "1" and MaxSignId becomes "1". With a stored
+        // "4" it gets ID "5" and MaxSignId becomes "5".
         String maxSignId = stampTool.signatures.getMaxSignId();
-        int maxId = 1;
+        int maxId = 0;
         if (maxSignId != null){
             maxId = Integer.parseInt(maxSignId);
         }
@@ -156,22 +158,24 @@ public class SignTool3 implements StampTool {
         signature.setBaseLoc(signatureXmlPath);
         stampTool.signatures.getSignature().add(signature);
 
-        maxId = maxId + 1;
         stampTool.signatures.setMaxSignId(String.valueOf(maxId));
 
         // Only the first DocBody is used.
         OFD.DocBody docBody = stampTool.ofd.getDocBody().iterator().next();
         String docRoot = docBody.getDocRoot();
         int x = docRoot.indexOf('/');
-        // A docRoot of "Doc_0/Document.xml" gives "Doc_0/Signatures.xml". A docRoot without '/'
-        // gives "/Signatures.xml".
-        final String signatures = (x!=-1?docRoot.substring(0, x):"")+ "/Signatures.xml";
+        // An index that OFD.xml already names is rewritten in place. Otherwise a docRoot of
+        // "Doc_0/Document.xml" gives "Doc_0/Signatures.xml" and a docRoot without '/' gives
+        // "/Signatures.xml".
+        final String signatures = docBody.getSignatures() != null ? docBody.getSignatures().replaceFirst("^/", "") : (x!=-1?docRoot.substring(0, x):"")+ "/Signatures.xml";
 
         zipParameters = new ZipParameters();
         zipParameters.setSourceExternalStream(true);
         zipParameters.setFileNameInZip(signatures);
         String signaturesXmlData = stampTool.toXml(stampTool.signatures);
         in = new ByteArrayInputStream(signaturesXmlData.getBytes());
+        // addStream appends, so the old entry is removed first
+        if (stampTool.zipFile.getFileHeader(signatures) != null) stampTool.zipFile.removeFile(signatures);
         stampTool.zipFile.addStream(in, zipParameters);
 
         // OFD.xml is rewritten only when Signatures.xml is new, so that the DocBody points at it.
@@ -184,8 +188,24 @@ public class SignTool3 implements StampTool {
             zipParameters.setFileNameInZip("OFD.xml");
             String ofdXml = stampTool.toXml(stampTool.ofd);
             in =new ByteArrayInputStream(ofdXml.getBytes());
+            stampTool.zipFile.removeFile("OFD.xml");
             stampTool.zipFile.addStream(in, zipParameters);
         }
+
+        // 重写后的 OFD.xml 与 Signatures.xml 按最终内容重算校验值，再重写 Signature.xml
+        for (Reference reference : stampTool.signedInfo.getReferences().getReference()) {
+            if (reference.getFileRef().equals("OFD.xml") || reference.getFileRef().equals(signatures)) {
+                try (InputStream data = stampTool.zipFile.getInputStream(stampTool.zipFile.getFileHeader(reference.getFileRef()))) {
+                    byte[] stream = data.readAllBytes();
+                    reference.setCheckValue(Base64.getEncoder().encodeToString(stampTool.checkAlgorithm.equals("SM3") ? SM3.hash(stream) : MessageDigest.getInstance(stampTool.checkAlgorithm).digest(stream)));
+                }
+            }
+        }
+        zipParameters = new ZipParameters();
+        zipParameters.setSourceExternalStream(true);
+        zipParameters.setFileNameInZip(signatureXmlPath);
+        stampTool.zipFile.removeFile(signatureXmlPath);
+        stampTool.zipFile.addStream(new ByteArrayInputStream(stampTool.toXml(stampTool.signature).getBytes()), zipParameters);
 
         // Each run extracts into its own random directory under the user's home directory.
         File outPutDir = new File(userHome, "eqianbao/"+UUID.randomUUID().toString());
@@ -270,13 +290,11 @@ public class SignTool3 implements StampTool {
         maxSigns++;
 
         // With no existing signature, the directory of docRoot is used, e.g. "Doc_0/Document.xml"
-        // gives "Doc_0/".
+        // gives "Doc_0/" and "Document.xml" gives "".
         if (null==x) {
             String docRoot = ofd.getDocBody().get(0).getDocRoot();
             int lastIndexOf = docRoot.lastIndexOf('/');
-            if( lastIndexOf!=-1) {
-                x = docRoot.substring(0, lastIndexOf + 1);
-            }
+            x = docRoot.substring(0, lastIndexOf + 1);
         }
         signDir = x+"Signs/Sign_"+maxSigns+"/";
 
@@ -353,8 +371,8 @@ public class SignTool3 implements StampTool {
         SignedInfo signedInfo = new SignedInfo();
         signedInfo.setProvider(provider);
         signedInfo.setSignatureMethod(oidByAlgorithm.get(signAlgorithm));
-        // The date time is epoch milliseconds followed by 'Z'.
-        signedInfo.setSignatureDateTime(String.valueOf(System.currentTimeMillis())+'Z');
+        // The date time is UTC, e.g. "20240102030405Z".
+        signedInfo.setSignatureDateTime(DateTimeFormatter.ofPattern("yyyyMMddHHmmss'Z'").withZone(ZoneOffset.UTC).format(Instant.now()));
         signedInfo.setReferences(buildReferences());
         this.signedInfo = signedInfo;
         signature.setSignedInfo(this.signedInfo);
@@ -406,6 +424,7 @@ public class SignTool3 implements StampTool {
             while((r = inputStream.read(buf))!=-1) {
                 bout.write(buf, 0, r);
             }
+            inputStream.close();
             byte[] stream = bout.toByteArray();
             if (checkAlgorithm.equals("SM3")){
                 checkValue = Base64.getEncoder().encodeToString(SM3.hash(stream));
@@ -437,21 +456,17 @@ public class SignTool3 implements StampTool {
         UnmarshallerHandler handler = unmarshaller.getUnmarshallerHandler();
         filter.setContentHandler(handler);
         filter.parse(new InputSource(input));
+        input.close();
         return (T) handler.getResult();
     }
 
     /**
-     * Returns null after printing the stack trace if marshalling fails.
+     * Throws the marshaller's exception if marshalling fails.
      */
     private <T> String toXml(T object) throws Exception {
-        try {
-            StringWriter out = new StringWriter();
-            marshaller.marshal(object, out);
-            return out.toString();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return null;
+        StringWriter out = new StringWriter();
+        marshaller.marshal(object, out);
+        return out.toString();
     }
 
     private static byte[] readFileBytes(File file) throws Exception {

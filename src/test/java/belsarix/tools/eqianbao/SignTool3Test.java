@@ -13,11 +13,9 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -26,7 +24,6 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.ofdspec.OFD;
@@ -82,10 +79,10 @@ class SignTool3Test {
 
     /** Signs the sample file with main and checks the extracted result; returns its Signatures. */
     static Signatures signAndCheck(File ofdFile, File home, List<String> before, String signDir) throws Exception {
-        Map<String, String> digests = new HashMap<>();
+        Set<String> names = new HashSet<>();
         try (ZipInputStream zin = new ZipInputStream(new FileInputStream(ofdFile))) {
             for (ZipEntry e; (e = zin.getNextEntry()) != null;) {
-                digests.put(e.getName(), b64("SHA-256", IOUtils.toByteArray(zin)));
+                names.add(e.getName());
             }
         }
         SignTool3.main(new String[0]);
@@ -103,11 +100,14 @@ class SignTool3Test {
         Signature.SignedInfo info = sig.getSignedInfo();
         assertEquals("ES", info.getProvider().getProviderName());
         assertEquals("2.16.840.1.101.3.4.2.1", info.getSignatureMethod());
-        Map<String, String> refs = new HashMap<>();
+        // 每个引用的校验值与签名后文件的最终内容一致（含改写过的 OFD.xml、Signatures.xml）
+        List<String> refs = new ArrayList<>();
         for (References.Reference r : info.getReferences().getReference()) {
-            refs.put(r.getFileRef(), r.getCheckValue());
+            refs.add(r.getFileRef());
+            assertEquals(b64("SHA-256", FileUtils.readFileToByteArray(new File(out, r.getFileRef()))), r.getCheckValue(), r.getFileRef());
         }
-        assertEquals(digests, refs);
+        assertEquals(names, new HashSet<>(refs));
+        assertEquals(names.size(), refs.size());
         StampAnnot stamp = info.getStampAnnot().get(0);
         assertEquals(0, stamp.getPageRef());
         assertEquals("300.0 200.0 100.0 100.0", stamp.getBoundary());
@@ -133,13 +133,13 @@ class SignTool3Test {
             File sample = new File("D:/workspace.java/ofd-viewer/public/sample/iii.ofd");
             created.add(place(ofdFile, sample.getPath()));
             Signatures first = signAndCheck(sample, home, before, "Doc_1/Signs/Sign_0/");
-            assertEquals("3", first.getMaxSignId());
-            assertEquals("2", first.getSignature().get(0).getID());
+            assertEquals("1", first.getMaxSignId());
+            assertEquals("1", first.getSignature().get(0).getID());
 
             Signatures second = signAndCheck(sample, home, before, "Doc_1/Signs/Sign_1/");
-            assertEquals("5", second.getMaxSignId());
+            assertEquals("2", second.getMaxSignId());
             assertEquals(2, second.getSignature().size());
-            assertEquals("4", second.getSignature().get(1).getID());
+            assertEquals("2", second.getSignature().get(1).getID());
         } finally {
             for (File f : created) {
                 FileUtils.deleteQuietly(f);
