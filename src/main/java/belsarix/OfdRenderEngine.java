@@ -1120,7 +1120,23 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
         applyClip();
 
         if (collecting && patternDepth == 0) {
-            emitPath(true /* viaStroke */);
+            if (graphics.getPaint() instanceof Color) {
+                emitPath(true /* viaStroke */);
+            } else {
+                // As in fillPath, a pattern or soft-masked paint is recorded as a mask image of
+                // the stroked area (outline ∩ clip).
+                Area clip = new Area(graphics.getStroke().createStrokedShape(linePath));
+                clip.intersect(new Area(graphics.getClip()));
+                Rectangle bounds = clip.getBounds();
+                BufferedImage image = ShapeRenderer.renderArea(clip, bounds, graphics.getPaint(), pageWidth, pageHeight);
+                if (image != null) {
+                    PageContent.ImageElement image1 = new PageContent.ImageElement(image, ofdDocument.offsetX++, "png", ofdDocument.offsetY++);
+                    image1.mask = true;
+                    bounds.y = pageHeight - bounds.y - bounds.height;
+                    setImageBox(ofdPage, image1, bounds);
+                    ofdPage.images.add(image1);
+                }
+            }
         }
         if (painting || patternDepth != 0) {
             graphics.draw(linePath);
@@ -1177,8 +1193,8 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                 iter.next();
             }
             noAntiAlias = iter.isDone() && count == 4 &&
-                    (xPoints[0] == xPoints[1] || xPoints[0] == xPoints[2] ||
-                            yPoints[0] == yPoints[1] || yPoints[0] == yPoints[3]) &&
+                    ((xPoints[0] == xPoints[1] && yPoints[1] == yPoints[2] && xPoints[2] == xPoints[3] && yPoints[3] == yPoints[0]) ||
+                            (yPoints[0] == yPoints[1] && xPoints[1] == xPoints[2] && yPoints[2] == yPoints[3] && xPoints[3] == xPoints[0])) &&
                     rect.getWidth() > 1 && rect.getHeight() > 1;
             if (noAntiAlias) {
                 graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
@@ -1293,7 +1309,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
             linePath.transform(translateTransform);
 
             float opacity = 1;
-            // fillPath calls this only when the paint is a Color.
+            // fillPath and strokePath call this only when the paint is a Color.
             Color color = (Color) graphics.getPaint();
             Composite composite = graphics.getComposite();
             if (composite instanceof AlphaComposite) {
@@ -1315,10 +1331,10 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
             if (radian != 0) {
                 String v = "";
                 // The formatted values are written as the path's angle matrix in shape.text.
-                v += FileUtils2.formatNumber(Math.cos(radian)) + " ";
-                v += FileUtils2.formatNumber(Math.sin(radian)) + " ";
-                v += FileUtils2.formatNumber(-Math.sin(radian)) + " ";
-                v += FileUtils2.formatNumber(Math.cos(radian)) + " ";
+                v += FileUtils2.formatNumber(Math.cos(Math.toRadians(radian))) + " ";
+                v += FileUtils2.formatNumber(Math.sin(Math.toRadians(radian))) + " ";
+                v += FileUtils2.formatNumber(-Math.sin(Math.toRadians(radian))) + " ";
+                v += FileUtils2.formatNumber(Math.cos(Math.toRadians(radian))) + " ";
                 v += FileUtils2.formatNumber(0.0) + " ";
                 v += FileUtils2.formatNumber(0.0);
                 shape.text = v;

@@ -3,6 +3,7 @@ package belsarix;
 import java.awt.Shape;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
@@ -170,11 +171,12 @@ public final class OfdWriter {
             for (Page p : pages) {
                 String docPath = getDocDir();
                 // Page content is marshalled only here, so pages may change until save. A page
-                // that fails to marshal or write is skipped silently.
+                // that fails to marshal or write fails the save.
                 File docFile = new File(tempDir, docPath + "/" + pageDir(p.a) + "/Content.xml");
                 try {
                     FileUtils2.writeText(docFile, marshal(p));
-                } catch (Exception ignored) {
+                } catch (Exception ex) {
+                    throw new IOException("Page not written: " + docFile, ex);
                 }
                 if (annotDoc != null) {
                     PageAnnot pageAnnot = annotations.get(p.a);
@@ -399,11 +401,12 @@ public final class OfdWriter {
         }
         String docPath = getDocDir();
         File annotationfile = new File(tempDir, docPath + "/" + pageDir(page.a) + "/Annotation.xml");
-        // A write failure is ignored, yet the page is still registered, so Annotations.xml may
-        // refer to a file that was never written.
+        // A write failure is thrown before the page is registered, so Annotations.xml refers
+        // only to files that were written.
         try {
             FileUtils2.writeText(annotationfile, marshal(annot));
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
+            throw new IllegalStateException("Annotations not written: " + annotationfile, ex);
         }
         if (annotations == null) {
             annotations = new HashMap<>();
@@ -752,8 +755,7 @@ public final class OfdWriter {
             obj.setResourceID(hash.resourceId);
             return obj;
         } catch (Exception ex) {
-            ex.printStackTrace();
-            return null;
+            throw new IllegalStateException("Image not written as " + format, ex);
         }
     }
 
@@ -768,8 +770,8 @@ public final class OfdWriter {
     }
 
     /**
-     * Failures print and return null rather than throw. The shared Marshaller is not thread-safe,
-     * so one writer must not marshal from several threads.
+     * Failures are printed and thrown. The shared Marshaller is not thread-safe, so one writer
+     * must not marshal from several threads.
      */
     public final <T> String marshal(T source) throws Exception {
         try {
@@ -778,7 +780,7 @@ public final class OfdWriter {
             return writer.toString();
         } catch (Exception ex) {
             ex.printStackTrace();
-            return null;
+            throw ex;
         }
     }
 

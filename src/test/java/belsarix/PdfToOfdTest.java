@@ -3,12 +3,17 @@ package belsarix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Rectangle;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -16,6 +21,8 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDPattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.ofdspec.CTAction;
@@ -27,6 +34,8 @@ import org.ofdspec.Page;
 import org.ofdspec.Pages;
 import org.ofdspec.Res;
 import org.ofdspec.TextCode;
+
+import ofd.layout.PageContent;
 
 import belsarix.render.PageImageRenderer;
 import belsarix.tools.ExtractTextTool;
@@ -179,6 +188,81 @@ class PdfToOfdTest {
             // the space of "CFF " has no outline and must not pull the box to the page's origin
             double[] b = numbers(((CTPageBlock.ImageObject) object).getBoundary());
             assertTrue(b[0] >= 25 && b[3] < 12, ((CTPageBlock.ImageObject) object).getBoundary());
+        }
+    }
+
+    private static <T> void assertSameKey(Comparator<? super T> comparator, T a, T b) {
+        assertEquals(0, comparator.compare(a, a));
+        assertEquals(0, comparator.compare(a, b));
+    }
+
+    @Test
+    void comparatorsTellEqualKeysAsEqual() throws Exception {
+        PageContent.Word w1 = new PageContent.Word(), w2 = new PageContent.Word();
+        w1.glyphs.add(new PageContent.Glyph("a", 97, 10, 20, 5, 5, 0));
+        w2.glyphs.add(new PageContent.Glyph("b", 98, 10, 30, 5, 5, 0));
+        assertSameKey(PageContent.Word.byX, w1, w2);
+        assertSameKey(PageContent.Glyph.byX, w1.glyphs.get(0), w2.glyphs.get(0));
+        assertSameKey(PageContent.LinkArea.byLevel, new PageContent.LinkArea(), new PageContent.LinkArea());
+        assertSameKey(PageContent.byKey, new PageContent.ImageElement(), new PageContent.ImageElement());
+        PageContent.TextLine l1 = new PageContent.TextLine(), l2 = new PageContent.TextLine();
+        assertSameKey(PageContent.TextLine.byX, l1, l2);
+        assertSameKey(PageContent.TextLine.byY, l1, l2);
+        assertSameKey(PageContent.TextLine.byReadingOrder, l1, l2);
+        l2.y = 5;
+        assertTrue(PageContent.TextLine.byReadingOrder.compare(l1, l2) < 0 && PageContent.TextLine.byReadingOrder.compare(l2, l1) > 0);
+        Field byY = PageContent.class.getDeclaredField("byY");
+        byY.setAccessible(true);
+        assertSameKey((Comparator<Rectangle>) byY.get(null), new Rectangle(1, 2, 3, 4), new Rectangle(5, 2, 6, 7));
+    }
+
+    @Test
+    void strokeInAPatternColourBecomesAnImage() throws Exception {
+        File pdf = new File(dir, "stroke.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(PDRectangle.A4);
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.setStrokingColor(new PDColor(page.getResources().add(SamplePdf.axial()), new PDPattern(null)));
+                cs.setLineWidth(10);
+                cs.moveTo(100, 500);
+                cs.lineTo(250, 500);
+                cs.stroke();
+            }
+            doc.save(pdf);
+        }
+        OfdReader reader = new OfdReader();
+        reader.openWithoutUnzip(convert(pdf));
+        List<Object> objects = page(reader, 0).getContent().getLayer().get(0).getChildren();
+        assertEquals(1, objects.size());
+        double[] b = numbers(((CTPageBlock.ImageObject) objects.get(0)).getBoundary());
+        assertTrue(b[2] > 50 && b[3] > 3 && b[3] < 4, ((CTPageBlock.ImageObject) objects.get(0)).getBoundary());
+    }
+
+    @Test
+    void writeFailuresAreNotReportedAsSuccess() throws Exception {
+        File pdf = SamplePdf.write(new File(dir, "sample.pdf"), 0);
+        // a file stands where the staging folder of the images, then of the pages belongs
+        for (String blocked : new String[] {"Doc_1/Res", "Doc_1/Pages"}) {
+            try (PDDocument doc = PDDocument.load(pdf)) {
+                OfdWriter writer = new OfdWriter();
+                writer.tempDir = new File(dir, blocked.replace('/', '_'));
+                File file = new File(writer.tempDir, blocked);
+                assertTrue(file.getParentFile().mkdirs() && file.createNewFile());
+                OfdRenderEngine engine = new OfdRenderEngine(doc, writer);
+                PageContent.PageData first = new PageContent.PageData(), second = new PageContent.PageData();
+                engine.renderOfdPage(0, first);
+                engine.renderOfdPage(1, second);
+                // page 1's image, or the annotation file its link opens, cannot be written
+                IllegalStateException e = assertThrows(IllegalStateException.class, () -> writer.drawPage(first));
+                assertTrue(e.getCause() instanceof IOException, e.toString());
+                if (blocked.endsWith("Pages")) {
+                    writer.drawPage(second);
+                    File ofd = new File(dir, "blocked.ofd");
+                    assertThrows(IOException.class, () -> writer.save(ofd, null));
+                    assertFalse(ofd.exists());
+                }
+            }
         }
     }
 }

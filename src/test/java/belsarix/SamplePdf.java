@@ -120,7 +120,7 @@ public final class SamplePdf {
         return item;
     }
 
-    private static PDShadingPattern axial() {
+    static PDShadingPattern axial() {
         PDFunctionType2 function = new PDFunctionType2(new org.apache.pdfbox.cos.COSDictionary());
         function.getCOSObject().setInt(COSName.FUNCTION_TYPE, 2);
         function.getCOSObject().setItem(COSName.DOMAIN, floats(0, 1));

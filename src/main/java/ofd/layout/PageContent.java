@@ -60,10 +60,7 @@ public final class PageContent {
             public int compare(Word h1, Word h2) {
                 PageContent.Glyph b1 = (PageContent.Glyph)h1.glyphs.get(0);
                 PageContent.Glyph b2 = (PageContent.Glyph)h2.glyphs.get(0);
-                if (b1.x > b2.x) {
-                    return 1;
-                }
-                return -1;
+                return Float.compare(b1.x, b2.x);
             }
         };
     }
@@ -146,15 +143,11 @@ public final class PageContent {
         }
 
         /**
-         * Compares level only. Areas at the same level keep no defined relative order.
+         * Compares level only, so areas at the same level compare equal.
          */
         public static final Comparator<LinkArea> byLevel = new Comparator<>() {
             public int compare(LinkArea i1, LinkArea i2) {
-                if (i1.level > i2.level) {
-                    return 1;
-                } else {
-                    return -1;
-                }
+                return Integer.compare(i1.level, i2.level);
             }
         };
 
@@ -267,11 +260,7 @@ public final class PageContent {
          */
         public static final Comparator<Glyph> byX = new Comparator<Glyph>() {
             public int compare(Glyph b1, Glyph b2) {
-                if (b1.x > b2.x) {
-                    return 1;
-                } else {
-                    return -1;
-                }
+                return Float.compare(b1.x, b2.x);
             }
         };
     }
@@ -290,21 +279,13 @@ public final class PageContent {
 
         static final public java.util.Comparator<TextLine> byX = new Comparator<TextLine>() {
             public int compare(TextLine f1, TextLine f2) {
-                if (f1.x > f2.x) {
-                    return 1;
-                } else {
-                    return -1;
-                }
+                return java.lang.Float.compare(f1.x, f2.x);
             }
         };
 
         static final public java.util.Comparator<TextLine> byY = new Comparator<TextLine>() {
             public int compare(TextLine f1, TextLine f2) {
-                if (f1.y > f2.y) {
-                    return 1;
-                } else {
-                    return -1;
-                }
+                return java.lang.Float.compare(f1.y, f2.y);
             }
         };
 
@@ -313,15 +294,8 @@ public final class PageContent {
          */
         static final public java.util.Comparator<TextLine> byReadingOrder = new Comparator<TextLine>() {
             public int compare(TextLine f1, TextLine f2) {
-                if (f1.y > f2.y) {
-                    return 1;
-                } else if (f1.y < f2.y) {
-                    return -1;
-                } else if (f1.x > f2.x) {
-                    return 1;
-                } else {
-                    return -1;
-                }
+                int c = java.lang.Float.compare(f1.y, f2.y);
+                return c != 0 ? c : java.lang.Float.compare(f1.x, f2.x);
             }
         };
     }
@@ -406,11 +380,7 @@ public final class PageContent {
 
     static final Comparator<Rectangle> byY = new Comparator<Rectangle>() {
         public int compare(Rectangle i1, Rectangle i2) {
-            if (i1.y > i2.y) {
-                return 1;
-            } else {
-                return -1;
-            }
+            return Integer.compare(i1.y, i2.y);
         }
     };
 
@@ -419,10 +389,7 @@ public final class PageContent {
      */
     public static final Comparator<Keyed> byKey = new Comparator<Keyed>() {
         public int compare(Keyed k1, Keyed k2) {
-            if (k1.getKey() > k2.getKey()) {
-                return 1;
-            }
-            return -1;
+            return Long.compare(k1.getKey(), k2.getKey());
         }
     };
 }

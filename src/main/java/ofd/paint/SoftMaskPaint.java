@@ -35,7 +35,7 @@ public final class SoftMaskPaint implements Paint {
 		 * @see java.awt.PaintContext#dispose()
 		 */
         public void dispose() {
-
+            context.dispose();
         }
 
         /*
