@@ -1,6 +1,7 @@
 package belsarix.tools;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -43,6 +44,9 @@ public class MergeOfdTool {
         OfdReader reader = mainDocumentReader;
         reader.open(inputFiles.get(0));
         reader.getFonts();
+        if (reader.document.getCommonData().getPublicRes().isEmpty()) {
+        	reader.document.getCommonData().getPublicRes().add("PublicRes.xml");
+        }
 	    {
 	    	if (reader.multiMedias == null) {
 	    		List list = reader.document.getCommonData().getDocumentRes();
@@ -53,6 +57,7 @@ public class MergeOfdTool {
 	    		if (reader.extraRes == null) {
 	    			reader.extraRes = new Res();
 	    			reader.extraRes.setBaseLoc("Res");
+	    			reader.document.getCommonData().getDocumentRes().add("DocumentRes.xml");
 	    		}
 
 	    		for (Object o : reader.extraRes.getChildren()) {
@@ -71,9 +76,9 @@ public class MergeOfdTool {
 	    this.maxId = reader.getMaxUnitId();
 		for (int counter = 1; counter < inputFiles.size(); counter++) {
 			File inputFile = inputFiles.get(counter);
-			ZipFile zipfile = new ZipFile(inputFile);
-			mergeDocument(reader, zipfile);
-			zipfile.close();
+			try (ZipFile zipfile = new ZipFile(inputFile)) {
+				mergeDocument(reader, zipfile);
+			}
 		}
         reader.save(outputFile);
 	}
@@ -92,12 +97,17 @@ public class MergeOfdTool {
 			ofdRootPath = ofdRootPath.substring(0, pos+1);
 		}
 
-		Res.Fonts fonts = (Res.Fonts)reader.pubRes.getChildren().get(0);
+		Res.Fonts fonts = reader.getFonts();
 
-		String pubResLoc = ofdRootPath + (String)document.getCommonData().getPublicRes().get(0);
+		String pubResLoc = document.getCommonData().getPublicRes().isEmpty() ? null : ofdRootPath + (String)document.getCommonData().getPublicRes().get(0);
 
-		Res res = (Res)OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(pubResLoc)));
-		Res.Fonts srcFonts = (Res.Fonts)res.getChildren().get(0);
+		Res res = pubResLoc == null ? new Res() : (Res)OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(pubResLoc)));
+		Res.Fonts srcFonts = new Res.Fonts();
+		for (Object o : res.getChildren()) {
+			if (o instanceof Res.Fonts) {
+				srcFonts = (Res.Fonts)o;
+			}
+		}
 		List<Res.Fonts.Font> fontList = srcFonts.getFont();
 		this.fontIdMap = new HashMap<>();
 		for (Iterator iterator = fontList.iterator(); iterator.hasNext();) {
@@ -109,7 +119,7 @@ public class MergeOfdTool {
 				continue;
 			}
 
-			String fontLoc = ofdRootPath + reader.pubRes.getBaseLoc() + "/" + font.getFontFile();
+			String fontLoc = ofdRootPath + res.getBaseLoc() + "/" + font.getFontFile();
 			InputStream in = zipSrc.getInputStream(zipSrc.getEntry(fontLoc));
 			this.fontIdMap.put(Long.valueOf(font.getID()), Long.valueOf(nextId()));
 			font.setID(this.maxId);
@@ -119,8 +129,9 @@ public class MergeOfdTool {
 			font.setFontFile(newFileName);
 
 			fonts.getFont().add(font);
-			File file = new File(tempDir, ofdRootPath + reader.pubRes.getBaseLoc() + "/" + newFileName);
+			File file = new File(tempDir, reader.docBase + reader.pubRes.getBaseLoc() + "/" + newFileName);
 			if (!file.exists()) {
+				file.getParentFile().mkdirs();
 				file.createNewFile();
 			}
 			FileOutputStream fos = new FileOutputStream(file);
@@ -134,14 +145,14 @@ public class MergeOfdTool {
 			fos.close();
 		}
 
-		File pubResFile = new File(tempDir, reader.docBase + "PublicRes.xml");
+		File pubResFile = new File(tempDir, reader.docBase + reader.document.getCommonData().getPublicRes().get(0));
 		FileUtils2.writeFile(pubResFile, reader.toXml(reader.pubRes));
 
-		Res.MultiMedias mulMedias = (Res.MultiMedias)reader.extraRes.getChildren().get(0);
+		Res.MultiMedias mulMedias = reader.multiMedias;
 		
-		String resLoc = ofdRootPath + (String)document.getCommonData().getDocumentRes().get(0);
+		String resLoc = document.getCommonData().getDocumentRes().isEmpty() ? null : ofdRootPath + (String)document.getCommonData().getDocumentRes().get(0);
 
-		res = (Res)OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(resLoc)));
+		res = resLoc == null ? new Res() : (Res)OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(resLoc)));
 
 		if (res.getChildren().size() != 0) {
 			Res.MultiMedias srcMedias = (Res.MultiMedias)res.getChildren().get(0);
@@ -149,7 +160,7 @@ public class MergeOfdTool {
 
 			this.mediaIdMap = new HashMap<>();
 			for (Res.MultiMedias.MultiMedia media : multiMediaList) {
-				String mediaLoc = ofdRootPath + reader.extraRes.getBaseLoc() + "/" + media.getMediaFile();
+				String mediaLoc = ofdRootPath + res.getBaseLoc() + "/" + media.getMediaFile();
 				InputStream in = zipSrc.getInputStream(zipSrc.getEntry(mediaLoc));
 
 				this.mediaIdMap.put(Long.valueOf(media.getID()), Long.valueOf(nextId()));
@@ -160,8 +171,9 @@ public class MergeOfdTool {
 				media.setMediaFile(newFileName);
 
 				mulMedias.getMultiMedia().add(media);
-				File file = new File(tempDir, reader.docBase + reader.pubRes.getBaseLoc() + "/" + newFileName);
+				File file = new File(tempDir, reader.docBase + reader.extraRes.getBaseLoc() + "/" + newFileName);
 				if (!file.exists()) {
+					file.getParentFile().mkdirs();
 					file.createNewFile();
 				}
 				FileOutputStream fos = new FileOutputStream(file);
@@ -176,7 +188,7 @@ public class MergeOfdTool {
 			}
 		}
 
-		File docResFile = new File(tempDir, reader.docBase + "DocumentRes.xml");
+		File docResFile = new File(tempDir, reader.docBase + reader.document.getCommonData().getDocumentRes().get(0));
 		FileUtils2.writeFile(docResFile, reader.toXml(reader.extraRes));
 
 		this.pageIdMap = new HashMap<>();
@@ -192,16 +204,19 @@ public class MergeOfdTool {
 			newPage.setBaseLoc("Pages/Page_" + this.maxId + "/Content.xml");
 			reader.document.getPages().getPage().add(newPage);
 			
-			List<?> children = ((Page.Content.Layer)page1.getContent().getLayer().get(0)).getChildren();
-			for (Iterator<?> iterator1 = children.iterator(); iterator1.hasNext();) {
-				Object object = iterator1.next();
-				remapIds(object);
+			for (Page.Content.Layer layer : page1.getContent().getLayer()) {
+				List<?> children = layer.getChildren();
+				for (Iterator<?> iterator1 = children.iterator(); iterator1.hasNext();) {
+					Object object = iterator1.next();
+					remapIds(object);
+				}
 			}
 			FileUtils2.writeFile(new File(tempDir + "/" + reader.docBase + newPage.getBaseLoc()), reader.toXml(page1));
 		}
 
 		if (document.getCustomTags() != null) {
 			String location = document.getCustomTags();
+			String mainTagsLoc = reader.document.getCustomTags();
 			reader.document.setCustomTags("CustomTags.xml");
 			String cusLoc = ofdRootPath + location;
 
@@ -214,13 +229,20 @@ public class MergeOfdTool {
 				CustomTags.CustomTag newCtag = customTag;
 				String cusfileLoc = newCtag.getFileLoc();
 				cusfileLoc = ofdRootPath + cusfileLoc;
-				CustomTags.CustomTag ctag = (CustomTags.CustomTag)OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(cusfileLoc)));
-				System.out.println(ctag);
+				newCtag.setFileLoc("Tags/Tag_" + nextId() + FileUtils2.getExtension(cusfileLoc));
+				FileUtils2.writeBytes(new File(tempDir, reader.docBase + newCtag.getFileLoc()), FileUtils2.readBytes(zipSrc.getInputStream(zipSrc.getEntry(cusfileLoc))));
 			}
+			if (mainTagsLoc != null) {
+				try (InputStream in = new FileInputStream(new File(tempDir, reader.docBase + mainTagsLoc))) {
+					customTags.addAll(0, ((CustomTags)OfdReader.parseXml(in)).getCustomTag());
+				}
+			}
+			FileUtils2.writeFile(new File(tempDir, reader.docBase + "CustomTags.xml"), reader.toXml(custom));
 		}
 
 		if (document.getAnnotations() != null) {
 			String annotLoc = document.getAnnotations();
+			String mainAnnotLoc = reader.document.getAnnotations();
 			reader.document.setAnnotations("Annotations.xml");
 			String dot = ofdRootPath + annotLoc;
 			Annotations annotations = (Annotations)OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(dot)));
@@ -240,13 +262,18 @@ public class MergeOfdTool {
 					PageAnnot.Annot newAnnot = annot;
 
 					newAnnot.getAppearance().setID(nextId());
-					if (newAnnot.getAppearance().getChildren().size() != 0) {
-						((CTPageBlock.PathObject)newAnnot.getAppearance().getChildren().get(0)).setID(nextId());
+					for (Object child : newAnnot.getAppearance().getChildren()) {
+						remapIds(child);
 					}
 					newAnnot.setID(nextId());
 				}
 				page.setFileLoc("Pages/Page_" + newPageId + "/" + "Annotation.xml");
 				FileUtils2.writeFile(new File(tempDir + "/" + reader.docBase + page.getFileLoc()), reader.toXml(pageAnnot));
+			}
+			if (mainAnnotLoc != null) {
+				try (InputStream in = new FileInputStream(new File(tempDir, reader.docBase + mainAnnotLoc))) {
+					pageAnnots.addAll(0, ((Annotations)OfdReader.parseXml(in)).getPage());
+				}
 			}
 			FileUtils2.writeFile(new File(tempDir + "/" + reader.docBase + "Annotations.xml"), reader.toXml(annotations));
 		}
@@ -259,6 +286,9 @@ public class MergeOfdTool {
 		if (object instanceof CTPageBlock.ImageObject) {
 			CTPageBlock.ImageObject imgObject = (CTPageBlock.ImageObject)object;
 			imgObject.setID(nextId());
+			if (this.mediaIdMap == null || this.mediaIdMap.get(imgObject.getResourceID()) == null) {
+				return;
+			}
 			long resourceID = ((Long)this.mediaIdMap.get(Long.valueOf(imgObject.getResourceID()))).longValue();
 			imgObject.setResourceID(resourceID);
 		} else if (object instanceof CTPageBlock.TextObject) {

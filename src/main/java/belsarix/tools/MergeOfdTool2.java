@@ -41,8 +41,9 @@ public class MergeOfdTool2 {
 			String temp = docBody.getDocRoot();
 			int last = temp.lastIndexOf("/");
 	
-			// the digit just before the last '/' is the index of the last document
-			docIndex = (Integer.parseInt(temp.substring(last - 1, last)));
+			// the number between the last '_' and the last '/' is the index of the last document
+			docIndex = (Integer.parseInt(temp.substring(temp.lastIndexOf("_", last) + 1, last)));
+			zipfile.close();
 		}
 
         reader.open(ofdFiles.get(0));
@@ -51,12 +52,13 @@ public class MergeOfdTool2 {
 	
 			final int pos = temp.lastIndexOf("/");
 	
-			docIndex = (Integer.parseInt(temp.substring(pos - 1, pos)));
+			docIndex = Math.max(docIndex, Integer.parseInt(temp.substring(temp.lastIndexOf("_", pos) + 1, pos)));
         }
 		for (int i = 1; i < ofdFiles.size(); i++) {
 			File ofdFile = ofdFiles.get(i);
 			ZipFile zipfile = new ZipFile(ofdFile);
 			copyDocuments(reader, zipfile);
+			zipfile.close();
 		} 
         reader.save(outputFile);		
 	}
@@ -66,9 +68,8 @@ public class MergeOfdTool2 {
 		File tempDir = reader.tempDir;
 		OFD ofd = (OFD)OfdReader.parseXml(zipfile.getInputStream(zipfile.getEntry("OFD.xml")));
 		
-		++docIndex;
-		
 		for (int i = 0; i < ofd.getDocBody().size(); i++) {
+			++docIndex;
 			OFD.DocBody docBody = (OFD.DocBody)ofd.getDocBody().get(i);
 			String temp = docBody.getDocRoot();
 			String signatures = docBody.getSignatures();
@@ -77,14 +78,14 @@ public class MergeOfdTool2 {
 			docBody.setDocRoot(docRoot);
 	
 			if (signatures != null) {
-				String signStr = "Doc_" + docIndex + "/Signatures.xml";
+				String signStr = "Doc_" + docIndex + signatures.substring(last);
 				docBody.setSignatures(signStr);
 			}
 	
 			reader.ofd.getDocBody().add(docBody);		
 			FileUtils2.writeFile(new File(tempDir, "OFD.xml"), reader.toXml(reader.ofd));
 	
-			File destDir = new File(tempDir.getPath(), docRoot.substring(0, last));
+			File destDir = new File(tempDir.getPath(), docRoot.substring(0, docRoot.lastIndexOf("/")));
 			if (!destDir.exists()) {
 				destDir.getParentFile().mkdirs();
 			}
@@ -93,14 +94,14 @@ public class MergeOfdTool2 {
 			while (zipEnum.hasMoreElements()) {
 				ZipEntry item = (ZipEntry)zipEnum.nextElement();
 				String currentEntryName = item.getName();
-				if (currentEntryName.startsWith(temp.substring(0, last))) {
+				if (currentEntryName.startsWith(temp.substring(0, last + 1))) {
 					extractEntry(zipfile, item, destDir);
 				}
 			}
 		}
 	}
 
-	private static void extractEntry(ZipFile src, ZipEntry entry, File outputdir) {
+	private static void extractEntry(ZipFile src, ZipEntry entry, File outputdir) throws IOException {
 		InputStream is = null;
 		FileOutputStream fos = null;
 		try {
@@ -119,13 +120,12 @@ public class MergeOfdTool2 {
 			while ((len = is.read(buf)) > 0) {
 				fos.write(buf, 0, len);
 			}
-		} catch (Exception e) {
-		} 
-
-		try {
-			is.close();
-			fos.close();
-		} catch (Exception exception) {}
+		} finally {
+			try {
+				is.close();
+				fos.close();
+			} catch (Exception exception) {}
+		}
 	}
 
 	private static boolean isInside(File dir, File file) throws IOException {

@@ -47,6 +47,7 @@ public class MergeOfdTool3 {
 				ofd = reader.ofd;
 			}
 			processZip(reader, zipfile, outdir, ofd, i);
+			zipfile.close();
 		}
 		
 		FileUtils2.writeFile(new File(outdir, "OFD.xml"), reader.toXml(ofd));
@@ -70,7 +71,7 @@ public class MergeOfdTool3 {
 			while (zipEnum.hasMoreElements()) {
 				ZipEntry item = (ZipEntry)zipEnum.nextElement();
 				String currentEntryName = item.getName();
-				if (item.isDirectory() || !currentEntryName.startsWith(docRoot.substring(0, last)))
+				if (item.isDirectory() || !currentEntryName.startsWith(docRoot.substring(0, last + 1)))
 					continue;
 				
 				InputStream is = null;
@@ -141,19 +142,19 @@ public class MergeOfdTool3 {
 					if (newSignature != null) {
 						FileUtils2.writeFile(newFile, reader.toXml(newSignature));
 					}
-				} catch (Exception exception) { } 
-				
-				try {
-					is.close();
-					fos.close();
-				} catch (Exception exception) {}
+				} finally {
+					try {
+						is.close();
+						fos.close();
+					} catch (Exception exception) {}
+				}
 			}
 			String signatures = docBody.getSignatures();
 			String docRoot1 = "Doc_" + docCounter + "/Document.xml";
 			docBody.setDocRoot(docRoot1);
 			
 			if (signatures != null) {
-				String sign = "Doc_" + docCounter + "/Signatures.xml";
+				String sign = "Doc_" + docCounter + signatures.substring(last);
 				docBody.setSignatures(sign);
 			}
 			
@@ -171,14 +172,15 @@ public class MergeOfdTool3 {
 		return path.equals(base) || path.startsWith(prefix);
 	}
 
-	// Maps a location inside the source document folder onto the Doc_N folder it is copied to.
+	// Maps a location inside the source document folder onto the Doc_N folder it is copied to;
+	// other relative locations move with their folder and stay as they are.
 	private String rebaseLocation(String fileRef, String docName) {
 		if (!fileRef.startsWith("/")) {
 			if (fileRef.startsWith(docName)) {
 				String tmp = fileRef.substring(fileRef.indexOf("/"));
 				return "Doc_" + docCounter + tmp;
 			} 
-			return null;
+			return fileRef;
 		} 
 		
 		if (fileRef.indexOf(docName) == -1) {

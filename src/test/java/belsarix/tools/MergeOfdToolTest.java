@@ -179,6 +179,93 @@ class MergeOfdToolTest {
         }
     }
 
+    // Copies src with each regex/replacement pair applied to the entry names and XML texts.
+    static File rewrite(File src, String name, String... pairs) throws Exception {
+        File out = new File(dir, name);
+        try (ZipFile in = new ZipFile(src); ZipOutputStream z = new ZipOutputStream(new FileOutputStream(out))) {
+            for (ZipEntry e : Collections.list(in.entries())) {
+                String n = e.getName(), text = new String(in.getInputStream(e).readAllBytes(), StandardCharsets.ISO_8859_1);
+                for (int i = 0; i < pairs.length; i += 2) {
+                    n = n.replaceAll(pairs[i], pairs[i + 1]);
+                    text = n.endsWith(".xml") ? text.replaceAll(pairs[i], pairs[i + 1]) : text;
+                }
+                z.putNextEntry(new ZipEntry(n));
+                z.write(text.getBytes(StandardCharsets.ISO_8859_1));
+            }
+        }
+        return out;
+    }
+
+    static void assertSignaturesFound(ZipFile zip) throws Exception {
+        OFD ofd = OfdReader.parseXml(zip.getInputStream(zip.getEntry("OFD.xml")));
+        for (OFD.DocBody body : ofd.getDocBody()) {
+            assertTrue(body.getSignatures() == null || zip.getEntry(body.getSignatures()) != null, body.getSignatures());
+        }
+    }
+
+    @Test
+    void mergeOfdToolKeepsAnnotationsTagsLayersAndResourcesOfEveryInput() throws Exception {
+        // 主文档：资源文件另有其名，文档资源库先有字体、另设 BaseLoc，带链接注释与自定义标签
+        File m = rewrite(a, "m.ofd", "BaseLoc=\"Res\"( xmlns:ofd=\"[^\"]+\"><ofd:)MultiMedias>", "BaseLoc=\"Pics\"$1Fonts/><ofd:MultiMedias>",
+                "Res/(\\d+\\.png)", "Pics/$1", "(Public|Document)Res\\.xml", "Res_$1.xml");
+        assertNull(MetaTool.writeMeta(m, "<main/>"));
+        // 第二个：Doc_0，每个文字对象一个图层，带文字水印注释与自定义标签
+        File x = rewrite(b, "x.ofd", "Doc_1", "Doc_0", "<ofd:TextObject", "</ofd:Layer><ofd:Layer><ofd:TextObject");
+        OfdAnnotationTool.addCommentsFromJson(x, "[{'pageIndex':0,'type':4,'color':'0 0 0','fontSize':10,'positionText':'1,2 X'}]");
+        assertNull(MetaTool.writeMeta(x, "<second/>"));
+        // 第三个：只有图像，公共资源库为空
+        File pdf = new File(dir, "i.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.drawImage(LosslessFactory.createFromImage(doc, new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB)), 9, 9);
+            }
+            doc.save(pdf);
+        }
+        File out = new File(dir, "all.ofd");
+        String text = ExtractTextTool.extractText(m) + ExtractTextTool.extractText(x);
+        call(new MergeOfdTool(), "mergeFiles", Arrays.asList(m, x, ofd(pdf)), out);
+
+        assertEquals(text, ExtractTextTool.extractText(out));
+        assertEquals("<main/>", MetaTool.readMeta(out));
+        try (ZipFile zip = new ZipFile(out)) {
+            String all = "", pub = entry(zip, "Doc_1/Res_Public.xml"), media = entry(zip, "Doc_1/Res_Document.xml");
+            for (ZipEntry e : Collections.list(zip.entries())) {
+                all += e.getName().endsWith(".xml") ? entry(zip, e.getName()) : "";
+            }
+            List<Long> ids = numbers(" ID=\"(\\d+)\"", all);
+            assertEquals(ids.size(), new TreeSet<>(ids).size(), all);
+            for (long font : numbers("Font=\"(\\d+)\"", all)) {
+                Matcher f = Pattern.compile("<ofd:Font ID=\"" + font + "\"[^>]*(/>|><ofd:FontFile>([^<]+))").matcher(pub);
+                assertTrue(f.find(), font + " " + pub);
+                assertTrue(f.group(2) == null || zip.getEntry("Doc_1/Res/" + f.group(2)) != null, f.group(2));
+            }
+            List<Long> images = numbers("ResourceID=\"(\\d+)\"", all);
+            assertEquals(5, images.size());
+            for (long image : images) {
+                Matcher i = Pattern.compile("<ofd:MultiMedia ID=\"" + image + "\"[^>]*><ofd:MediaFile>([^<]+)").matcher(media);
+                assertTrue(i.find(), image + " " + media);
+                entry(zip, "Doc_1/Pics/" + i.group(1));
+            }
+            List<Long> annotated = numbers("PageID=\"(\\d+)\"", entry(zip, "Doc_1/Annotations.xml"));
+            assertEquals(2, annotated.size());
+            List<String> tags = Pattern.compile("<ofd:FileLoc>([^<]+)").matcher(entry(zip, "Doc_1/CustomTags.xml")).results().map(r -> r.group(1)).toList();
+            assertEquals(2, tags.size());
+            assertEquals("<second/>", entry(zip, "Doc_1/" + tags.get(1)));
+        }
+    }
+
+    @Test
+    void mergeOfdToolDeclaresTheResourcesOfInputsWithoutResourceFiles() throws Exception {
+        File out = new File(dir, "h.ofd"), bare = rewrite(ToolFiles.handMade(dir, ""), "bare.ofd", "<ofd:PublicRes>PublicRes.xml</ofd:PublicRes>", "");
+        call(new MergeOfdTool(), "mergeFiles", Arrays.asList(bare, b, bare), out);
+        org.ofdspec.Document doc = ToolFiles.read(out, "Doc_0/Document.xml");
+        assertEquals(List.of("PublicRes.xml"), doc.getCommonData().getPublicRes());
+        assertEquals(List.of("DocumentRes.xml"), doc.getCommonData().getDocumentRes());
+        assertEquals(3, doc.getPages().getPage().size());
+    }
+
     @Test
     void remapIdsRenumbersNestedObjectsAndFollowsMappedResources() throws Exception {
         MergeOfdTool tool = new MergeOfdTool();
@@ -222,6 +309,35 @@ class MergeOfdToolTest {
     }
 
     @Test
+    void mergeOfdTool2And3NumberEveryDocumentOfEveryInputPastNine() throws Exception {
+        File three = new File(dir, "three.ofd"), eleven = new File(dir, "eleven.ofd"), out = new File(dir, "23.ofd");
+        call(new MergeOfdTool2(), "mergeAll", Arrays.asList(a, b, s), three);
+        File s2 = rewrite(s, "s2.ofd", "Doc_1/Signatures", "Doc_1/Signs/Signatures");
+        call(new MergeOfdTool2(), "mergeAll", Arrays.asList(three, three, b, b, b, b, s2), eleven);
+        call(new MergeOfdTool2(), "mergeAll", Arrays.asList(eleven, a, eleven), out);
+
+        List<File> docs = List.of(a, b, s, a, b, s, b, b, b, b, s2), inputs = new java.util.ArrayList<>(docs);
+        inputs.add(a);
+        inputs.addAll(docs);
+        try (ZipFile zip = new ZipFile(out)) {
+            OFD ofd = OfdReader.parseXml(zip.getInputStream(zip.getEntry("OFD.xml")));
+            assertEquals(23, ofd.getDocBody().size());
+            for (int i = 0; i < 23; i++) {
+                assertEquals("Doc_" + (i + 1) + "/Document.xml", ofd.getDocBody().get(i).getDocRoot());
+                assertOwnFiles(inputs.get(i), zip, "Doc_" + (i + 1) + "/");
+            }
+            assertSignaturesFound(zip);
+        }
+        new MergeOfdTool3().mergeOfdFiles(Arrays.asList(a, eleven), out);
+        try (ZipFile zip = new ZipFile(out)) {
+            for (int i = 0; i < 12; i++) {
+                assertOwnFiles(inputs.get(i + 11), zip, "Doc_" + i + "/");
+            }
+            assertSignaturesFound(zip);
+        }
+    }
+
+    @Test
     void mergeOfdTool3RebasesSignatureLocationsIntoTheNewFolder() throws Exception {
         File out = new File(dir, "3.ofd");
         new MergeOfdTool3().mergeOfdFiles(Arrays.asList(s, a), out);
@@ -258,5 +374,6 @@ class MergeOfdToolTest {
         assertEquals("Doc_3/Signs/Sign_0/Seal.esl", call(tool, "rebaseLocation", "Doc_1/Signs/Sign_0/Seal.esl", "Doc_1"));
         assertEquals("Doc_3/Document.xml", call(tool, "rebaseLocation", "/Doc_1/Document.xml", "Doc_1"));
         assertEquals("OFD.xml", call(tool, "rebaseLocation", "/OFD.xml", "Doc_1"));
+        assertEquals("Sign_0/Seal.esl", call(tool, "rebaseLocation", "Sign_0/Seal.esl", "Doc_1"));
     }
 }
