@@ -154,11 +154,16 @@ public class MergeOfdTool {
 
 		res = resLoc == null ? new Res() : (Res)OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(resLoc)));
 
+		this.mediaIdMap = new HashMap<>();
 		if (res.getChildren().size() != 0) {
-			Res.MultiMedias srcMedias = (Res.MultiMedias)res.getChildren().get(0);
+			Res.MultiMedias srcMedias = new Res.MultiMedias();
+			for (Object o : res.getChildren()) {
+				if (o instanceof Res.MultiMedias) {
+					srcMedias = (Res.MultiMedias)o;
+				}
+			}
 			List<Res.MultiMedias.MultiMedia> multiMediaList = srcMedias.getMultiMedia();
 
-			this.mediaIdMap = new HashMap<>();
 			for (Res.MultiMedias.MultiMedia media : multiMediaList) {
 				String mediaLoc = ofdRootPath + res.getBaseLoc() + "/" + media.getMediaFile();
 				InputStream in = zipSrc.getInputStream(zipSrc.getEntry(mediaLoc));
@@ -286,7 +291,7 @@ public class MergeOfdTool {
 		if (object instanceof CTPageBlock.ImageObject) {
 			CTPageBlock.ImageObject imgObject = (CTPageBlock.ImageObject)object;
 			imgObject.setID(nextId());
-			if (this.mediaIdMap == null || this.mediaIdMap.get(imgObject.getResourceID()) == null) {
+			if (this.mediaIdMap.get(imgObject.getResourceID()) == null) {
 				return;
 			}
 			long resourceID = ((Long)this.mediaIdMap.get(Long.valueOf(imgObject.getResourceID()))).longValue();

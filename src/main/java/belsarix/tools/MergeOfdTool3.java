@@ -113,9 +113,11 @@ public class MergeOfdTool3 {
 							fileRef = rebaseLocation(fileRef, docName);
 							ref.setFileRef(fileRef);
 						} 
-						String seabase = seal.getBaseLoc();
-						seabase = rebaseLocation(seabase, docName);
-						seal.setBaseLoc(seabase);
+						if (seal != null) {
+							String seabase = seal.getBaseLoc();
+							seabase = rebaseLocation(seabase, docName);
+							seal.setBaseLoc(seabase);
+						}
 						
 						String signedValue = signature.getSignedValue();
 						signedValue = rebaseLocation(signedValue, docName);

@@ -209,8 +209,8 @@ class MergeOfdToolTest {
         File m = rewrite(a, "m.ofd", "BaseLoc=\"Res\"( xmlns:ofd=\"[^\"]+\"><ofd:)MultiMedias>", "BaseLoc=\"Pics\"$1Fonts/><ofd:MultiMedias>",
                 "Res/(\\d+\\.png)", "Pics/$1", "(Public|Document)Res\\.xml", "Res_$1.xml");
         assertNull(MetaTool.writeMeta(m, "<main/>"));
-        // 第二个：Doc_0，每个文字对象一个图层，带文字水印注释与自定义标签
-        File x = rewrite(b, "x.ofd", "Doc_1", "Doc_0", "<ofd:TextObject", "</ofd:Layer><ofd:Layer><ofd:TextObject");
+        // 第二个：Doc_0，文档资源库先有字体，每个文字对象一个图层，带文字水印注释与自定义标签
+        File x = rewrite(b, "x.ofd", "Doc_1", "Doc_0", "<ofd:MultiMedias>", "<ofd:Fonts/><ofd:MultiMedias>", "<ofd:TextObject", "</ofd:Layer><ofd:Layer><ofd:TextObject");
         OfdAnnotationTool.addCommentsFromJson(x, "[{'pageIndex':0,'type':4,'color':'0 0 0','fontSize':10,'positionText':'1,2 X'}]");
         assertNull(MetaTool.writeMeta(x, "<second/>"));
         // 第三个：只有图像，公共资源库为空
@@ -312,7 +312,7 @@ class MergeOfdToolTest {
     void mergeOfdTool2And3NumberEveryDocumentOfEveryInputPastNine() throws Exception {
         File three = new File(dir, "three.ofd"), eleven = new File(dir, "eleven.ofd"), out = new File(dir, "23.ofd");
         call(new MergeOfdTool2(), "mergeAll", Arrays.asList(a, b, s), three);
-        File s2 = rewrite(s, "s2.ofd", "Doc_1/Signatures", "Doc_1/Signs/Signatures");
+        File s2 = rewrite(s, "s2.ofd", "Doc_1/Signatures", "Doc_1/Signs/Signatures", "<ofd:Seal>.*</ofd:Seal>", "");
         call(new MergeOfdTool2(), "mergeAll", Arrays.asList(three, three, b, b, b, b, s2), eleven);
         call(new MergeOfdTool2(), "mergeAll", Arrays.asList(eleven, a, eleven), out);
 
