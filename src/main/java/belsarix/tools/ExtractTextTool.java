@@ -45,6 +45,8 @@ public class ExtractTextTool {
                 int pos = rootPath.lastIndexOf('/');
                 if (pos != -1) {
                     rootPath = rootPath.substring(0, pos + 1);
+                } else {
+                    rootPath = "";
                 }
                 Page page = ofdReader.readEntry(Page.class, rootPath + baseLoc);
                 List<Page.Content.Layer> layerList = page.getContent().getLayer();

@@ -46,7 +46,7 @@ public class MergeImages {
 
     /**
      * Returns the number of pages added. An image that fails is logged and skipped, so the count
-     * can be smaller than the list.
+     * can be smaller than the list. A failed save gives 0.
      */
     public static int createOfd(List<String> imgIds, File ofdfile) {
         return buildOfd(imgIds, ofdfile, null);
@@ -93,10 +93,11 @@ public class MergeImages {
         FileUtils2.deleteDirectory(tmpDir);
 
         try {
-            // A failed save is only logged, and the returned count does not reflect it.
+            // A failed save is logged and counts no page.
             writer.save(ofdfile, password);
         } catch (Exception e) {
             log.error("", e);
+            seconds = 0;
         }
         return seconds;
     }
@@ -124,8 +125,9 @@ public class MergeImages {
      */
     private static void splitTiffPages(String path, List<String> result, File tmpDir) {
         InputStream is = null;
+        ImageInputStream iis = null;
         try {
-            ImageInputStream iis = ImageIO.createImageInputStream(is = new FileInputStream(new File(path)));
+            iis = ImageIO.createImageInputStream(is = new FileInputStream(new File(path)));
             Iterator<ImageReader> iterator = ImageIO.getImageReaders(iis);
             if (iterator == null || !iterator.hasNext()) {
                 return;
@@ -157,10 +159,12 @@ public class MergeImages {
                     e.printStackTrace();
                 }
             }
+            reader.dispose();
 
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            FileUtils2.closeQuietly(iis);
             FileUtils2.closeQuietly(is);
         }
     }

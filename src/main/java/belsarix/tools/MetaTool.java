@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
@@ -68,9 +70,11 @@ public class MetaTool {
 			// 获取CustomTags文件
 			String customTags = doc.getCustomTags();
 			// Paths without a leading "/" are relative to the Document's directory. Paths with one
-			// are used unchanged.
+			// start at the package root, whose zip entry names carry no leading "/".
 			if (!customTags.startsWith("/")) {
 				customTags = basePath + customTags;
+			} else {
+				customTags = customTags.substring(1);
 			}
 			CustomTags ctags = readXmlFromZip(ofdWriter, CustomTags.class,
 					ofdZip, ofdZip.getEntry(customTags));
@@ -87,6 +91,8 @@ public class MetaTool {
 			String metaLoc = tag.getFileLoc();
 			if (!metaLoc.startsWith("/")) {
 				metaLoc = basePath + metaLoc;
+			} else {
+				metaLoc = metaLoc.substring(1);
 			}
 			ZipEntry entry = ofdZip.getEntry(metaLoc);
 			InputStream in = ofdZip.getInputStream(entry);
@@ -168,11 +174,15 @@ public class MetaTool {
 			File outFile = new File(ofdFile.getParentFile(), ofdFile.getName()
 					+ ".tmp");
 
-			// Packing to a sibling ".tmp" file leaves the original untouched until the rename.
+			// Packing to a sibling ".tmp" file leaves the original untouched until the move.
 			new OfdPacker(workPath, outFile);
 
 			// 替换原文件
-			outFile.renameTo(ofdFile);
+			try {
+				Files.move(outFile.toPath(), ofdFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			} finally {
+				Files.deleteIfExists(outFile.toPath());
+			}
 		} catch (Exception e) {
 			return e.getMessage();
 		} finally {

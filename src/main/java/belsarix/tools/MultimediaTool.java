@@ -154,21 +154,19 @@ public class MultimediaTool {
 			// 生成OFD文件
 			ofd.save(outFile, null);
 		} catch (Exception e) {
-			log.error("", e);
+			throw new IllegalStateException(e);
 		}
 	}
 
 	private static void copyFile(File src, File target) throws Exception {
-		FileInputStream in = new FileInputStream(src);
-		FileOutputStream out = new FileOutputStream(target);
-		byte[] b = new byte[4096];
-		int i = 0;
-		while ((i = in.read(b)) != -1) {
-			out.write(b, 0, i);
+		try (FileInputStream in = new FileInputStream(src);
+				FileOutputStream out = new FileOutputStream(target)) {
+			byte[] b = new byte[4096];
+			int i = 0;
+			while ((i = in.read(b)) != -1) {
+				out.write(b, 0, i);
+			}
 		}
-		in.close();
-		out.flush();
-		out.close();
 	}
 
 	// 在page上标记area区域

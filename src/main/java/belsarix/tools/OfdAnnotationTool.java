@@ -83,23 +83,34 @@ public class OfdAnnotationTool {
 			reader.open(file);
 			final Document doc = reader.document;
 
-			// 追加AnnotationsURI
-			final String docAnnotURI = "Annotations.xml";
+			// 追加AnnotationsURI，已有的注释索引沿用
+			final String docAnnotURI = doc.getAnnotations() == null ? "Annotations.xml" : doc.getAnnotations();
+			final Annotations annotations = doc.getAnnotations() == null ? new Annotations() : reader.readEntry(Annotations.class, reader.docBase + docAnnotURI);
 			doc.setAnnotations(docAnnotURI);
 
 			// Fallback page box of 210 × 297, used when a page has no PhysicalBox.
 			final Rectangle docRect = new Rectangle(0, 0, 210, 297);
 
 			final Pages pages = reader.document.getPages();
-			final Annotations annotations = new Annotations();
 
 			final List<Annotations.Page> annoPages = annotations.getPage();
 			final List<AnnotPair> pageAnnotInstances = new ArrayList<OfdAnnotationTool.AnnotPair>();
+			for (final Annotations.Page annoPage : annoPages) {
+				pageAnnotInstances.add(new AnnotPair(reader.readEntry(PageAnnot.class, reader.docBase + annoPage.getFileLoc()), annoPage));
+			}
 			final List<Pages.Page> docPages = pages.getPage();
-			// Each comment adds its own Annotations.Page entry and PageAnnot. All files are
-			// rewritten after every comment; the package is saved once after the last.
+			// Each page has one Annotations.Page entry and PageAnnot, kept with the annotations it
+			// already had. All files are rewritten after every comment; the package is saved once
+			// after the last.
 			for (int i = 0; i < commentInfo.size(); i++) {
 				final CommentInfo info = commentInfo.get(i);
+				// 只给出一个方向的缩放时，另一个方向按1
+				if (info.scaleX == null && info.scaleY != null) {
+					info.scaleX = 1d;
+				}
+				if (info.scaleY == null && info.scaleX != null) {
+					info.scaleY = 1d;
+				}
 				// pageIndex is zero-based. An out-of-range index throws and ends processing.
 				final Pages.Page docPage = docPages.get(info.pageIndex);
 				final Annotations.Page annoPage = new Annotations.Page();
@@ -114,11 +125,21 @@ public class OfdAnnotationTool {
 				}
 				annoPage.setFileLoc(annoLocation + "Annotation.xml");
 				annoPage.setPageID(docPage.getID());
-				annoPages.add(annoPage);
+				// 同一页的注释放进同一个PageAnnot
+				AnnotPair pair = null;
+				for (final AnnotPair an : pageAnnotInstances) {
+					if (an.annotPage.getPageID() == docPage.getID()) {
+						pair = an;
+					}
+				}
+				if (pair == null) {
+					annoPages.add(annoPage);
+					pair = new AnnotPair(new PageAnnot(), annoPage);
+					pageAnnotInstances.add(pair);
+				}
 
 				final Page page = reader.readEntry(Page.class, reader.docBase + pageLocation);
-				final PageAnnot pageAnnot = new PageAnnot();
-				final List<PageAnnot.Annot> annots = pageAnnot.getAnnot();
+				final List<PageAnnot.Annot> annots = pair.pageAnnot.getAnnot();
 				PageAnnot.Annot annot = new PageAnnot.Annot();
 				if (info.type == 4) {
 					annot = createWatermark(docRect, page, info, reader);
@@ -163,7 +184,7 @@ public class OfdAnnotationTool {
 						}
 						if (info.scaleY != 1) {
 							if (info.rotation != null) {
-								dy = (int) (-(info.scaleY - 1) * info.rotation);
+								dy = (int) (-(info.scaleY - 1) * boxRect.y);
 							}
 						} else {
 							if (info.rotation != null) {
@@ -182,7 +203,6 @@ public class OfdAnnotationTool {
 				}
 
 				annots.add(annot);
-				pageAnnotInstances.add(new AnnotPair(pageAnnot, annoPage));
 
 				final File fileRoot = reader.tempDir;
 				// Document.xml
@@ -203,6 +223,7 @@ public class OfdAnnotationTool {
 			}
 			reader.save(file);
 		} catch (final Exception e) {
+			throw e;
 		}
 
 	}
@@ -234,7 +255,6 @@ public class OfdAnnotationTool {
 		final float[] charWidths = new float[length];
 		for (int i = 0; i < length; i++) {
 			charWidths[i] = metrics.charWidth(text.charAt(i)) * 0.352778F;
-			width += charWidths[i];
 		}
 		final Rectangle textRect = new Rectangle(x, y, width, height);
 		final PageAnnot.Annot annotWatermark = new PageAnnot.Annot();

@@ -118,6 +118,7 @@ public final class OfdReader {
     // 去掉最后的文件名
     int pos = ofdRoot.lastIndexOf('/');
     if (pos != -1) ofdRoot = ofdRoot.substring(0, pos + 1);
+    else ofdRoot = "";
 
     // Document.xml的路径
     this.docBase = ofdRoot;
@@ -182,9 +183,9 @@ public final class OfdReader {
    * Entry names are relative to the package root. The parsed result is not checked against clazz.
    */
   public final <T> T readEntry(Class<T> clazz, String entryName) throws Exception {
-    InputStream pdfIn = zipFile.getInputStream(zipFile.getEntry(entryName));
-
-    return parseXml(pdfIn);
+    try (InputStream pdfIn = zipFile.getInputStream(zipFile.getEntry(entryName))) {
+      return parseXml(pdfIn);
+    }
   }
 
   /**

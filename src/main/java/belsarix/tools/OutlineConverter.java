@@ -41,8 +41,8 @@ public final class OutlineConverter {
   }
 
   /**
-   * Maps a 0-based PDF page index to an OFD page ID. The map is static and is overwritten, never
-   * cleared, between calls.
+   * Maps a 0-based PDF page index to an OFD page ID. The map is static: each call clears it, and
+   * calls run one at a time.
    */
   private static Map<Integer, Long> pageIndexes = new HashMap<Integer, Long>();
 
@@ -50,7 +50,7 @@ public final class OutlineConverter {
    * Replaces the document's outlines with a tree built from the PDF bookmarks. It returns without
    * change when the PDF has none, and exceptions are not passed on.
    */
-  public static void convertOutlines(PDDocument pdDocument, OfdWriter ofd) {
+  public static synchronized void convertOutlines(PDDocument pdDocument, OfdWriter ofd) {
     try {
       PDPageTree pages = pdDocument.getPages();
 
@@ -61,6 +61,7 @@ public final class OutlineConverter {
 
       Document document = ofd.getDocument();
       List<Pages.Page> pageList = document.getPages().getPage();
+      pageIndexes.clear();
 
       int pageCount = pageList.size();
       // Assumes the OFD pages are in the same order as the PDF pages.

@@ -95,7 +95,10 @@ public class WaterMarkTool {
       reader.open(file);
 
       Document doc = reader.document;
-      doc.setAnnotations("Annotations.xml");
+      // 已有的注释索引沿用，水印追加到各页已有的注释之后
+      String annotationsLoc = doc.getAnnotations() == null ? "Annotations.xml" : doc.getAnnotations();
+      Annotations annotations = doc.getAnnotations() == null ? new Annotations() : reader.readEntry(Annotations.class, reader.docBase + annotationsLoc);
+      doc.setAnnotations(annotationsLoc);
       Document.CommonData commonData = doc.getCommonData();
       CTPageArea pageArea = commonData.getPageArea();
       String boxStr = pageArea.getPhysicalBox();
@@ -111,13 +114,19 @@ public class WaterMarkTool {
       List<Pages.Page> ofdPages = pages.getPage();
 
       // 单独保存每一页
-      Annotations annotations = new Annotations();
       List<Annotations.Page> annotPages = annotations.getPage();
 
       List<PageAnnotHolder> allPageAnnotPairs = new ArrayList<PageAnnotHolder>();
 
       for (Pages.Page ofdPageInfo : ofdPages) {
         Annotations.Page annotationPage = new Annotations.Page();
+        PageAnnot pageAnnotData = new PageAnnot();
+        for (Annotations.Page oldPage : annotPages) {
+          if (oldPage.getPageID() == ofdPageInfo.getID()) {
+            annotationPage = oldPage;
+            pageAnnotData = reader.readEntry(PageAnnot.class, reader.docBase + oldPage.getFileLoc());
+          }
+        }
 
         String pageLoc = ofdPageInfo.getBaseLoc();
         // The annotation file sits in the page's directory, e.g. "Pages/Page_0/Content.xml" gives
@@ -129,15 +138,16 @@ public class WaterMarkTool {
 
         annotationLoc = annotationLoc + "Annotation.xml";
 
-        annotationPage.setFileLoc(annotationLoc);
-        annotationPage.setPageID(ofdPageInfo.getID());
+        if (!annotPages.contains(annotationPage)) {
+          annotationPage.setFileLoc(annotationLoc);
+          annotationPage.setPageID(ofdPageInfo.getID());
 
-        annotPages.add(annotationPage);
+          annotPages.add(annotationPage);
+        }
 
         // 3.读取每一页的信息
         Page ofdPage = reader.readEntry(Page.class, reader.docBase + pageLoc);
 
-        PageAnnot pageAnnotData = new PageAnnot();
         List<PageAnnot.Annot> annotations2 = pageAnnotData.getAnnot();
 
         // 4.创建水印对象
@@ -199,7 +209,7 @@ public class WaterMarkTool {
       // 保存PublicRes
       FileUtils2.writeText(new File(ofdRoot, reader.docBase + "PublicRes.xml"), reader.toXml(reader.pubRes));
       // 保存Annotations
-      FileUtils2.writeText(new File(ofdRoot, reader.docBase + "Annotations.xml"), reader.toXml(annotations));
+      FileUtils2.writeText(new File(ofdRoot, reader.docBase + annotationsLoc), reader.toXml(annotations));
 
       for (PageAnnotHolder pageAnnotHolder : allPageAnnotPairs) {
         FileUtils2.writeText(new File(ofdRoot, reader.docBase + pageAnnotHolder.annotPage.getFileLoc()), reader.toXml(pageAnnotHolder.pageAnnot));
@@ -259,7 +269,7 @@ public class WaterMarkTool {
     // DeltaX holds one space-separated value per character after the first. A one-character text
     // leaves it unset.
     for (int i = 1; i < textLength; i++) {
-      String width = FileUtils2.formatFloat(charWidths[i]);
+      String width = FileUtils2.formatFloat(charWidths[i - 1]);
       tmp.append(width);
       if (i != textLength - 1) tmp.append(' ');
     }

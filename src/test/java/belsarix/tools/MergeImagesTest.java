@@ -114,6 +114,11 @@ class MergeImagesTest {
     }
 
     @Test
+    void createOfdCountsNoPageWhenTheFileCannotBeSaved() throws Exception {
+        assertEquals(0, MergeImages.createOfd(Collections.singletonList(image(dir, "a.png", "png", 20, 30).getPath()), dir));
+    }
+
+    @Test
     void createOfdWithPasswordEncryptsTheSamePackage() throws Exception {
         List<String> paths = Collections.singletonList(image(dir, "a.png", "png", 20, 30).getPath());
         File plain = new File(dir, "plain.ofd");

@@ -2,6 +2,7 @@ package belsarix.tools;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -103,6 +104,11 @@ class MultimediaToolTest {
         MultimediaTool.writeMediaOfd(files(dir, "a.WAV", "b.Mp4", "c.webm", "d.mid", "e.ogg", "f.a", "g.p4", "h.", "i.mp3.txt"), ofd);
 
         assertEquals(Arrays.asList("Sound", "Movie", "Movie", "Sound", "Movie", "none", "none", "none", "none"), kinds(ofd));
+    }
+
+    @Test
+    void writeMediaOfdThrowsWhenTheFileCannotBeSaved() throws Exception {
+        assertThrows(IllegalStateException.class, () -> MultimediaTool.writeMediaOfd(files(dir, "round.mp3"), dir));
     }
 
     @Test

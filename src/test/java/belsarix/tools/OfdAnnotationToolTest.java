@@ -2,6 +2,7 @@ package belsarix.tools;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -10,6 +11,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -17,6 +19,8 @@ import org.ofdspec.CTPageBlock;
 import org.ofdspec.PageAnnot;
 import org.ofdspec.Res;
 import org.ofdspec.TextCode;
+
+import belsarix.FileUtils2;
 
 class OfdAnnotationToolTest {
     @TempDir
@@ -64,7 +68,8 @@ class OfdAnnotationToolTest {
     void handMadeFileKeepsItsBytesOnABadPageIndexAndGetsTheA4BoxForAPageWithoutArea() throws Exception {
         File ofd = ToolFiles.handMade(dir, "");
         byte[] before = Files.readAllBytes(ofd.toPath());
-        OfdAnnotationTool.addCommentsFromJson(ofd, "[{'pageIndex':1,'type':1,'color':'0 0 0','positionText':'M 0 0'}]");
+        assertThrows(IndexOutOfBoundsException.class,
+                () -> OfdAnnotationTool.addCommentsFromJson(ofd, "[{'pageIndex':1,'type':1,'color':'0 0 0','positionText':'M 0 0'}]"));
         assertArrayEquals(before, Files.readAllBytes(ofd.toPath()));
 
         OfdAnnotationTool.addCommentsFromJson(ofd, "[{'pageIndex':0,'type':4,'color':'0 0 0','fontSize':10,'positionText':'1,2 X'}]");
@@ -72,5 +77,23 @@ class OfdAnnotationToolTest {
         assertEquals("0 0 210 297", mark.getAppearance().getBoundary());
         CTPageBlock.TextObject text = (CTPageBlock.TextObject) mark.getAppearance().getChildren().get(0);
         assertEquals(WaterMarkToolTest.fonts(ofd, "Doc_0/PublicRes.xml").get(0).getID(), text.getFont());
+    }
+
+    @Test
+    void commentsOnOnePageAndTheAnnotationsItHadAreAllKept() throws Exception {
+        File ofd = ToolFiles.converted(dir);
+        OfdAnnotationTool.addCommentsFromJson(ofd, "[{'pageIndex':0,'type':4,'color':'0 0 0','fontSize':10,'positionText':'1,2 X'},"
+                + "{'pageIndex':0,'type':1,'color':'0 0 0','positionText':'M 0 0','scaleX':1,'scaleY':2,'rotation':30}]");
+        OfdAnnotationTool.addCommentsFromJson(ofd, "[{'pageIndex':0,'type':1,'color':'0 0 0','positionText':'M 1 1'}]");
+
+        List<org.ofdspec.Annotations.Page> pages = ToolFiles.<org.ofdspec.Annotations>read(ofd, "Doc_1/Annotations.xml").getPage();
+        assertEquals(1, pages.size());
+        List<PageAnnot.Annot> annots = ToolFiles.<PageAnnot>read(ofd, "Doc_1/" + pages.get(0).getFileLoc()).getAnnot();
+        assertEquals(List.of("Watermark", "Path", "Path"), annots.stream().map(PageAnnot.Annot::getType).toList());
+        // The page box starts at y 0, so scaling by 2 moves nothing.
+        try (ZipFile zip = new ZipFile(ofd)) {
+            String xml = new String(FileUtils2.readBytes(zip.getInputStream(zip.getEntry("Doc_1/" + pages.get(0).getFileLoc()))), "UTF-8");
+            assertTrue(xml.contains("CTM=\"1.0 0.0 -0.0 2.0 0 0\""));
+        }
     }
 }

@@ -82,6 +82,21 @@ class WaterMarkToolTest {
     }
 
     @Test
+    void secondWatermarkKeepsTheFirstAndEachDeltaXIsThePreviousCharactersWidth() throws Exception {
+        File out = addWatermark(addWatermark(ToolFiles.converted(dir), "iWW", 30), "iWW", 30);
+
+        List<Annotations.Page> pages = ToolFiles.<Annotations>read(out, "Doc_1/Annotations.xml").getPage();
+        assertEquals(2, pages.size());
+        for (Annotations.Page page : pages) {
+            List<PageAnnot.Annot> annots = ToolFiles.<PageAnnot>read(out, "Doc_1/" + page.getFileLoc()).getAnnot();
+            assertEquals(2, annots.size());
+            CTPageBlock.TextObject text = (CTPageBlock.TextObject) annots.get(1).getAppearance().getChildren().get(0);
+            String[] deltaX = ((TextCode) text.getChildren().get(0)).getDeltaX().split(" ");
+            assertTrue(Float.parseFloat(deltaX[0]) < Float.parseFloat(deltaX[1]), String.join(" ", deltaX));
+        }
+    }
+
+    @Test
     void pageWithoutAreaIsCentredInTheDocumentBoxAndOneCharacterHasNoDeltaX() throws Exception {
         File out = addWatermark(ToolFiles.handMade(dir, ""), "W", 12);
 
