@@ -104,7 +104,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
     private boolean collecting = true;
     private boolean painting = false;
 
-    private OfdWriter ofdDocument;
+    private OfdWriter ofdWriter;
     private PDDocument pdDocument;
     /**
      * The scratch image is only the Graphics2D target while collecting. Its transform and clip
@@ -182,13 +182,13 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
         new Rectangle();
     }
 
-    public OfdRenderEngine(PDDocument pdDocument, OfdWriter ofdDocument) {
+    public OfdRenderEngine(PDDocument pdDocument, OfdWriter ofdWriter) {
         super(null);
 
         new CtorMarker();
         new Rectangle();
         this.pdDocument = pdDocument;
-        this.ofdDocument = ofdDocument;
+        this.ofdWriter = ofdWriter;
 
         scratchImage = new BufferedImage(10, 10, ImageColorMode.RGB.getModeCode());
         scratchGraphics = scratchImage.createGraphics();
@@ -343,9 +343,9 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
             }
 
             this.graphics = null;
-            // offsetX is a running id shared by all recorded elements. The last line takes the
+            // nextKey is a running id shared by all recorded elements. The last line takes the
             // next one.
-            currentLine.key = ofdDocument.offsetX++;
+            currentLine.key = ofdWriter.nextKey++;
         }
     }
 
@@ -570,8 +570,8 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
 
             // invisible text that still carries unicode
             boolean isOcr = unicode != null && renderingMode == RenderingMode.NEITHER;
-            if (isOcr && !ofdDocument.enabled) {
-                ofdDocument.enabled = true;
+            if (isOcr && !ofdWriter.hasOcrText) {
+                ofdWriter.hasOcrText = true;
             }
             if (renderingMode.isFill() || isOcr) {
                 graphics.setComposite(state.getNonStrokingJavaComposite());
@@ -656,7 +656,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
         if (unicode == null) {
             BufferedImage image = ShapeRenderer.renderGlyph(glyph, textRenderingMatrix, graphics.getPaint());
             if (image != null) {
-                PageContent.ImageElement image1 = new PageContent.ImageElement(image, ofdDocument.offsetX++, "png", ofdDocument.offsetY++);
+                PageContent.ImageElement image1 = new PageContent.ImageElement(image, ofdWriter.nextKey++, "png", ofdWriter.nextZIndex++);
                 // Image glyphs need a top-left box, so the baseline y is moved up by the glyph
                 // height.
                 frame.y -= frame.height;
@@ -749,7 +749,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                 if (scaleY == 0) {
                     scaleY = state.getTextState().getFontSize() * getTextMatrix().getScalingFactorX();
                 }
-                ch.font = ofdDocument.options.getFont(pdFont, ttf);
+                ch.font = ofdWriter.fontTool.getFont(pdFont, ttf);
                 ch.font.font = ttf;
                 ch.spacing = scaleY;
                 ch.bold = isStroke;
@@ -768,7 +768,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                     // scaleX becomes a ratio, so scaleX 6 with scaleY 12 gives "0.5 0 0 1 0 0".
                     // Ratios above 5 drop the glyph entirely, because the method returns before it
                     // is added.
-                    if (!ofdDocument.enabled) {
+                    if (!ofdWriter.hasOcrText) {
                         // 横向缩放：scaleX 与 scaleY 不同时记录相对缩放
                         float scaleX = textRenderingMatrix.getScaleX();
                         scaleY = textRenderingMatrix.getScaleY();
@@ -870,7 +870,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                             currentLine.words.add(currentRun);
                         }
                     } else {
-                        currentLine.key = ofdDocument.offsetX++;
+                        currentLine.key = ofdWriter.nextKey++;
                         // Inside an annotation block (dirty), a line that is still the page's only
                         // line is moved into the block before the new line is started.
                         if (ofdPage.dirty && ofdPage.lines.size() == 1) {
@@ -1130,7 +1130,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                 Rectangle bounds = clip.getBounds();
                 BufferedImage image = ShapeRenderer.renderArea(clip, bounds, graphics.getPaint(), pageWidth, pageHeight);
                 if (image != null) {
-                    PageContent.ImageElement image1 = new PageContent.ImageElement(image, ofdDocument.offsetX++, "png", ofdDocument.offsetY++);
+                    PageContent.ImageElement image1 = new PageContent.ImageElement(image, ofdWriter.nextKey++, "png", ofdWriter.nextZIndex++);
                     image1.mask = true;
                     bounds.y = pageHeight - bounds.y - bounds.height;
                     setImageBox(ofdPage, image1, bounds);
@@ -1230,7 +1230,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                 Rectangle bounds = clip.getBounds();
                 BufferedImage image = ShapeRenderer.renderArea(clip, bounds, graphics.getPaint(), pageWidth, pageHeight);
                 if (image != null) {
-                    PageContent.ImageElement image1 = new PageContent.ImageElement(image, ofdDocument.offsetX++, "png", ofdDocument.offsetY++);
+                    PageContent.ImageElement image1 = new PageContent.ImageElement(image, ofdWriter.nextKey++, "png", ofdWriter.nextZIndex++);
                     image1.mask = true;
                     // The rasterised area's box is moved to a top-left origin, as for glyphs.
                     bounds.y = pageHeight - bounds.y - bounds.height;
@@ -1320,8 +1320,8 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
             // pageIndex the stroke color, targetPage the fill color, title the path data and
             // destination the boundary in millimetres. visited marks filled paths.
             PageContent.LinkArea shape = new PageContent.LinkArea();
-            shape.key = ofdDocument.offsetX++;
-            shape.level = ofdDocument.offsetY++;
+            shape.key = ofdWriter.nextKey++;
+            shape.level = ofdWriter.nextZIndex++;
 
             shape.setBounds(bounds);
             shape.opacity = opacity;
@@ -1657,7 +1657,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
     private void emitImage(AffineTransform transform, BufferedImage image, String extension) {
         int radian = (int) Math.toDegrees(-angleOf(transform));
         radian = (radian + 360) % 360;
-        PageContent.ImageElement element = new PageContent.ImageElement(image, ofdDocument.offsetX++, extension, ofdDocument.offsetY++);
+        PageContent.ImageElement element = new PageContent.ImageElement(image, ofdWriter.nextKey++, extension, ofdWriter.nextZIndex++);
         Rectangle2D unitRect = new Rectangle2D.Float(0, 0, 1, 1);
         Rectangle2D bounds = transform.createTransformedShape(unitRect).getBounds2D();
         float x0 = (float) bounds.getX(), y0;
@@ -1830,7 +1830,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                 Rectangle bounds = clip.getBounds();
                 BufferedImage image = ShapeRenderer.renderArea(clip, bounds, graphics.getPaint(), pageWidth, pageHeight);
                 if (image != null) {
-                    PageContent.ImageElement image1 = new PageContent.ImageElement(image, ofdDocument.offsetX++, "png", ofdDocument.offsetY++);
+                    PageContent.ImageElement image1 = new PageContent.ImageElement(image, ofdWriter.nextKey++, "png", ofdWriter.nextZIndex++);
                     image1.mask = true;
                     bounds.y = pageHeight - bounds.y - bounds.height;
                     setImageBox(ofdPage, image1, bounds);
@@ -1920,8 +1920,8 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                                     opacity = ((AlphaComposite) composite).getAlpha();
                                 }
                                 PageContent.LinkArea shape = new PageContent.LinkArea();
-                                shape.key = ofdDocument.offsetX++;
-                                shape.level = ofdDocument.offsetY++;
+                                shape.key = ofdWriter.nextKey++;
+                                shape.level = ofdWriter.nextZIndex++;
 
                                 shape.setBounds(rect);
                                 shape.opacity = opacity;

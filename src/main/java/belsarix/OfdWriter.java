@@ -70,8 +70,8 @@ public final class OfdWriter {
         }
     }
 
-    public long offsetX;
-    public int offsetY;
+    public long nextKey;
+    public int nextZIndex;
     public File tempDir;
     private Res.Fonts fonts;
     private int fontCounter = 1;
@@ -96,9 +96,9 @@ public final class OfdWriter {
 
     private static File storageDir;
 
-    public boolean enabled;
+    public boolean hasOcrText;
 
-    public FontPathTool options = new FontPathTool();
+    public FontPathTool fontTool = new FontPathTool();
 
     public OfdWriter() {
         // The document ID comes from the same counter as all object IDs, so it is always 1 and
@@ -437,7 +437,7 @@ public final class OfdWriter {
             if (g.clipShape != null) {
                 drawImageObject(block,ShapeRenderer.renderRun(wpage,
                         run.glyphs.stream().map(x -> x.clipShape).toArray(Shape[]::new),
-                        run, offsetX, offsetY));
+                        run, nextKey, nextZIndex));
                 continue;
             }
             Res.Fonts.Font objFont=null;
