@@ -1315,10 +1315,6 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
             if (composite instanceof AlphaComposite) {
                 opacity = ((AlphaComposite) composite).getAlpha();
             }
-            // LinkArea fields carry path attributes: action holds the line width, name the join,
-            // uri the miter limit, href the dash list, label the cap, zoom the dash phase,
-            // pageIndex the stroke color, targetPage the fill color, title the path data and
-            // destination the boundary in millimetres. visited marks filled paths.
             PageContent.LinkArea shape = new PageContent.LinkArea();
             shape.key = ofdWriter.nextKey++;
             shape.level = ofdWriter.nextZIndex++;
@@ -1330,25 +1326,25 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
             radian = (radian + 360) % 360;
             if (radian != 0) {
                 String v = "";
-                // The formatted values are written as the path's angle matrix in shape.text.
+                // The formatted values are written as the path's angle matrix in shape.ctm.
                 v += FileUtils2.formatNumber(Math.cos(Math.toRadians(radian))) + " ";
                 v += FileUtils2.formatNumber(Math.sin(Math.toRadians(radian))) + " ";
                 v += FileUtils2.formatNumber(-Math.sin(Math.toRadians(radian))) + " ";
                 v += FileUtils2.formatNumber(Math.cos(Math.toRadians(radian))) + " ";
                 v += FileUtils2.formatNumber(0.0) + " ";
                 v += FileUtils2.formatNumber(0.0);
-                shape.text = v;
+                shape.ctm = v;
             }
 
             BasicStroke stroke = (BasicStroke) graphics.getStroke();
-            shape.action = Float.toString(stroke.getLineWidth());
+            shape.lineWidth = Float.toString(stroke.getLineWidth());
             int lineJoin = stroke.getLineJoin();
             if (BasicStroke.JOIN_ROUND == lineJoin) {
-                shape.name = "Round";
+                shape.join = "Round";
             } else if (BasicStroke.JOIN_BEVEL == lineJoin) {
-                shape.name = "Bevel";
+                shape.join = "Bevel";
             } else if (BasicStroke.JOIN_MITER == lineJoin) {
-                shape.uri = Float.toString(stroke.getMiterLimit());
+                shape.miterLimit = Float.toString(stroke.getMiterLimit());
             }
             float[] dashes = stroke.getDashArray();
             if (dashes != null) {
@@ -1360,21 +1356,21 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                         scratchBuilder.append(FileUtils2.formatNumber(dashes[i])).append(' ');
                     }
                 }
-                shape.href = scratchBuilder.toString();
+                shape.dashPattern = scratchBuilder.toString();
             }
             int endCap = stroke.getEndCap();
             if (BasicStroke.CAP_ROUND == endCap) {
-                shape.label = "Round";
+                shape.cap = "Round";
             } else if (BasicStroke.CAP_SQUARE == endCap) {
-                shape.label = "Square";
+                shape.cap = "Square";
             }
-            shape.zoom = stroke.getDashPhase();
+            shape.dashOffset = stroke.getDashPhase();
             if (viaStroke) {
-                shape.pageIndex = color.getRGB();
+                shape.strokeColor = color.getRGB();
             } else {
-                shape.targetPage = color.getRGB();
+                shape.fillColor = color.getRGB();
             }
-            shape.title = FontPathTool.toPathData(linePath);
+            shape.pathData = FontPathTool.toPathData(linePath);
             // This is the number of millimetres per PDF point (25.4 / 72). A boundary 100 units
             // wide is 35.2778 mm.
             float scale = 0.352778F;
@@ -1384,7 +1380,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
             scratchBuilder.append(FileUtils2.formatNumber(y)).append(' ');
             scratchBuilder.append(FileUtils2.formatNumber(w)).append(' ');
             scratchBuilder.append(FileUtils2.formatNumber(h));
-            shape.destination = scratchBuilder.toString();
+            shape.boundary = scratchBuilder.toString();
             if (clipper != null) {
                 shape.clips = buildClip(clipper, bounds);
             }
@@ -1408,14 +1404,14 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                         }
                         block.links.add(shape);
                     }
-                    shape.visited = true;
+                    shape.filled = true;
                 }
             } else {
                 if (viaStroke) {
                     ofdPage.areas.add(shape);
                 } else {
                     ofdPage.links.add(shape);
-                    shape.visited = true;
+                    shape.filled = true;
                 }
             }
         }
@@ -1925,7 +1921,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
 
                                 shape.setBounds(rect);
                                 shape.opacity = opacity;
-                                shape.pageIndex = color.getRGB();
+                                shape.strokeColor = color.getRGB();
 
                                 float scale = 0.352778F;
                                 float x = rect.x * scale, y = rect.y * scale, w = rect.width * scale, h = rect.height * scale;
@@ -1939,14 +1935,14 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                                     scratchBuilder.append("L 0 ").append(h).append(" ");
                                     scratchBuilder.append("C");
                                     //noinspection SpellCheckingInspection
-                                    shape.title = scratchBuilder.toString();
+                                    shape.pathData = scratchBuilder.toString();
 
                                     scratchBuilder.setLength(0);
                                     scratchBuilder.append(FileUtils2.formatNumber(x)).append(' ');
                                     scratchBuilder.append(FileUtils2.formatNumber(y)).append(' ');
                                     scratchBuilder.append(FileUtils2.formatNumber(w)).append(' ');
                                     scratchBuilder.append(FileUtils2.formatNumber(h));
-                                    shape.destination = scratchBuilder.toString();
+                                    shape.boundary = scratchBuilder.toString();
                                 }
                                 ofdPage.areas.add(shape);
                             }

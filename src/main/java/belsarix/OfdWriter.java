@@ -293,49 +293,49 @@ public final class OfdWriter {
         if (path.opacity != -1 && path.opacity != 1) {
             obj.setAlpha((int) (255 * path.opacity));
         }
-        if (null!=path.title) {
-            obj.setAbbreviatedData(path.title);
+        if (null!=path.pathData) {
+            obj.setAbbreviatedData(path.pathData);
         }
-        if (null!=path.destination) {
-            obj.setBoundary(path.destination);
+        if (null!=path.boundary) {
+            obj.setBoundary(path.boundary);
         }
         if (null!=path.clips) {
             obj.setClips(path.clips);
         }
-        if (null!=path.label) {
-            obj.setCap(path.label);
+        if (null!=path.cap) {
+            obj.setCap(path.cap);
         }
-        if (null!=path.name) {
-            obj.setJoin(path.name);
+        if (null!=path.join) {
+            obj.setJoin(path.join);
         }
-        if (path.href !=null&&Double.valueOf(path.zoom)!=null) {
-            obj.setDashPattern(path.href);
+        if (path.dashPattern !=null&&Double.valueOf(path.dashOffset)!=null) {
+            obj.setDashPattern(path.dashPattern);
         }
-        if (path.href !=null&&Double.valueOf(path.zoom)!=null) {
-            obj.setDashOffset(path.zoom);
+        if (path.dashPattern !=null&&Double.valueOf(path.dashOffset)!=null) {
+            obj.setDashOffset(path.dashOffset);
         }
-        if (null!=path.action) {
-            obj.setLineWidth(Double.valueOf(path.action));
+        if (null!=path.lineWidth) {
+            obj.setLineWidth(Double.valueOf(path.lineWidth));
         }
-        if (null!=path.uri) {
-            obj.setMiterLimit(Double.valueOf(path.uri));
+        if (null!=path.miterLimit) {
+            obj.setMiterLimit(Double.valueOf(path.miterLimit));
         }
-        if (null!=path.text) {
-            obj.setCTM(path.text);
+        if (null!=path.ctm) {
+            obj.setCTM(path.ctm);
         }
-        // Visited areas are filled with targetPage's colour and not stroked. Others are stroked
-        // with pageIndex's colour and not filled.
-        if (path.visited) {
+        // Filled areas are filled with fillColor and not stroked. Others are stroked with
+        // strokeColor and not filled.
+        if (path.filled) {
             obj.setFill(true);
             obj.setStroke(false);
             CTColor fillColor = new CTColor();
-            fillColor.setValue(FileUtils2.formatColor(path.targetPage));
+            fillColor.setValue(FileUtils2.formatColor(path.fillColor));
             obj.setFillColor(fillColor);
         } else {
             obj.setFill(false);
             obj.setStroke(true);
             CTColor strokeColor = new CTColor();
-            strokeColor.setValue(FileUtils2.formatColor(path.pageIndex));
+            strokeColor.setValue(FileUtils2.formatColor(path.strokeColor));
             obj.setStrokeColor(strokeColor);
         }
     }

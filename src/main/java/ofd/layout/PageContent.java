@@ -106,31 +106,31 @@ public final class PageContent {
 
     /**
      * Coordinates come from Rectangle and are ints, so fractional positions must be rounded before
-     * they are stored. targetPage and pageIndex start at -1, not 0.
+     * they are stored. fillColor and strokeColor start at -1, not 0.
      */
     public static final class LinkArea extends Rectangle implements Keyed {
-        public String text;
-        public String href;
-        public String destination; // dst name
-        public int targetPage=-1;
-        public String label;
-        public String name;
-        public String uri;
-        public String title;
+        public String ctm;
+        public String dashPattern;
+        public String boundary;
+        public int fillColor=-1;
+        public String cap;
+        public String join;
+        public String miterLimit;
+        public String pathData;
         public int level;
-        public int pageIndex=-1;
-        public boolean visited;
+        public int strokeColor=-1;
+        public boolean filled;
         // 图像不透明度
         public float opacity;
 
         public long key;
 
-        public String action;
+        public String lineWidth;
 
         /**
-         * 缩放
+         * 虚线偏移
          */
-        public double zoom;
+        public double dashOffset;
 
         public CTGraphicUnit.Clips clips;
 
