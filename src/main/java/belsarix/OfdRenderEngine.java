@@ -1662,7 +1662,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
 
         // The image box is converted to a top-left origin: pageHeight - height - y.
         y0 = pageHeight - height - (float) bounds.getY();
-        element.name = FileUtils2.formatNumber(0.352778f * x0) + " " + FileUtils2.formatNumber(0.352778f * y0) + " "
+        element.boundary = FileUtils2.formatNumber(0.352778f * x0) + " " + FileUtils2.formatNumber(0.352778f * y0) + " "
                 + FileUtils2.formatNumber(0.352778f * width) + " " + FileUtils2.formatNumber(0.352778f * height);
 
         AffineTransform m = new AffineTransform(transform);
@@ -1693,7 +1693,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
             m5 = -m1;
         }
 
-        element.path = FileUtils2.formatNumber(m0) + " " + FileUtils2.formatNumber(m1) + " " + FileUtils2.formatNumber(m2) + " " + FileUtils2.formatNumber(m3) + " " + FileUtils2.formatNumber(m4) + " " + FileUtils2.formatNumber(m5);
+        element.ctm = FileUtils2.formatNumber(m0) + " " + FileUtils2.formatNumber(m1) + " " + FileUtils2.formatNumber(m2) + " " + FileUtils2.formatNumber(m3) + " " + FileUtils2.formatNumber(m4) + " " + FileUtils2.formatNumber(m5);
 
         if (ofdPage.dirty) {
             PageContent.TextBlock block = ofdPage.getCurrentBlock();
@@ -1720,14 +1720,14 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
             builder.append(FileUtils2.formatNumber(frame.y * 0.352778f)).append(" ");
             builder.append(FileUtils2.formatNumber(frame.width * 0.352778f)).append(" ");
             builder.append(FileUtils2.formatNumber(frame.height * 0.352778f));
-            image.name = builder.toString();
+            image.boundary = builder.toString();
 
             // 此时并未包含旋转角度
             builder.setLength(0);
             builder.append(FileUtils2.formatNumber(frame.width * 0.352778f)).append(" 0 0 ");
             builder.append(FileUtils2.formatNumber(frame.height * 0.352778f));
             builder.append(" 0 0");
-            image.path = builder.toString();
+            image.ctm = builder.toString();
         }
     }
 

@@ -342,11 +342,11 @@ public final class OfdWriter {
 
     private void drawImageObject(CTPageBlock block, PageContent.ImageElement info) {
         CTImage obj = encodeImage(info, info.format);
-        if (null!=info.name) {
-            obj.setBoundary(info.name);
+        if (null!=info.boundary) {
+            obj.setBoundary(info.boundary);
         }
-        if (null!=info.path) {
-            obj.setCTM(info.path);
+        if (null!=info.ctm) {
+            obj.setCTM(info.ctm);
         }
         addImage(block,obj);
     }

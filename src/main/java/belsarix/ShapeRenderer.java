@@ -81,7 +81,7 @@ public final class ShapeRenderer {
      * 把一串轮廓字形（PDF 页面坐标）画成一张正向的图像，并按字形外框放到页面上。
      */
     public static PageContent.ImageElement renderRun(PageContent.PageData wpage, Shape[] shapes, PageContent.Word run,
-                                                     long key, int zIndex) {
+                                                     long objectId, int zIndex) {
         // 空白字形（如空格）没有轮廓，其外框 (0, 0, 0, 0) 不计入；全是空白字形时外框为空
         Rectangle2D box = new Rectangle2D.Double();
         for (Shape shape : shapes) {
@@ -103,7 +103,7 @@ public final class ShapeRenderer {
             g.fill(shape);
         }
         g.dispose();
-        PageContent.ImageElement element = new PageContent.ImageElement(image, key, "png", zIndex);
+        PageContent.ImageElement element = new PageContent.ImageElement(image, objectId, "png", zIndex);
         frame.y = wpage.height - frame.y - frame.height;
         OfdRenderEngine.setImageBox(wpage, element, frame);
         return element;

@@ -68,9 +68,9 @@ public final class PageContent {
     public static final class ImageElement implements Keyed {
         private long objectId;
         public BufferedImage image;
-        public String name;
+        public String boundary;
         public boolean mask;
-        public String path;
+        public String ctm;
         public String format;
 
         /**
