@@ -28,7 +28,7 @@ public final class FontPathTool {
             String name = pdFont.getName() == null ? "Font" : pdFont.getName();
             info.baseName = name.matches("[A-Z]{6}\\+.+") ? name.substring(7) : name;
             info.fontName = "F" + (fonts.size() + 1) + "_" + name;
-            info.font = ttf;
+            info.ttf = ttf;
             fonts.put(pdFont.getCOSObject(), info);
         }
         return info;

@@ -698,7 +698,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                 // That pass only sets flags on the earlier glyph.
                 if (merged = isSameChar(lastChar, code, frame)) {
                     {
-                        if (lastChar.font.font == null) {
+                        if (lastChar.font.ttf == null) {
                             lastChar.flags |= 4;
                         }
                         if (isStroke) {
@@ -716,7 +716,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                     if (index != -1) {
                         merged = true;
                         PageContent.Glyph first = glyphs.get(index);
-                        if (first.font.font == null) {
+                        if (first.font.ttf == null) {
                             first.flags |= 4;
                         }
                         if (isStroke) {
@@ -730,7 +730,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
             if (!merged) {
                 Color color = graphics.getColor();
                 PageContent.Glyph ch = new PageContent.Glyph(unicode, code, frame.x, frame.y, frame.width, frame.height, color.getRGB());
-                ch.stroked = isOcr;
+                ch.ocr = isOcr;
                 ch.visible = isFill;
                 ch.bold = isStroke;
                 if (cffFont) {
@@ -750,8 +750,8 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                     scaleY = state.getTextState().getFontSize() * getTextMatrix().getScalingFactorX();
                 }
                 ch.font = ofdWriter.fontTool.getFont(pdFont, ttf);
-                ch.font.font = ttf;
-                ch.spacing = scaleY;
+                ch.font.ttf = ttf;
+                ch.fontSize = scaleY;
                 ch.bold = isStroke;
                 if (ttf != null) {
                     if (pdFont instanceof PDTrueTypeFont) {
@@ -780,7 +780,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                             scratchBuilder.setLength(0);
                             scratchBuilder.append(scaleX).append(" 0 0 1").append(" 0 0");
                             //noinspection SpellCheckingInspection
-                            ch.fontName = scratchBuilder.toString();
+                            ch.ctm = scratchBuilder.toString();
                             ch.scale = scaleX;
                         }
                     }
@@ -788,22 +788,22 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
 
                 float shearX = textRenderingMatrix.getShearX();
                 // The angle of the text baseline is in degrees, normalised to 0..359, and the page
-                // rotation is then subtracted. renderMode can therefore be negative, for example 0
-                // - 90 = -90. A non-zero value replaces any scaling matrix stored in fontName.
+                // rotation is then subtracted. angle can therefore be negative, for example 0 - 90
+                // = -90. A non-zero value replaces any scaling matrix stored in ctm.
                 double angle = Math.atan2(-textRenderingMatrix.getShearX(), textRenderingMatrix.getScaleX()) * 180 / 3.1415f;
                 int a = (int) Math.round(angle);
                 a = (360 + a) % 360;
-                ch.renderMode = a - rotation;
-                if (ch.renderMode != 0) {
+                ch.angle = a - rotation;
+                if (ch.angle != 0) {
                     scratchBuilder.setLength(0);
-                    float cos = (float) Math.cos(ch.renderMode * Math.PI / 180);
-                    float sin = (float) Math.sin(ch.renderMode * Math.PI / 180);
+                    float cos = (float) Math.cos(ch.angle * Math.PI / 180);
+                    float sin = (float) Math.sin(ch.angle * Math.PI / 180);
                     //noinspection SpellCheckingInspection
                     scratchBuilder.append(cos).append(' ').append(sin).append(' ');
                     scratchBuilder.append(-sin).append(' ').append(cos).append(' ');
                     //noinspection SpellCheckingInspection
                     scratchBuilder.append("0 0");
-                    ch.fontName = scratchBuilder.toString();
+                    ch.ctm = scratchBuilder.toString();
                 }
                 if (clipper != null) {
                     ch.clips = buildClip(clipper, bounds);
@@ -814,13 +814,13 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                     // TextLine is started, and it goes into the annotation block when the page is
                     // dirty.
                     if (Math.abs(lastChar.y - ch.y) < 3) {
-                        if (ch.renderMode != 0 || lastChar.renderMode != 0) {
+                        if (ch.angle != 0 || lastChar.angle != 0) {
                             makeRun = true;
                         } else if (!ch.font.fontName.equals(lastChar.font.fontName)) {
                             makeRun = true;
                         } else if (lastChar.color != ch.color) {
                             makeRun = true;
-                        } else if (lastChar.scale != ch.scale || lastChar.flags != ch.flags || lastChar.spacing != ch.spacing || ch.alpha != lastChar.alpha || ch.renderMode != lastChar.renderMode || ch.clips != null || lastChar.clips != null || ch.bold != lastChar.bold) {
+                        } else if (lastChar.scale != ch.scale || lastChar.flags != ch.flags || lastChar.fontSize != ch.fontSize || ch.alpha != lastChar.alpha || ch.angle != lastChar.angle || ch.clips != null || lastChar.clips != null || ch.bold != lastChar.bold) {
                             makeRun = true;
                         } else {
                             int p1 = Character.codePointAt(ch.text, 0), p2 = Character.codePointAt(lastChar.text, 0);

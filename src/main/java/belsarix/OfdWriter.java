@@ -420,7 +420,7 @@ public final class OfdWriter {
         for (PageContent.Word run : it.words) {
             for (PageContent.Glyph cg : run.glyphs) {
                 run.x = Math.max(run.x, cg.x + cg.width - run.glyphs.get(0).x);
-                run.y = Math.max(run.y, Math.max(cg.height, cg.spacing));
+                run.y = Math.max(run.y, Math.max(cg.height, cg.fontSize));
             }
             it.height = Math.max(it.height, run.y);
         }
@@ -444,7 +444,7 @@ public final class OfdWriter {
             double fontSize;
             {
                 PageContent.FontInfo font = g.font;
-                fontSize = g.spacing * 0.352778F;
+                fontSize = g.fontSize * 0.352778F;
                 // Font definition
                 objFont = fontCache.get(font.fontName);
                 if (objFont == null) {
@@ -464,7 +464,7 @@ public final class OfdWriter {
 
                     // Font data
                     String file;
-                    if (font.font != null && (file = writeFontFile(font.font)) != null) {
+                    if (font.ttf != null && (file = writeFontFile(font.ttf)) != null) {
                         objFont.setFontFile(file);
                     }
                 }
@@ -497,7 +497,7 @@ public final class OfdWriter {
                 cgtrans.setCodePosition(0);
                 obj.getChildren().add(cgtrans);
             }
-            if (g.stroked) {
+            if (g.ocr) {
                 obj.setFill(false);
             } else {
                 // Bold text is also stroked in its own colour.
@@ -565,8 +565,8 @@ public final class OfdWriter {
             }
             obj.setBoundary(textBuffer.toString());
 
-            if (null!=g.fontName) {
-                obj.setCTM(g.fontName);
+            if (null!=g.ctm) {
+                obj.setCTM(g.ctm);
             }
             if (null!=g.clips) {
                 obj.setClips(g.clips);

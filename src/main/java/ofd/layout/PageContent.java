@@ -20,7 +20,7 @@ import org.ofdspec.CTGraphicUnit;
  */
 public final class PageContent {
     public static final class FontInfo {
-        public TrueTypeFont font;
+        public TrueTypeFont ttf;
 
         public String baseName;
 
@@ -210,20 +210,20 @@ public final class PageContent {
 
         public int glyphId;
 
-        public float spacing;
+        public float fontSize;
 
         public float x, y;
         public float scale = 1;
         public boolean bold;
         public int color;
 
-        public int renderMode;
+        public int angle;
 
         public float width, height;
 
         public FontInfo font;
 
-        public String fontName;
+        public String ctm;
 
         // 裁切路径
         public CTGraphicUnit.Clips clips;
@@ -233,7 +233,7 @@ public final class PageContent {
         // 不透明度
         public int alpha = 255;
 
-        public boolean stroked;
+        public boolean ocr;
 
         public boolean visible = true;
 
