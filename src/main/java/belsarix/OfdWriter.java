@@ -172,18 +172,18 @@ public final class OfdWriter {
                 String docPath = getDocDir();
                 // Page content is marshalled only here, so pages may change until save. A page
                 // that fails to marshal or write fails the save.
-                File docFile = new File(tempDir, docPath + "/" + pageDir(p.a) + "/Content.xml");
+                File docFile = new File(tempDir, docPath + "/" + pageDir(p.id) + "/Content.xml");
                 try {
                     FileUtils2.writeText(docFile, marshal(p));
                 } catch (Exception ex) {
                     throw new IOException("Page not written: " + docFile, ex);
                 }
                 if (annotDoc != null) {
-                    PageAnnot pageAnnot = annotations.get(p.a);
+                    PageAnnot pageAnnot = annotations.get(p.id);
                     if (pageAnnot != null) {
                         Annotations.Page aPage = new Annotations.Page();
-                        aPage.setPageID(p.a);
-                        aPage.setFileLoc(pageDir(p.a) + "/Annotation.xml");
+                        aPage.setPageID(p.id);
+                        aPage.setFileLoc(pageDir(p.id) + "/Annotation.xml");
                         annotDoc.getPage().add(aPage);
                     }
                 }
@@ -251,12 +251,12 @@ public final class OfdWriter {
 
     public final Page addPage(int width, int height) {
         Page p = new Page();
-        p.a = nextId();
+        p.id = nextId();
         Page.Content content = new Page.Content();
         p.setContent(content);
         Pages.Page docPage = new Pages.Page();
-        docPage.setID(p.a);
-        docPage.setBaseLoc(pageDir(p.a) + "/Content.xml");
+        docPage.setID(p.id);
+        docPage.setBaseLoc(pageDir(p.id) + "/Content.xml");
         document.getPages().getPage().add(docPage);
         //转毫米
         float fheight = height * 0.352778F;
@@ -400,7 +400,7 @@ public final class OfdWriter {
             }
         }
         String docPath = getDocDir();
-        File annotationfile = new File(tempDir, docPath + "/" + pageDir(page.a) + "/Annotation.xml");
+        File annotationfile = new File(tempDir, docPath + "/" + pageDir(page.id) + "/Annotation.xml");
         // A write failure is thrown before the page is registered, so Annotations.xml refers
         // only to files that were written.
         try {
@@ -411,7 +411,7 @@ public final class OfdWriter {
         if (annotations == null) {
             annotations = new HashMap<>();
         }
-        annotations.put(page.a, annot);
+        annotations.put(page.id, annot);
     }
 
     private void drawTextLine(CTPageBlock block, PageContent.TextLine it, PageContent.PageData wpage) {

@@ -18,7 +18,7 @@ public class Page {
      * 页面的 ID，只在生成时使用，不写入 XML
      */
     @XmlTransient
-    public long a;
+    public long id;
     @XmlElement(name = "Area")
     protected CTPageArea area;
     @XmlElement(name = "Content")
