@@ -135,11 +135,6 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
     private PDRectangle cropBox;
     private int rotation;
 
-    static final class CtorMarker {
-        private CtorMarker() {
-        }
-    }
-
     /**
      * Whether transparency group images are drawn flipped on the y-axis.
      */
@@ -177,16 +172,11 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
      */
     public OfdRenderEngine() {
         super(null);
-
-        new CtorMarker();
-        new Rectangle();
     }
 
     public OfdRenderEngine(PDDocument pdDocument, OfdWriter ofdWriter) {
         super(null);
 
-        new CtorMarker();
-        new Rectangle();
         this.pdDocument = pdDocument;
         this.ofdWriter = ofdWriter;
 
@@ -257,7 +247,6 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
             scratchGraphics.setTransform(IDENTITY);
             scratchGraphics.setBackground(Color.WHITE);
             scratchGraphics.clearRect(0, 0, scratchImage.getWidth(), scratchImage.getHeight());
-            Graphics graphics = scratchGraphics;
             PDPage page = pdDocument.getPage(pageIndex);
 
             {
@@ -292,7 +281,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                 }
             }
 
-            this.graphics = (Graphics2D) graphics;
+            this.graphics = scratchGraphics;
             baseTransform = this.graphics.getTransform();
             cropBox = page.getCropBox();
             rotation = page.getRotation() % 360;
@@ -318,7 +307,6 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                 ofdPage.width = pageWidth;
                 ofdPage.height = pageHeight;
                 ofdPage.rotation = rotation;
-                new ArrayList<>();
                 ofdPage.lines = new ArrayList<>();
                 ofdPage.images = new ArrayList<>();
                 ofdPage.links = new ArrayList<>();
@@ -669,8 +657,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
             if (rotation != 0) {
                 int left = frame.x;
                 int top = frame.y;
-                int width = (frame.width);
-                int height = (frame.height);
+                int width = frame.width;
                 switch (rotation % 360) {
                     // The page rotation moves the top-left box into the rotated frame. For 90
                     // degrees on an 842-high page, (100, 742) becomes (100, 100).
@@ -786,7 +773,6 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                     }
                 }
 
-                float shearX = textRenderingMatrix.getShearX();
                 // The angle of the text baseline is in degrees, normalised to 0..359, and the page
                 // rotation is then subtracted. angle can therefore be negative, for example 0 - 90
                 // = -90. A non-zero value replaces any scaling matrix stored in ctm.
@@ -1076,7 +1062,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
         float lineWidth = transformWidth(graphicsState.getLineWidth());
         // Strokes are never thinner than 0.25 device units, so hairlines stay visible.
         if (lineWidth < 0.25) {
-            lineWidth = (float) 0.250f;
+            lineWidth = 0.250f;
         }
 
         PDLineDashPattern dash = graphicsState.getLineDashPattern();
@@ -1086,7 +1072,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
             float d = transformWidth(dashArray[i]);
             // Each dash entry is at least 0.062, so an all-zero pattern never reaches BasicStroke,
             // which rejects one.
-            dashArray[i] = Math.max(d, (float) 0.062f);
+            dashArray[i] = Math.max(d, 0.062f);
         }
         // empty dash array is illegal
         // avoid also infinite and NaN values
@@ -1208,9 +1194,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
             // 此段代码处理带 Patten 的块区域，抹去路径坐标外的 PATTEN 部分
             Area clip = new Area(linePath);
             clip.intersect(new Area(graphics.getClip()));
-            PDColor grayColor = getGraphicsState().getNonStrokingColor();
-
-            PDColor color = grayColor;
+            PDColor color = getGraphicsState().getNonStrokingColor();
 
             if (color.getColorSpace() instanceof PDPattern) {
                 PDPattern colorSpace = (PDPattern) color.getColorSpace();
@@ -1906,8 +1890,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                                 // This converts the link rectangle to a top-left origin, as for
                                 // glyphs.
                                 int y1 = (ty - (int) r.getLowerLeftY()) - y2;
-                                //noinspection PointlessArithmeticExpression,ConstantConditions
-                                Rectangle rect = new Rectangle(x1, y1, 1 * x2, 1 * y2);
+                                Rectangle rect = new Rectangle(x1, y1, x2, y2);
 
                                 float opacity = 1;
                                 Color color = (Color) graphics.getPaint();
@@ -1962,8 +1945,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                 }
             }
         } finally {
-            PageContent.PageData wpage = ofdPage;
-            wpage.dirty = false;
+            ofdPage.dirty = false;
         }
     }
 

@@ -308,10 +308,10 @@ public final class OfdWriter {
         if (null!=path.join) {
             obj.setJoin(path.join);
         }
-        if (path.dashPattern !=null&&Double.valueOf(path.dashOffset)!=null) {
+        if (path.dashPattern !=null) {
             obj.setDashPattern(path.dashPattern);
         }
-        if (path.dashPattern !=null&&Double.valueOf(path.dashOffset)!=null) {
+        if (path.dashPattern !=null) {
             obj.setDashOffset(path.dashOffset);
         }
         if (null!=path.lineWidth) {
@@ -721,7 +721,7 @@ public final class OfdWriter {
             imageBuffer.reset();
             if (info.mask) {
                 // The element's image is replaced by the rescaled one and keeps it afterwards.
-                info.image = ShapeRenderer.scaleImage(info.image, 1, info.mask ? -1 : 1);
+                info.image = ShapeRenderer.scaleImage(info.image, 1, -1);
             }
             ImageIO.write(info.image, format, imageBuffer);
             byte[] data = imageBuffer.toByteArray();
@@ -732,8 +732,6 @@ public final class OfdWriter {
             ImageHash hash = imageHashes.get(key);
             if (hash == null) {
                 hash = new ImageHash();
-                long w = info.image.getWidth();
-                long h = info.image.getHeight();
                 hash.resourceId = nextId();
                 imageHashes.put(key, hash);
                 String file = String.valueOf(hash.resourceId) + ext;
@@ -749,7 +747,6 @@ public final class OfdWriter {
                 multiMedias.getMultiMedia().add(media);
             }
             long oid = nextId();
-            String resId = String.valueOf(hash.resourceId) + ext;
             CTPageBlock.ImageObject obj = new CTPageBlock.ImageObject();
             obj.setID(oid);
             obj.setResourceID(hash.resourceId);
