@@ -973,42 +973,42 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
         image = tmpImage;
 
 
-        final BufferedImage magick;
+        final BufferedImage rotated;
         // The mask image is turned by the page rotation in quarter turns. At 90 and 270 degrees
         // the width and height swap.
         switch (rotation % 360) {
             case 0:
-                magick = image;
+                rotated = image;
                 break;
             case 90: {
-                magick = new BufferedImage(image.getHeight(), image.getWidth(), BufferedImage.TYPE_BYTE_GRAY);
-                AffineTransform radian = AffineTransform.getQuadrantRotateInstance(1, image.getHeight() / 2., image.getHeight() / 2.);
-                Graphics2D graphics = (Graphics2D) magick.getGraphics();
-                graphics.drawImage(image, radian, null);
+                rotated = new BufferedImage(image.getHeight(), image.getWidth(), BufferedImage.TYPE_BYTE_GRAY);
+                AffineTransform quarterTurns = AffineTransform.getQuadrantRotateInstance(1, image.getHeight() / 2., image.getHeight() / 2.);
+                Graphics2D graphics = (Graphics2D) rotated.getGraphics();
+                graphics.drawImage(image, quarterTurns, null);
                 graphics.dispose();
             }
             break;
             case 180: {
-                magick = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
-                AffineTransform radian = AffineTransform.getQuadrantRotateInstance(2, image.getWidth() / 2., image.getHeight() / 2.);
-                Graphics2D graphics = (Graphics2D) magick.getGraphics();
-                graphics.drawImage(image, radian, null);
+                rotated = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
+                AffineTransform quarterTurns = AffineTransform.getQuadrantRotateInstance(2, image.getWidth() / 2., image.getHeight() / 2.);
+                Graphics2D graphics = (Graphics2D) rotated.getGraphics();
+                graphics.drawImage(image, quarterTurns, null);
                 graphics.dispose();
             }
             break;
             case 270: {
-                magick = new BufferedImage(image.getHeight(), image.getWidth(), BufferedImage.TYPE_BYTE_GRAY);
-                AffineTransform radian = AffineTransform.getQuadrantRotateInstance(3, image.getWidth() / 2., image.getWidth() / 2.);
-                Graphics2D graphics = (Graphics2D) magick.getGraphics();
-                graphics.drawImage(image, radian, null);
+                rotated = new BufferedImage(image.getHeight(), image.getWidth(), BufferedImage.TYPE_BYTE_GRAY);
+                AffineTransform quarterTurns = AffineTransform.getQuadrantRotateInstance(3, image.getWidth() / 2., image.getWidth() / 2.);
+                Graphics2D graphics = (Graphics2D) rotated.getGraphics();
+                graphics.drawImage(image, quarterTurns, null);
                 graphics.dispose();
             }
             break;
             default:
-                magick = image;
+                rotated = image;
                 break;
         }
-        image = magick;
+        image = rotated;
 
         Rectangle2D bbox = transparencyGroup.getUserBounds();
         Matrix m2 = new Matrix(baseTransform);
@@ -1306,15 +1306,15 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
             shape.setBounds(bounds);
             shape.opacity = opacity;
 
-            int radian = (int) Math.toDegrees(-angleOf(transform));
-            radian = (radian + 360) % 360;
-            if (radian != 0) {
+            int degrees = (int) Math.toDegrees(-angleOf(transform));
+            degrees = (degrees + 360) % 360;
+            if (degrees != 0) {
                 String v = "";
                 // The formatted values are written as the path's angle matrix in shape.ctm.
-                v += FileUtils2.formatNumber(Math.cos(Math.toRadians(radian))) + " ";
-                v += FileUtils2.formatNumber(Math.sin(Math.toRadians(radian))) + " ";
-                v += FileUtils2.formatNumber(-Math.sin(Math.toRadians(radian))) + " ";
-                v += FileUtils2.formatNumber(Math.cos(Math.toRadians(radian))) + " ";
+                v += FileUtils2.formatNumber(Math.cos(Math.toRadians(degrees))) + " ";
+                v += FileUtils2.formatNumber(Math.sin(Math.toRadians(degrees))) + " ";
+                v += FileUtils2.formatNumber(-Math.sin(Math.toRadians(degrees))) + " ";
+                v += FileUtils2.formatNumber(Math.cos(Math.toRadians(degrees))) + " ";
                 v += FileUtils2.formatNumber(0.0) + " ";
                 v += FileUtils2.formatNumber(0.0);
                 shape.ctm = v;
@@ -1635,8 +1635,8 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
     }
 
     private void emitImage(AffineTransform transform, BufferedImage image, String extension) {
-        int radian = (int) Math.toDegrees(-angleOf(transform));
-        radian = (radian + 360) % 360;
+        int degrees = (int) Math.toDegrees(-angleOf(transform));
+        degrees = (degrees + 360) % 360;
         PageContent.ImageElement element = new PageContent.ImageElement(image, ofdWriter.nextKey++, extension, ofdWriter.nextZIndex++);
         Rectangle2D unitRect = new Rectangle2D.Float(0, 0, 1, 1);
         Rectangle2D bounds = transform.createTransformedShape(unitRect).getBounds2D();
@@ -1663,13 +1663,13 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
         float m4, m5;
         // The translation is chosen by quadrant of the rotation, so the rotated image lands inside
         // its boundary box.
-        if (radian >= 0 && radian <= 90) {
+        if (degrees >= 0 && degrees <= 90) {
             m4 = -m2;
             m5 = 0;
-        } else if (radian > 90 && radian <= 180) {
+        } else if (degrees > 90 && degrees <= 180) {
             m4 = 0.352778f * width;
             m5 = -m3;
-        } else if (radian > 180 && radian <= 270) {
+        } else if (degrees > 180 && degrees <= 270) {
             m4 = -m0;
             m5 = 0.352778f * height;
         } else {
