@@ -30,8 +30,6 @@ public final class PageImageRenderer {
         float scale = 1f;
         ImageColorMode imageType = ImageColorMode.RGB;
 
-        float dpi = 1f;
-
         PDPage page = document.getPage(pageIndex);
 
         PDRectangle cropBox = page.getCropBox();
@@ -64,32 +62,29 @@ public final class PageImageRenderer {
         graphics.scale(scale, scale);
 
         // rotate the drawing area to match the page rotation
-        int pageRotation = page.getRotation();
-        PDRectangle pageCropBox = page.getCropBox();
-        if (pageRotation != 0) {
+        if (rotationAngle != 0) {
             float translateX = 0;
             float translateY = 0;
             // Each shift brings the turned page back into the visible area. For 90 degrees the x
             // shift equals the crop box height. Any other angle is rotated with no shift.
-            switch (pageRotation) {
+            switch (rotationAngle) {
                 case 90:
-                    translateX = pageCropBox.getHeight();
+                    translateX = cropBox.getHeight();
                     break;
                 case 180:
-                    translateX = pageCropBox.getWidth();
-                    translateY = pageCropBox.getHeight();
+                    translateX = cropBox.getWidth();
+                    translateY = cropBox.getHeight();
                     break;
                 case 270:
-                    translateY = pageCropBox.getWidth();
+                    translateY = cropBox.getWidth();
                     break;
                 default:
                     break;
             }
             graphics.translate(translateX, translateY);
-            graphics.rotate((float)Math.toRadians(pageRotation));
+            graphics.rotate((float)Math.toRadians(rotationAngle));
         }
 
-        PageState state = new PageState(this, page);
         OfdRenderEngine engine = new OfdRenderEngine();
         // The engine draws through the transforms set above, so they must be in place before this
         // call.

@@ -10,11 +10,11 @@ public interface GlyphPathProvider {
     /**
 	 * Returns the path for the given character code, in glyph space.
 	 * 
-	 * @param gid
+	 * @param code
 	 *            character code
 	 * @return the glyph path
 	 * @throws IOException
 	 *             if an I/O error occurs
 	 */
-    GeneralPath getGlyphPath(int gid) throws IOException;
+    GeneralPath getGlyphPath(int code) throws IOException;
 }
