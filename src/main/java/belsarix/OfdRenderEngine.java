@@ -309,8 +309,8 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                 ofdPage.rotation = rotation;
                 ofdPage.lines = new ArrayList<>();
                 ofdPage.images = new ArrayList<>();
-                ofdPage.links = new ArrayList<>();
-                ofdPage.areas = new ArrayList<>();
+                ofdPage.fills = new ArrayList<>();
+                ofdPage.strokes = new ArrayList<>();
                 ofdPage.annotations = new ArrayList<>();
 
                 // Each page starts with one line holding one empty run, so generate always has a
@@ -1375,26 +1375,26 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                 if (viaStroke) {
                     PageContent.TextBlock block = ofdPage.getCurrentBlock();
                     {
-                        if (block.areas == null) {
-                            block.areas = new ArrayList<>();
+                        if (block.strokes == null) {
+                            block.strokes = new ArrayList<>();
                         }
-                        block.areas.add(shape);
+                        block.strokes.add(shape);
                     }
                 } else {
                     PageContent.TextBlock block = ofdPage.getCurrentBlock();
                     {
-                        if (block.links == null) {
-                            block.links = new ArrayList<>();
+                        if (block.fills == null) {
+                            block.fills = new ArrayList<>();
                         }
-                        block.links.add(shape);
+                        block.fills.add(shape);
                     }
                     shape.filled = true;
                 }
             } else {
                 if (viaStroke) {
-                    ofdPage.areas.add(shape);
+                    ofdPage.strokes.add(shape);
                 } else {
-                    ofdPage.links.add(shape);
+                    ofdPage.fills.add(shape);
                     shape.filled = true;
                 }
             }
@@ -1927,7 +1927,7 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                                     scratchBuilder.append(FileUtils2.formatNumber(h));
                                     shape.boundary = scratchBuilder.toString();
                                 }
-                                ofdPage.areas.add(shape);
+                                ofdPage.strokes.add(shape);
                             }
                             if (painting) {
                                 graphics.drawRect((int) r.getLowerLeftX(), (int) r.getLowerLeftY(),

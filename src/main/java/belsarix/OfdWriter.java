@@ -228,12 +228,12 @@ public final class OfdWriter {
         CTLayer lay = addLayer(p);
         List<PageContent.Keyed> children = new ArrayList<>();
         children.addAll(wpage.lines);
-        children.addAll(wpage.links);
-        children.addAll(wpage.areas);
+        children.addAll(wpage.fills);
+        children.addAll(wpage.strokes);
         children.addAll(wpage.images);
         children.sort(PageContent.byKey);
 
-        // Only text lines, link areas and images are drawn; other kinds are skipped. Sorting first
+        // Only text lines, paths and images are drawn; other kinds are skipped. Sorting first
         // makes byKey the drawing order.
         for (int itIndex = 0, len = children.size(); itIndex < len; itIndex++) {
             Object it = children.get(itIndex);
@@ -363,11 +363,11 @@ public final class OfdWriter {
             if (block.lines!=null) {
                 children.addAll(block.lines);
             }
-            if (block.links!=null) {
-                children.addAll(block.links);
+            if (block.fills!=null) {
+                children.addAll(block.fills);
             }
-            if (block.areas!=null) {
-                children.addAll(block.areas);
+            if (block.strokes!=null) {
+                children.addAll(block.strokes);
             }
             if (block.images!=null) {
                 children.addAll(block.images);

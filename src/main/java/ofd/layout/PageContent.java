@@ -303,10 +303,10 @@ public final class PageContent {
     public static final class TextBlock {
         public String type;
         public List<TextLine> lines;
-        public List<LinkArea> areas;
+        public List<LinkArea> strokes;
 
         public List<ImageElement> images;
-        public List<LinkArea> links;
+        public List<LinkArea> fills;
 
         /**
          * The list is created on first add, so a block that never received a line keeps lines as
@@ -337,9 +337,9 @@ public final class PageContent {
 
         public List<ImageElement> images;
 
-        public List<LinkArea> links;
+        public List<LinkArea> fills;
 
-        public List<LinkArea> areas;
+        public List<LinkArea> strokes;
 
         public List<PDAnnotationLink> annotations;
 
