@@ -644,13 +644,13 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
         if (unicode == null) {
             BufferedImage image = ShapeRenderer.renderGlyph(glyph, textRenderingMatrix, graphics.getPaint());
             if (image != null) {
-                PageContent.ImageElement image1 = new PageContent.ImageElement(image, ofdWriter.nextKey++, "png", ofdWriter.nextZIndex++);
+                PageContent.ImageElement element = new PageContent.ImageElement(image, ofdWriter.nextKey++, "png", ofdWriter.nextZIndex++);
                 // Image glyphs need a top-left box, so the baseline y is moved up by the glyph
                 // height.
                 frame.y -= frame.height;
-                setImageBox(ofdPage, image1, frame);
+                setImageBox(ofdPage, element, frame);
 
-                ofdPage.images.add(image1);
+                ofdPage.images.add(element);
             }
         } else {
             // 按页面旋转调整坐标
@@ -1116,11 +1116,11 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                 Rectangle bounds = clip.getBounds();
                 BufferedImage image = ShapeRenderer.renderArea(clip, bounds, graphics.getPaint(), pageWidth, pageHeight);
                 if (image != null) {
-                    PageContent.ImageElement image1 = new PageContent.ImageElement(image, ofdWriter.nextKey++, "png", ofdWriter.nextZIndex++);
-                    image1.mask = true;
+                    PageContent.ImageElement element = new PageContent.ImageElement(image, ofdWriter.nextKey++, "png", ofdWriter.nextZIndex++);
+                    element.mask = true;
                     bounds.y = pageHeight - bounds.y - bounds.height;
-                    setImageBox(ofdPage, image1, bounds);
-                    ofdPage.images.add(image1);
+                    setImageBox(ofdPage, element, bounds);
+                    ofdPage.images.add(element);
                 }
             }
         }
@@ -1214,13 +1214,13 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                 Rectangle bounds = clip.getBounds();
                 BufferedImage image = ShapeRenderer.renderArea(clip, bounds, graphics.getPaint(), pageWidth, pageHeight);
                 if (image != null) {
-                    PageContent.ImageElement image1 = new PageContent.ImageElement(image, ofdWriter.nextKey++, "png", ofdWriter.nextZIndex++);
-                    image1.mask = true;
+                    PageContent.ImageElement element = new PageContent.ImageElement(image, ofdWriter.nextKey++, "png", ofdWriter.nextZIndex++);
+                    element.mask = true;
                     // The rasterised area's box is moved to a top-left origin, as for glyphs.
                     bounds.y = pageHeight - bounds.y - bounds.height;
-                    setImageBox(ofdPage, image1, bounds);
+                    setImageBox(ofdPage, element, bounds);
 
-                    ofdPage.images.add(image1);
+                    ofdPage.images.add(element);
                 }
             }
             if (painting || patternDepth != 0) {
@@ -1810,12 +1810,12 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
                 Rectangle bounds = clip.getBounds();
                 BufferedImage image = ShapeRenderer.renderArea(clip, bounds, graphics.getPaint(), pageWidth, pageHeight);
                 if (image != null) {
-                    PageContent.ImageElement image1 = new PageContent.ImageElement(image, ofdWriter.nextKey++, "png", ofdWriter.nextZIndex++);
-                    image1.mask = true;
+                    PageContent.ImageElement element = new PageContent.ImageElement(image, ofdWriter.nextKey++, "png", ofdWriter.nextZIndex++);
+                    element.mask = true;
                     bounds.y = pageHeight - bounds.y - bounds.height;
-                    setImageBox(ofdPage, image1, bounds);
+                    setImageBox(ofdPage, element, bounds);
 
-                    ofdPage.images.add(image1);
+                    ofdPage.images.add(element);
                 }
             }
             clip.intersect(getGraphicsState().getCurrentClippingPath());
