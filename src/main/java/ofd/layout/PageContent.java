@@ -32,7 +32,7 @@ public final class PageContent {
     }
 
     final public static class Word {
-        public List<Glyph> glyphs = new ArrayList();
+        public List<Glyph> glyphs = new ArrayList<>();
         public float x, y;
         public Paint color;
 
@@ -58,8 +58,8 @@ public final class PageContent {
          */
         public static final Comparator<Word> byX = new Comparator<Word>() {
             public int compare(Word h1, Word h2) {
-                PageContent.Glyph b1 = (PageContent.Glyph)h1.glyphs.get(0);
-                PageContent.Glyph b2 = (PageContent.Glyph)h2.glyphs.get(0);
+                PageContent.Glyph b1 = h1.glyphs.get(0);
+                PageContent.Glyph b2 = h2.glyphs.get(0);
                 return Float.compare(b1.x, b2.x);
             }
         };
