@@ -44,20 +44,20 @@ public class SignTool {
         System.out.println("Provider:" + provider);
 
         System.out.println("entries===========");
-        Enumeration<String> names = ks.aliases();
+        Enumeration<String> aliases = ks.aliases();
         // Holds the subject of the last alias listed. It is used again for the signature provider,
         // so the keystore needs at least one alias or that step fails.
         Principal owner = null;
-        while (names.hasMoreElements()) {
-            String aliasName = names.nextElement();
+        while (aliases.hasMoreElements()) {
+            String aliasName = aliases.nextElement();
             Date createdDate = ks.getCreationDate(aliasName);
             X509Certificate x509Cert = (X509Certificate) ks.getCertificate(aliasName);
             owner = x509Cert.getSubjectDN();
-            String algo =  x509Cert.getType();
+            String certType =  x509Cert.getType();
             PublicKey publicKey = x509Cert.getPublicKey();
             System.out.println("Alias Name:" + aliasName);
             System.out.println("created:" + createdDate);
-            System.out.println("cert type:" + algo);
+            System.out.println("cert type:" + certType);
             System.out.println("Owner:" + owner.getName());
             System.out.println("public key:" + publicKey);
 
@@ -98,10 +98,10 @@ public class SignTool {
             Signature.SignedInfo signedInfo = new Signature.SignedInfo();
             sig.setSignedInfo(signedInfo);
 
-            Signature.SignedInfo.Provider provider2 = new Signature.SignedInfo.Provider();
-            provider2.setCompany(owner.getName());
-            provider2.setVersion(String.valueOf(provider.getVersion()));
-            signedInfo.setProvider(provider2);
+            Signature.SignedInfo.Provider signProvider = new Signature.SignedInfo.Provider();
+            signProvider.setCompany(owner.getName());
+            signProvider.setVersion(String.valueOf(provider.getVersion()));
+            signedInfo.setProvider(signProvider);
 
             // SHA-256 with RSA; the page digests below are SHA-256
             signedInfo.setSignatureMethod("1.2.840.113549.1.1.11");
@@ -124,14 +124,12 @@ public class SignTool {
                 byte[] pageData = FileUtils2.readBytes(ofdZip.getInputStream(ofdZip.getEntry(pageEntry)));
                 String digest = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(pageData));
 
-                References.Reference entry = new References.Reference();
-                entry.setFileRef(pageEntry);
-                entry.setCheckValue(digest);
+                References.Reference reference = new References.Reference();
+                reference.setFileRef(pageEntry);
+                reference.setCheckValue(digest);
 
-                refs.getReference().add(entry);
+                refs.getReference().add(reference);
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             // Runs whether or not reading succeeded, so the zip is closed on every path.
             FileUtils2.closeQuietly(ofdZip);

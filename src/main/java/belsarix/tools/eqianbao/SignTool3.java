@@ -85,10 +85,10 @@ public class SignTool3 implements StampTool {
         stampTool.provider.setVersion(version);
         stampTool.provider.setCompany(company);
 
-        String onwerPass = null;
+        String ownerPassword = null;
 
         stampTool.sourceFile = new File(file);
-        stampTool.openArchive(onwerPass);
+        stampTool.openArchive(ownerPassword);
 
         StampTool.StampParams stampParams = new StampTool.StampParams();
         stampParams.pageMode = 1;
@@ -101,7 +101,7 @@ public class SignTool3 implements StampTool {
         stampTool.stampConfig = stampParams;
 
         // 计算摘要
-        String signatureZip = "SignedValue.dat";
+        String signedValueFile = "SignedValue.dat";
         // Must run before addStamps, because it creates the signedInfo that the stamps are added
         // to. The references cover only entries present at this point, so files added below are
         // not digested; OFD.xml and Signatures.xml, rewritten below, are digested again at the end.
@@ -109,10 +109,10 @@ public class SignTool3 implements StampTool {
 
         // 这里随便填点内容
         signvalue = signvalue + "123456";
-        stampTool.signature.setSignedValue(signatureZip);
+        stampTool.signature.setSignedValue(signedValueFile);
         ZipParameters zipParameters = new ZipParameters();
         zipParameters.setSourceExternalStream(true);
-        zipParameters.setFileNameInZip(stampTool.signDir + signatureZip);
+        zipParameters.setFileNameInZip(stampTool.signDir + signedValueFile);
         ByteArrayInputStream in = new ByteArrayInputStream(signvalue.getBytes());
         stampTool.zipFile.addStream(in, zipParameters);
 
@@ -140,10 +140,10 @@ public class SignTool3 implements StampTool {
         stampTool.zipFile.addStream(in, zipParameters);
 
         // signatures is null when openArchive found no Signatures.xml entry.
-        boolean isFirstSigntaure = false;
+        boolean isFirstSignature = false;
         if (stampTool.signatures==null) {
             stampTool.signatures = new Signatures();
-            isFirstSigntaure = true;
+            isFirstSignature = true;
         }
         // With no MaxSignId the new signature gets ID "1" and MaxSignId becomes "1". With a stored
         // "4" it gets ID "5" and MaxSignId becomes "5".
@@ -163,25 +163,25 @@ public class SignTool3 implements StampTool {
         // Only the first DocBody is used.
         OFD.DocBody docBody = stampTool.ofd.getDocBody().iterator().next();
         String docRoot = docBody.getDocRoot();
-        int x = docRoot.indexOf('/');
+        int slashPos = docRoot.indexOf('/');
         // An index that OFD.xml already names is rewritten in place. Otherwise a docRoot of
         // "Doc_0/Document.xml" gives "Doc_0/Signatures.xml" and a docRoot without '/' gives
         // "/Signatures.xml".
-        final String signatures = docBody.getSignatures() != null ? docBody.getSignatures().replaceFirst("^/", "") : (x!=-1?docRoot.substring(0, x):"")+ "/Signatures.xml";
+        final String signaturesLoc = docBody.getSignatures() != null ? docBody.getSignatures().replaceFirst("^/", "") : (slashPos!=-1?docRoot.substring(0, slashPos):"")+ "/Signatures.xml";
 
         zipParameters = new ZipParameters();
         zipParameters.setSourceExternalStream(true);
-        zipParameters.setFileNameInZip(signatures);
+        zipParameters.setFileNameInZip(signaturesLoc);
         String signaturesXmlData = stampTool.toXml(stampTool.signatures);
         in = new ByteArrayInputStream(signaturesXmlData.getBytes());
         // addStream appends, so the old entry is removed first
-        if (stampTool.zipFile.getFileHeader(signatures) != null) stampTool.zipFile.removeFile(signatures);
+        if (stampTool.zipFile.getFileHeader(signaturesLoc) != null) stampTool.zipFile.removeFile(signaturesLoc);
         stampTool.zipFile.addStream(in, zipParameters);
 
         // OFD.xml is rewritten only when Signatures.xml is new, so that the DocBody points at it.
-        if (isFirstSigntaure) {
+        if (isFirstSignature) {
             docBody = stampTool.ofd.getDocBody().iterator().next();
-            docBody.setSignatures(signatures);
+            docBody.setSignatures(signaturesLoc);
 
             zipParameters = new ZipParameters();
             zipParameters.setSourceExternalStream(true);
@@ -194,10 +194,10 @@ public class SignTool3 implements StampTool {
 
         // 重写后的 OFD.xml 与 Signatures.xml 按最终内容重算校验值，再重写 Signature.xml
         for (Reference reference : stampTool.signedInfo.getReferences().getReference()) {
-            if (reference.getFileRef().equals("OFD.xml") || reference.getFileRef().equals(signatures)) {
+            if (reference.getFileRef().equals("OFD.xml") || reference.getFileRef().equals(signaturesLoc)) {
                 try (InputStream data = stampTool.zipFile.getInputStream(stampTool.zipFile.getFileHeader(reference.getFileRef()))) {
-                    byte[] stream = data.readAllBytes();
-                    reference.setCheckValue(Base64.getEncoder().encodeToString(stampTool.checkAlgorithm.equals("SM3") ? SM3.hash(stream) : MessageDigest.getInstance(stampTool.checkAlgorithm).digest(stream)));
+                    byte[] bytes = data.readAllBytes();
+                    reference.setCheckValue(Base64.getEncoder().encodeToString(stampTool.checkAlgorithm.equals("SM3") ? SM3.hash(bytes) : MessageDigest.getInstance(stampTool.checkAlgorithm).digest(bytes)));
                 }
             }
         }
@@ -208,9 +208,9 @@ public class SignTool3 implements StampTool {
         stampTool.zipFile.addStream(new ByteArrayInputStream(stampTool.toXml(stampTool.signature).getBytes()), zipParameters);
 
         // Each run extracts into its own random directory under the user's home directory.
-        File outPutDir = new File(userHome, "eqianbao/"+UUID.randomUUID().toString());
-        outPutDir.mkdirs();
-        stampTool.zipFile.extractAll(outPutDir.getAbsolutePath());
+        File outputDir = new File(userHome, "eqianbao/"+UUID.randomUUID().toString());
+        outputDir.mkdirs();
+        stampTool.zipFile.extractAll(outputDir.getAbsolutePath());
     }
     private ZipFile zipFile = null;
     private String signAlgorithm, checkAlgorithm;
@@ -248,41 +248,40 @@ public class SignTool3 implements StampTool {
             } else if (fileName.endsWith("/Signature.xml")) {
                 signatureFiles.add(fileName);
             } else if (fileName.endsWith("/Signatures.xml")) {
-                fileName = fileHeader.getFileName();
                 signatures = parseXml(Signatures.class, zipFile.getInputStream(fileHeader));
             }
         }
 
         // eg. xxx/Signs/Sign_0/Signature.xml
-        String x = null;
+        String docDir = null;
         int maxSigns = -1;
         for (String signatureFile : signatureFiles) {
             String signsDir = signatureFile;
             int last1 = signsDir.lastIndexOf('/');
             // For "Doc_0/Signs/Sign_0/Signature.xml", last1 is 18 and last2 is 11, which gives
-            // signsDir "Sign_0" and x "Doc_0/".
+            // signsDir "Sign_0" and docDir "Doc_0/".
             int last2 = signsDir.lastIndexOf('/', last1 - 1);
 
             // 获取目录
             // eg. Sign_0
             signsDir = signatureFile.substring(last2 + 1, last1);
 
-            // x = xxx/
-            if (x == null) {
-                // x is taken from the first signature file only. With no segment above Signs,
-                // lastIndexOf gives -1 and x becomes "".
-                x = signatureFile.substring(0, signatureFile.lastIndexOf('/', last2 - 1) + 1);
+            // docDir = xxx/
+            if (docDir == null) {
+                // docDir is taken from the first signature file only. With no segment above Signs,
+                // lastIndexOf gives -1 and docDir becomes "".
+                docDir = signatureFile.substring(0, signatureFile.lastIndexOf('/', last2 - 1) + 1);
             }
 
             // 找到最大的目录数
-            int y =  signsDir.lastIndexOf('_');
-            if (y!=-1) {
+            int underscorePos =  signsDir.lastIndexOf('_');
+            if (underscorePos!=-1) {
                 try{
                     // A suffix that is not a number is skipped. With no usable index, maxSigns
                     // stays -1 and becomes 0, giving Sign_0.
-                    int s = Integer.parseInt(signsDir.substring(y+1));
-                    if (maxSigns < s) {
-                        maxSigns = s;
+                    int signIndex = Integer.parseInt(signsDir.substring(underscorePos+1));
+                    if (maxSigns < signIndex) {
+                        maxSigns = signIndex;
                     }
                 }catch(Exception e){}
             }
@@ -291,12 +290,12 @@ public class SignTool3 implements StampTool {
 
         // With no existing signature, the directory of docRoot is used, e.g. "Doc_0/Document.xml"
         // gives "Doc_0/" and "Document.xml" gives "".
-        if (null==x) {
+        if (null==docDir) {
             String docRoot = ofd.getDocBody().get(0).getDocRoot();
             int lastIndexOf = docRoot.lastIndexOf('/');
-            x = docRoot.substring(0, lastIndexOf + 1);
+            docDir = docRoot.substring(0, lastIndexOf + 1);
         }
-        signDir = x+"Signs/Sign_"+maxSigns+"/";
+        signDir = docDir+"Signs/Sign_"+maxSigns+"/";
 
         System.out.println("currentSignDir:"+signDir);
     }
@@ -425,12 +424,12 @@ public class SignTool3 implements StampTool {
                 bout.write(buf, 0, r);
             }
             inputStream.close();
-            byte[] stream = bout.toByteArray();
+            byte[] bytes = bout.toByteArray();
             if (checkAlgorithm.equals("SM3")){
-                checkValue = Base64.getEncoder().encodeToString(SM3.hash(stream));
+                checkValue = Base64.getEncoder().encodeToString(SM3.hash(bytes));
             }else{
                 MessageDigest instance = MessageDigest.getInstance(checkAlgorithm);
-                checkValue = Base64.getEncoder().encodeToString(instance.digest(stream));
+                checkValue = Base64.getEncoder().encodeToString(instance.digest(bytes));
             }
             reference.setCheckValue(checkValue);
             reflist.add(reference);
