@@ -66,21 +66,17 @@ public class DocInfoTool {
         // object leaves an empty list.
         if (customDatas != null) {
             List<CTDocInfo.CustomDatas.CustomData> ctcustomData = new ArrayList<>();
-            int index = 0;
             for (String key : customDatas.keySet()) {
                 CTDocInfo.CustomDatas.CustomData ctdata = new CTDocInfo.CustomDatas.CustomData();
                 String value = customDatas.getString(key);
                 ctdata.setName(key);
                 ctdata.setValue(value);
-                ctcustomData.add(index++, ctdata);
+                ctcustomData.add(ctdata);
             }
             CTDocInfo.CustomDatas cd = new CTDocInfo.CustomDatas();
             cd.setCustomData(ctcustomData);
             docInfo.setCustomDatas(cd);
         }
-
-        // docInfo is set again even when it came from the body, which has no further effect.
-        ofdReader.docBody.setDocInfo(docInfo);
 
         // update OFD.xml 文件
         File m = new File(ofdReader.tempDir, "OFD.xml");

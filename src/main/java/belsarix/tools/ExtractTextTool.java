@@ -1,7 +1,6 @@
 package belsarix.tools;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.ofdspec.CTPageBlock;
@@ -15,8 +14,6 @@ public class ExtractTextTool {
 
     public static void main(String[] args) throws Exception {
         File file = new File("d:/new/new.ofd");
-        List<File> files = new ArrayList<>();
-        files.add(file);
         System.out.println(extractText(file));
     }
 
@@ -26,7 +23,7 @@ public class ExtractTextTool {
      * bodies. No separator is placed between runs, pages or documents.
      */
     public static String extractText(File file) throws Exception {
-        StringBuilder stringBuffer = new StringBuilder();
+        StringBuilder text = new StringBuilder();
 
         OfdReader ofdReader = new OfdReader();
         ofdReader.openWithoutUnzip(file);
@@ -59,7 +56,7 @@ public class ExtractTextTool {
                             List<Object> children = ((CTPageBlock.TextObject) obj).getChildren();
                             for (int k = 0; k < children.size(); ++k) {
                                 if (children.get(k) instanceof TextCode) {
-                                    stringBuffer.append(((TextCode) children.get(k)).getValue());
+                                    text.append(((TextCode) children.get(k)).getValue());
                                 }
                             }
                         }
@@ -68,7 +65,7 @@ public class ExtractTextTool {
             }
         }
 
-        return stringBuffer.toString();
+        return text.toString();
     }
 
 }

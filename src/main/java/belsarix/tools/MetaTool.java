@@ -126,11 +126,10 @@ public class MetaTool {
 		File workPath = null;
 		OfdWriter ofdWriter = new OfdWriter();
 		try {
-			String docPath = System.getProperty("user.home");
-			ofdFile.getName();
+			String userHome = System.getProperty("user.home");
 
 			// A fresh random directory per call, so concurrent writes do not share files.
-			workPath = new File(docPath, ".ofd/" + UUID.randomUUID().toString());
+			workPath = new File(userHome, ".ofd/" + UUID.randomUUID().toString());
 
 			// 解ofd文件到临时目录
 			FileUtils2.unzip(ofdFile, workPath);

@@ -89,10 +89,10 @@ public final class OfdReader {
 
     // 1.解压到某个目录
     if (unzip) {
-      String userDir = System.getProperty("user.home");
+      String userHome = System.getProperty("user.home");
 
       // Each open gets its own random directory under the user's home.
-      File ofdUnzipDir = new File(userDir, ".ofd/" + UUID.randomUUID().toString());
+      File ofdUnzipDir = new File(userHome, ".ofd/" + UUID.randomUUID().toString());
 
       this.tempDir = ofdUnzipDir;
 
@@ -183,8 +183,8 @@ public final class OfdReader {
    * Entry names are relative to the package root. The parsed result is not checked against clazz.
    */
   public final <T> T readEntry(Class<T> clazz, String entryName) throws Exception {
-    try (InputStream pdfIn = zipFile.getInputStream(zipFile.getEntry(entryName))) {
-      return parseXml(pdfIn);
+    try (InputStream entryIn = zipFile.getInputStream(zipFile.getEntry(entryName))) {
+      return parseXml(entryIn);
     }
   }
 
@@ -210,22 +210,22 @@ public final class OfdReader {
     XMLFilter filter = new NamespaceFixFilter();
 
     // External entities are turned off, so parsing reads only the given stream.
-    SAXParserFactory f = SAXParserFactory.newInstance();
+    SAXParserFactory factory = SAXParserFactory.newInstance();
     // 禁止加载外部实体
-    f.setFeature("http://xml.org/sax/features/external-general-entities", false);
-    f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+    factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
-    SAXParser parser = f.newSAXParser();
-    XMLReader xr = parser.getXMLReader();
-    filter.setParent(xr);
+    SAXParser parser = factory.newSAXParser();
+    XMLReader xmlReader = parser.getXMLReader();
+    filter.setParent(xmlReader);
 
-    Unmarshaller u = jaxbContext.createUnmarshaller();
-    UnmarshallerHandler h = u.getUnmarshallerHandler();
-    filter.setContentHandler(h);
+    Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
+    UnmarshallerHandler handler = unmarshaller.getUnmarshallerHandler();
+    filter.setContentHandler(handler);
 
     InputSource src = new InputSource(inputStream);
     filter.parse(src);
-    Object res = h.getResult();
+    Object res = handler.getResult();
     // 2.转换为对象
     return (T) res;
   }
@@ -236,9 +236,9 @@ public final class OfdReader {
   public final <T> String toXml(T data) throws Exception {
     // Returns null instead of throwing when marshalling fails.
     try {
-      StringWriter w = new StringWriter();
-      this.marshaller.marshal(data, w);
-      return w.toString();
+      StringWriter writer = new StringWriter();
+      this.marshaller.marshal(data, writer);
+      return writer.toString();
 
     } catch (Exception ex) {
       ex.printStackTrace();

@@ -44,7 +44,7 @@ public final class OutlineConverter {
    * Maps a 0-based PDF page index to an OFD page ID. The map is static: each call clears it, and
    * calls run one at a time.
    */
-  private static Map<Integer, Long> pageIndexes = new HashMap<Integer, Long>();
+  private static Map<Integer, Long> pageIdByIndex = new HashMap<Integer, Long>();
 
   /**
    * Replaces the document's outlines with a tree built from the PDF bookmarks. It returns without
@@ -61,14 +61,14 @@ public final class OutlineConverter {
 
       Document document = ofd.getDocument();
       List<Pages.Page> pageList = document.getPages().getPage();
-      pageIndexes.clear();
+      pageIdByIndex.clear();
 
       int pageCount = pageList.size();
       // Assumes the OFD pages are in the same order as the PDF pages.
       for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
         Pages.Page page = pageList.get(pageIndex);
 
-        pageIndexes.put(pageIndex, page.getID());
+        pageIdByIndex.put(pageIndex, page.getID());
       }
 
       // 2.转换书签
@@ -89,19 +89,19 @@ public final class OutlineConverter {
     }
   }
 
-  private static void convertOutlineItems(PDOutlineItem firstItem, PDPageTree pages, OutlineInfo current, List<CTOutlineElem> parentElems) throws Exception {
-    for (; firstItem != null; firstItem = firstItem.getNextSibling()) {
+  private static void convertOutlineItems(PDOutlineItem item, PDPageTree pages, OutlineInfo current, List<CTOutlineElem> parentElems) throws Exception {
+    for (; item != null; item = item.getNextSibling()) {
       // 判断使用的是上一个书签解析出的页码
-      if (pageIndexes.get(current.pageIndex) != null || current.pageIndex == -1) {
+      if (pageIdByIndex.get(current.pageIndex) != null || current.pageIndex == -1) {
         // 1.生成当前item信息
-        current.title = firstItem.getTitle();
+        current.title = item.getTitle();
         current.pageIndex = -1;
         current.destName = null;
 
         // A bookmark without a direct destination falls back to its GoTo action.
-        PDDestination dest = firstItem.getDestination();
+        PDDestination dest = item.getDestination();
         if (dest == null) {
-          PDAction action = firstItem.getAction();
+          PDAction action = item.getAction();
           if (action instanceof PDActionGoTo) {
             PDActionGoTo gta = (PDActionGoTo) action;
             dest = gta.getDestination();
@@ -138,8 +138,8 @@ public final class OutlineConverter {
           Goto goAction = new Goto();
           CTDest ctDest = new CTDest();
 
-          Long pagePos = pageIndexes.get(current.pageIndex);
-          ctDest.setPageID(pagePos);
+          Long pageId = pageIdByIndex.get(current.pageIndex);
+          ctDest.setPageID(pageId);
 
           ctDest.setType("Fit");
 
@@ -150,7 +150,7 @@ public final class OutlineConverter {
 
         parentElems.add(elem);
 
-        PDOutlineItem child = firstItem.getFirstChild();
+        PDOutlineItem child = item.getFirstChild();
         if (child != null) {
           // Recursion depth follows the bookmark nesting, and children update the same shared
           // record.
