@@ -30,52 +30,49 @@ public class MergeImages {
     private static final Log log = LogFactory.getLog(MergeImages.class);
 
     public static void main(String[] args) throws Exception {
-        List<String> imgIds = new ArrayList<>();
-        imgIds.add("C:/Users/sample/Pictures/Camera Roll/231.png");
+        List<String> imagePaths = new ArrayList<>();
+        imagePaths.add("C:/Users/sample/Pictures/Camera Roll/231.png");
         File ofdfile = new File("D:/workspace.java/ofd-viewer/public/sample/images.ofd");
-        createOfd(imgIds, ofdfile);
+        createOfd(imagePaths, ofdfile);
     }
 
 
     /**
      * Works like createOfd, but the password is passed to the writer's save.
      */
-    public static int createOfdWithPassword(List<String> imgIds, File ofdfile, String password) {
-        return buildOfd(imgIds, ofdfile, password);
+    public static int createOfdWithPassword(List<String> imagePaths, File ofdfile, String password) {
+        return buildOfd(imagePaths, ofdfile, password);
     }
 
     /**
      * Returns the number of pages added. An image that fails is logged and skipped, so the count
      * can be smaller than the list. A failed save gives 0.
      */
-    public static int createOfd(List<String> imgIds, File ofdfile) {
-        return buildOfd(imgIds, ofdfile, null);
+    public static int createOfd(List<String> imagePaths, File ofdfile) {
+        return buildOfd(imagePaths, ofdfile, null);
     }
 
     /**
-     * 将所有图片（imgIds）组成一个OFD，每张图片一页
+     * 将所有图片（imagePaths）组成一个OFD，每张图片一页
      *
      */
-    private static int buildOfd(List<String> imgIds, File ofdfile, String password) {
-        int seconds = 0;
+    private static int buildOfd(List<String> imagePaths, File ofdfile, String password) {
+        int pageCount = 0;
         OfdWriter writer = new OfdWriter();
         File tmpDir = new File(writer.tempDir, UUID.randomUUID().toString());
         tmpDir.mkdirs();
         // Each TIFF path is replaced by one PNG per page in tmpDir, so the list may grow.
-        imgIds = expandTiffFiles(imgIds, tmpDir);
+        imagePaths = expandTiffFiles(imagePaths, tmpDir);
 
-        for (String id : imgIds) {
+        for (String path : imagePaths) {
             try {
-                File imgfile = new File(id);
+                File imgfile = new File(path);
                 Dimension d2 = readImageSize(imgfile);
                 // An image with no matching reader still gets a page, of 500 x 500.
                 if (d2 == null) {
                     d2 = new Dimension(500, 500);
                 }
-                OfdWriter.ImageHash ih = new OfdWriter.ImageHash();
-                int widthPx = d2.width;
-                int heightPx = d2.height;
-                ih.resourceId = writer.nextId();
+                writer.nextId();
                 Page page = writer.addPage(d2.width, d2.height);
                 CTLayer ctlayer = OfdWriter.addLayer(page);
                 CTImage ctimage = writer.importImage(imgfile);
@@ -84,7 +81,7 @@ public class MergeImages {
                 float height = d2.height * 0.352778F;
                 ctimage.setBoundary("0 0 " + width + " " + height);
                 OfdWriter.addImage(ctlayer, ctimage);
-                seconds++;
+                pageCount++;
             } catch (Exception e) {
                 log.error("", e);
             }
@@ -97,21 +94,20 @@ public class MergeImages {
             writer.save(ofdfile, password);
         } catch (Exception e) {
             log.error("", e);
-            seconds = 0;
+            pageCount = 0;
         }
-        return seconds;
+        return pageCount;
     }
 
     /**
      * The extension match ignores case, so .TIF and .Tiff are split too. All other paths keep
      * their order.
      */
-    private static List<String> expandTiffFiles(List<String> imgIds, File tmpDir) {
+    private static List<String> expandTiffFiles(List<String> imagePaths, File tmpDir) {
         List<String> result = new ArrayList<>();
-        for (String path : imgIds) {
+        for (String path : imagePaths) {
             String img2 = path.toLowerCase();
             if (img2.endsWith(".tif") || img2.endsWith(".tiff")) {
-                result.remove(path);
                 splitTiffPages(path, result, tmpDir);
             } else {
                 result.add(path);

@@ -46,18 +46,18 @@ public class MultimediaTool {
 	 * @param outFile
 	 */
 	public static void writeMediaOfd(List<File> mediaList, File outFile) {
-		OfdWriter ofd = new OfdWriter();
+		OfdWriter writer = new OfdWriter();
 
 		// 在公共资源里建一个多媒体公共资源
-		Res res = ofd.getDocumentRes();
-		Res.MultiMedias mediasList = new Res.MultiMedias();
-		res.getChildren().add(mediasList);
+		Res res = writer.getDocumentRes();
+		Res.MultiMedias multiMedias = new Res.MultiMedias();
+		res.getChildren().add(multiMedias);
 
 		// 循环建多页面
 		for (File mediaFile : mediaList) {
 			try {
 				// 每个视频或音频建一个新页面，页面尺寸 500X600
-				Page page = ofd.addPage(500, 600);
+				Page page = writer.addPage(500, 600);
 
 				// 给页面指定操作 播放
 				Page.Actions actions = page.getActions();
@@ -83,13 +83,13 @@ public class MultimediaTool {
 						.contains(ext.toLowerCase())) {
 					// 声音
 					// 指定多媒体资源id
-					long resourceID = ofd.nextId();
+					long resourceID = writer.nextId();
 
 					String mediaFileName = mediaFile.getName();
 					// Copied into the resource directory under its own name. Two inputs with the
 					// same name overwrite each other.
-					File mediaTempTarget = new File(ofd.tempDir,
-							ofd.getDocResDir() + "/" + mediaFileName);
+					File mediaTempTarget = new File(writer.tempDir,
+							writer.getDocResDir() + "/" + mediaFileName);
 					mediaTempTarget.getParentFile().mkdirs();
 					copyFile(mediaFile, mediaTempTarget);
 
@@ -100,7 +100,7 @@ public class MultimediaTool {
 					multimedia.setFormat("." + ext);
 					// Bare file name, resolved against the document resource directory.
 					multimedia.setMediaFile(mediaFileName);
-					mediasList.getMultiMedia().add(multimedia);
+					multiMedias.getMultiMedia().add(multimedia);
 
 					// 指向多媒体资源
 					Sound sound = new Sound();
@@ -117,11 +117,11 @@ public class MultimediaTool {
 						.split(",")).contains(ext.toLowerCase())) {
 					// 影像
 					// 指定多媒体资源id
-					long resourceID = ofd.nextId();
+					long resourceID = writer.nextId();
 
 					String mediaFileName = mediaFile.getName();
-					File mediaTempTarget = new File(ofd.tempDir,
-							ofd.getDocResDir() + "/" + mediaFileName);
+					File mediaTempTarget = new File(writer.tempDir,
+							writer.getDocResDir() + "/" + mediaFileName);
 					mediaTempTarget.getParentFile().mkdirs();
 					copyFile(mediaFile, mediaTempTarget);
 
@@ -131,7 +131,7 @@ public class MultimediaTool {
 					multimedia.setType("Video");
 					multimedia.setFormat("." + ext);
 					multimedia.setMediaFile(mediaFileName);
-					mediasList.getMultiMedia().add(multimedia);
+					multiMedias.getMultiMedia().add(multimedia);
 
 					// 指向多媒体资源
 					Movie movie = new Movie();
@@ -152,7 +152,7 @@ public class MultimediaTool {
 		// Saved even if some files failed.
 		try {
 			// 生成OFD文件
-			ofd.save(outFile, null);
+			writer.save(outFile, null);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

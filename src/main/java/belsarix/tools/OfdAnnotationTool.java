@@ -140,7 +140,7 @@ public class OfdAnnotationTool {
 
 				final Page page = reader.readEntry(Page.class, reader.docBase + pageLocation);
 				final List<PageAnnot.Annot> annots = pair.pageAnnot.getAnnot();
-				PageAnnot.Annot annot = new PageAnnot.Annot();
+				PageAnnot.Annot annot;
 				if (info.type == 4) {
 					annot = createWatermark(docRect, page, info, reader);
 				} else {
@@ -182,19 +182,13 @@ public class OfdAnnotationTool {
 						if (info.scaleX != 1) {
 							dx = (int) (-(info.scaleX - 1) * boxRect.x);
 						}
-						if (info.scaleY != 1) {
-							if (info.rotation != null) {
-								dy = (int) (-(info.scaleY - 1) * boxRect.y);
-							}
-						} else {
-							if (info.rotation != null) {
-								dy = (int) (-(info.scaleY - 1) * boxRect.y);
-							}
+						if (info.rotation != null) {
+							dy = (int) (-(info.scaleY - 1) * boxRect.y);
 						}
 						// The angle is fixed at 0, so the matrix is a pure scale plus offset: "sx
 						// 0.0 -0.0 sy dx dy".
-						final Double cos = Math.cos(0);
-						final Double sin = Math.sin(0);
+						final double cos = Math.cos(0);
+						final double sin = Math.sin(0);
 						pathObj.setCTM(cos * info.scaleX + " " + sin + " " + -sin + " " + cos * info.scaleY + " " + dx + " " + dy);
 					}
 
@@ -251,11 +245,6 @@ public class OfdAnnotationTool {
 		final int index = info.positionText.indexOf(",");
 		final int x = (int) Float.parseFloat(info.positionText.substring(0, index));
 		final int y = (int) Float.parseFloat(info.positionText.substring(index + 1, info.positionText.indexOf(" ")));
-		final int length = text.length();
-		final float[] charWidths = new float[length];
-		for (int i = 0; i < length; i++) {
-			charWidths[i] = metrics.charWidth(text.charAt(i)) * 0.352778F;
-		}
 		final Rectangle textRect = new Rectangle(x, y, width, height);
 		final PageAnnot.Annot annotWatermark = new PageAnnot.Annot();
 		annotWatermark.setID(reader.nextUnitId());
@@ -349,7 +338,6 @@ public class OfdAnnotationTool {
 
 	final static class AnnotPair {
 		public AnnotPair(final PageAnnot pageAnnot, final Annotations.Page annotPage) {
-			super();
 			this.pageAnnot = pageAnnot;
 			this.annotPage = annotPage;
 		}

@@ -75,10 +75,10 @@ public class WaterMarkTool {
     final float pt = 0.352778f;
 
     // 单位pt
-    int xPt = (int) (fontMetrics.stringWidth(watermark) * pt);
-    int yPt = (int) (fontMetrics.getHeight() * pt);
+    int textWidth = (int) (fontMetrics.stringWidth(watermark) * pt);
+    int textHeight = (int) (fontMetrics.getHeight() * pt);
 
-    final Rectangle textBbox = new Rectangle(0, 0, xPt, yPt);
+    final Rectangle textBbox = new Rectangle(0, 0, textWidth, textHeight);
 
     // 计算每一个字符的宽度
     final int textLength = watermark.length();
@@ -231,7 +231,7 @@ public class WaterMarkTool {
   private CTPageBlock.TextObject createTextObject(OfdReader reader, String watermark, String fontFamily, int fontSize, Rectangle watermarkBbox, float[] charWidths, String color) throws Exception {
     final float pt = 0.352778f;
     // The font size is scaled by the same factor as the metrics, e.g. size 30 gives about 10.58.
-    float dpi = fontSize * pt;
+    float fontSizeMm = fontSize * pt;
 
     if (watermarkFont == null) {
       Res.Fonts.Font font = new Res.Fonts.Font();
@@ -248,7 +248,7 @@ public class WaterMarkTool {
     textObject.setID(reader.nextUnitId());
 
     textObject.setFont(watermarkFont.getID());
-    textObject.setSize(dpi);
+    textObject.setSize(fontSizeMm);
 
     CTColor fillColor = new CTColor();
     fillColor.setValue(color);
