@@ -40,8 +40,7 @@ public class MergeOfdTool {
 	private long maxId;
 	
 	private void mergeFiles(List<File> inputFiles, File outputFile) throws Exception {
-		OfdReader mainDocumentReader = new OfdReader();
-        OfdReader reader = mainDocumentReader;
+		OfdReader reader = new OfdReader();
         reader.open(inputFiles.get(0));
         reader.getFonts();
         if (reader.document.getCommonData().getPublicRes().isEmpty()) {
@@ -49,10 +48,10 @@ public class MergeOfdTool {
         }
 	    {
 	    	if (reader.multiMedias == null) {
-	    		List list = reader.document.getCommonData().getDocumentRes();
+	    		List<String> list = reader.document.getCommonData().getDocumentRes();
 
 	    		if (list != null && list.size() > 0) {
-	    			reader.extraRes = (Res)reader.readEntry(Res.class, reader.docBase + (String)list.get(0));
+	    			reader.extraRes = reader.readEntry(Res.class, reader.docBase + list.get(0));
 	    		}
 	    		if (reader.extraRes == null) {
 	    			reader.extraRes = new Res();
@@ -72,7 +71,6 @@ public class MergeOfdTool {
 	    		}
 	    	}
 		}	
-	    Res.MultiMedias multiMedias = reader.multiMedias;
 	    this.maxId = reader.getMaxUnitId();
 		for (int counter = 1; counter < inputFiles.size(); counter++) {
 			File inputFile = inputFiles.get(counter);
@@ -85,9 +83,9 @@ public class MergeOfdTool {
 	
 	private void mergeDocument(OfdReader reader, ZipFile zipSrc) throws Exception {
 		File tempDir = reader.tempDir;
-		OFD ofd = (OFD)OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry("OFD.xml")));
-		OFD.DocBody docBody = (OFD.DocBody)ofd.getDocBody().get(0);
-		Document document = (Document)OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(docBody.getDocRoot())));
+		OFD ofd = OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry("OFD.xml")));
+		OFD.DocBody docBody = ofd.getDocBody().get(0);
+		Document document = OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(docBody.getDocRoot())));
 		Pages pages = document.getPages();
 		List<Pages.Page> list = pages.getPage();
 
@@ -99,9 +97,9 @@ public class MergeOfdTool {
 
 		Res.Fonts fonts = reader.getFonts();
 
-		String pubResLoc = document.getCommonData().getPublicRes().isEmpty() ? null : ofdRootPath + (String)document.getCommonData().getPublicRes().get(0);
+		String pubResLoc = document.getCommonData().getPublicRes().isEmpty() ? null : ofdRootPath + document.getCommonData().getPublicRes().get(0);
 
-		Res res = pubResLoc == null ? new Res() : (Res)OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(pubResLoc)));
+		Res res = pubResLoc == null ? new Res() : OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(pubResLoc)));
 		Res.Fonts srcFonts = new Res.Fonts();
 		for (Object o : res.getChildren()) {
 			if (o instanceof Res.Fonts) {
@@ -110,10 +108,10 @@ public class MergeOfdTool {
 		}
 		List<Res.Fonts.Font> fontList = srcFonts.getFont();
 		this.fontIdMap = new HashMap<>();
-		for (Iterator iterator = fontList.iterator(); iterator.hasNext();) {
-			Res.Fonts.Font font = (Res.Fonts.Font)iterator.next();
+		for (Iterator<Res.Fonts.Font> iterator = fontList.iterator(); iterator.hasNext();) {
+			Res.Fonts.Font font = iterator.next();
 			if (font.getFontFile() == null) {
-				this.fontIdMap.put(Long.valueOf(font.getID()), Long.valueOf(nextId()));
+				this.fontIdMap.put(font.getID(), nextId());
 				font.setID(this.maxId);
 				fonts.getFont().add(font);
 				continue;
@@ -121,7 +119,7 @@ public class MergeOfdTool {
 
 			String fontLoc = ofdRootPath + res.getBaseLoc() + "/" + font.getFontFile();
 			InputStream in = zipSrc.getInputStream(zipSrc.getEntry(fontLoc));
-			this.fontIdMap.put(Long.valueOf(font.getID()), Long.valueOf(nextId()));
+			this.fontIdMap.put(font.getID(), nextId());
 			font.setID(this.maxId);
 			String orgFileName = font.getFontFile();
 			String extName = FileUtils2.getExtension(orgFileName);
@@ -150,9 +148,9 @@ public class MergeOfdTool {
 
 		Res.MultiMedias mulMedias = reader.multiMedias;
 		
-		String resLoc = document.getCommonData().getDocumentRes().isEmpty() ? null : ofdRootPath + (String)document.getCommonData().getDocumentRes().get(0);
+		String resLoc = document.getCommonData().getDocumentRes().isEmpty() ? null : ofdRootPath + document.getCommonData().getDocumentRes().get(0);
 
-		res = resLoc == null ? new Res() : (Res)OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(resLoc)));
+		res = resLoc == null ? new Res() : OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(resLoc)));
 
 		this.mediaIdMap = new HashMap<>();
 		if (res.getChildren().size() != 0) {
@@ -168,7 +166,7 @@ public class MergeOfdTool {
 				String mediaLoc = ofdRootPath + res.getBaseLoc() + "/" + media.getMediaFile();
 				InputStream in = zipSrc.getInputStream(zipSrc.getEntry(mediaLoc));
 
-				this.mediaIdMap.put(Long.valueOf(media.getID()), Long.valueOf(nextId()));
+				this.mediaIdMap.put(media.getID(), nextId());
 				media.setID(this.maxId);
 				String orgFileName = media.getMediaFile();
 				String extName = FileUtils2.getExtension(orgFileName);
@@ -198,16 +196,15 @@ public class MergeOfdTool {
 
 		this.pageIdMap = new HashMap<>();
 		for (Pages.Page page : list) {
-			Pages.Page newPage = page;
-			String pageLoc = newPage.getBaseLoc();
+			String pageLoc = page.getBaseLoc();
 			pageLoc = ofdRootPath + pageLoc;
 			
-			Page page1 = (Page)OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(pageLoc)));
-			long oldPageId = newPage.getID();
-			newPage.setID(nextId());
-			this.pageIdMap.put(Long.valueOf(oldPageId), Long.valueOf(this.maxId));
-			newPage.setBaseLoc("Pages/Page_" + this.maxId + "/Content.xml");
-			reader.document.getPages().getPage().add(newPage);
+			Page page1 = OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(pageLoc)));
+			long oldPageId = page.getID();
+			page.setID(nextId());
+			this.pageIdMap.put(oldPageId, this.maxId);
+			page.setBaseLoc("Pages/Page_" + this.maxId + "/Content.xml");
+			reader.document.getPages().getPage().add(page);
 			
 			for (Page.Content.Layer layer : page1.getContent().getLayer()) {
 				List<?> children = layer.getChildren();
@@ -216,7 +213,7 @@ public class MergeOfdTool {
 					remapIds(object);
 				}
 			}
-			FileUtils2.writeFile(new File(tempDir + "/" + reader.docBase + newPage.getBaseLoc()), reader.toXml(page1));
+			FileUtils2.writeFile(new File(tempDir + "/" + reader.docBase + page.getBaseLoc()), reader.toXml(page1));
 		}
 
 		if (document.getCustomTags() != null) {
@@ -225,17 +222,16 @@ public class MergeOfdTool {
 			reader.document.setCustomTags("CustomTags.xml");
 			String cusLoc = ofdRootPath + location;
 
-			CustomTags custom = (CustomTags)OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(cusLoc)));
+			CustomTags custom = OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(cusLoc)));
 
 			List<CustomTags.CustomTag> customTags = custom.getCustomTag();
 			for (Iterator<CustomTags.CustomTag> iterator = customTags.iterator(); iterator.hasNext();) {
-				CustomTags.CustomTag customTag = (CustomTags.CustomTag)iterator.next();
+				CustomTags.CustomTag customTag = iterator.next();
 				
-				CustomTags.CustomTag newCtag = customTag;
-				String cusfileLoc = newCtag.getFileLoc();
+				String cusfileLoc = customTag.getFileLoc();
 				cusfileLoc = ofdRootPath + cusfileLoc;
-				newCtag.setFileLoc("Tags/Tag_" + nextId() + FileUtils2.getExtension(cusfileLoc));
-				FileUtils2.writeBytes(new File(tempDir, reader.docBase + newCtag.getFileLoc()), FileUtils2.readBytes(zipSrc.getInputStream(zipSrc.getEntry(cusfileLoc))));
+				customTag.setFileLoc("Tags/Tag_" + nextId() + FileUtils2.getExtension(cusfileLoc));
+				FileUtils2.writeBytes(new File(tempDir, reader.docBase + customTag.getFileLoc()), FileUtils2.readBytes(zipSrc.getInputStream(zipSrc.getEntry(cusfileLoc))));
 			}
 			if (mainTagsLoc != null) {
 				try (InputStream in = new FileInputStream(new File(tempDir, reader.docBase + mainTagsLoc))) {
@@ -250,27 +246,26 @@ public class MergeOfdTool {
 			String mainAnnotLoc = reader.document.getAnnotations();
 			reader.document.setAnnotations("Annotations.xml");
 			String dot = ofdRootPath + annotLoc;
-			Annotations annotations = (Annotations)OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(dot)));
+			Annotations annotations = OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(dot)));
 			List<Annotations.Page> pageAnnots = annotations.getPage();
 			for (Iterator<Annotations.Page> iterator = pageAnnots.iterator(); iterator.hasNext();) {
-				Annotations.Page page = (Annotations.Page)iterator.next();
-				long newPageId = ((Long)this.pageIdMap.get(Long.valueOf(page.getPageID()))).longValue();
+				Annotations.Page page = iterator.next();
+				long newPageId = this.pageIdMap.get(Long.valueOf(page.getPageID())).longValue();
 				page.setPageID(newPageId);
 
 				String fileLoc = page.getFileLoc();
 				fileLoc = ofdRootPath + fileLoc;
-				PageAnnot pageAnnot = (PageAnnot)OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(fileLoc)));
+				PageAnnot pageAnnot = OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(fileLoc)));
 				
 				List<PageAnnot.Annot> list1 = pageAnnot.getAnnot();
 				for (Iterator<PageAnnot.Annot> iterator1 = list1.iterator(); iterator1.hasNext();) {
-					PageAnnot.Annot annot = (PageAnnot.Annot)iterator1.next();
-					PageAnnot.Annot newAnnot = annot;
+					PageAnnot.Annot annot = iterator1.next();
 
-					newAnnot.getAppearance().setID(nextId());
-					for (Object child : newAnnot.getAppearance().getChildren()) {
+					annot.getAppearance().setID(nextId());
+					for (Object child : annot.getAppearance().getChildren()) {
 						remapIds(child);
 					}
-					newAnnot.setID(nextId());
+					annot.setID(nextId());
 				}
 				page.setFileLoc("Pages/Page_" + newPageId + "/" + "Annotation.xml");
 				FileUtils2.writeFile(new File(tempDir + "/" + reader.docBase + page.getFileLoc()), reader.toXml(pageAnnot));
@@ -294,7 +289,7 @@ public class MergeOfdTool {
 			if (this.mediaIdMap.get(imgObject.getResourceID()) == null) {
 				return;
 			}
-			long resourceID = ((Long)this.mediaIdMap.get(Long.valueOf(imgObject.getResourceID()))).longValue();
+			long resourceID = this.mediaIdMap.get(Long.valueOf(imgObject.getResourceID())).longValue();
 			imgObject.setResourceID(resourceID);
 		} else if (object instanceof CTPageBlock.TextObject) {
 			CTPageBlock.TextObject txtObject = (CTPageBlock.TextObject)object;
@@ -302,7 +297,7 @@ public class MergeOfdTool {
 			if (this.fontIdMap.get(txtObject.getFont()) == null) {
 				return;
 			}
-			long fontId = ((Long)this.fontIdMap.get(txtObject.getFont())).longValue();
+			long fontId = this.fontIdMap.get(txtObject.getFont()).longValue();
 			txtObject.setFont(fontId);
 		} else if (object instanceof CTPageBlock.PathObject) {
 			CTPageBlock.PathObject pathObject = (CTPageBlock.PathObject)object;
@@ -315,8 +310,6 @@ public class MergeOfdTool {
 				Object child = iterator.next();
 				remapIds(child);
 			} 
-		} else {
-			return;
 		} 
 	}
 	private long nextId() {

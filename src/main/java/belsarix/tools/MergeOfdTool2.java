@@ -35,9 +35,9 @@ public class MergeOfdTool2 {
 			File ofdFile = ofdFiles.get(0);
 	
 			ZipFile zipfile = new ZipFile(ofdFile);
-			OFD ofd = (OFD) OfdReader.parseXml(zipfile.getInputStream(zipfile.getEntry("OFD.xml")));
+			OFD ofd = OfdReader.parseXml(zipfile.getInputStream(zipfile.getEntry("OFD.xml")));
 			int docNum = ofd.getDocBody().size();
-			OFD.DocBody docBody = (OFD.DocBody) ofd.getDocBody().get(docNum - 1);
+			OFD.DocBody docBody = ofd.getDocBody().get(docNum - 1);
 			String temp = docBody.getDocRoot();
 			int last = temp.lastIndexOf("/");
 	
@@ -66,11 +66,11 @@ public class MergeOfdTool2 {
 
 	private void copyDocuments(OfdReader reader, ZipFile zipfile) throws Exception {
 		File tempDir = reader.tempDir;
-		OFD ofd = (OFD)OfdReader.parseXml(zipfile.getInputStream(zipfile.getEntry("OFD.xml")));
+		OFD ofd = OfdReader.parseXml(zipfile.getInputStream(zipfile.getEntry("OFD.xml")));
 		
 		for (int i = 0; i < ofd.getDocBody().size(); i++) {
 			++docIndex;
-			OFD.DocBody docBody = (OFD.DocBody)ofd.getDocBody().get(i);
+			OFD.DocBody docBody = ofd.getDocBody().get(i);
 			String temp = docBody.getDocRoot();
 			String signatures = docBody.getSignatures();
 			int last = temp.lastIndexOf("/");

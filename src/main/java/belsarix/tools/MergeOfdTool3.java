@@ -59,11 +59,11 @@ public class MergeOfdTool3 {
 	private void processZip(OfdReader reader, ZipFile zipfile, File destDir, OFD ofd, int index) throws Exception {		
 		OFD docOfd = ofd;
 		if (ofd != null && index > 0) {
-			docOfd = (OFD)OfdReader.parseXml(zipfile.getInputStream(zipfile.getEntry("OFD.xml")));
+			docOfd = OfdReader.parseXml(zipfile.getInputStream(zipfile.getEntry("OFD.xml")));
 		}
 		
 		for (int i = 0; i < docOfd.getDocBody().size(); i++) {
-			OFD.DocBody docBody = (OFD.DocBody)docOfd.getDocBody().get(i);
+			OFD.DocBody docBody = docOfd.getDocBody().get(i);
 			String docRoot = docBody.getDocRoot();
 			int last = docRoot.lastIndexOf("/");
 			
@@ -90,10 +90,10 @@ public class MergeOfdTool3 {
 					}
 
 					if (zipName.indexOf("Signatures.xml") != -1) {
-						Signatures signatures = (Signatures)OfdReader.parseXml(zipfile.getInputStream(item));
+						Signatures signatures = OfdReader.parseXml(zipfile.getInputStream(item));
 						List<Signatures.Signature> signList = signatures.getSignature();
 						for (int n = 0; n < signList.size(); n++) {
-							Signatures.Signature sign = (Signatures.Signature)signList.get(n);
+							Signatures.Signature sign = signList.get(n);
 							String signBase = sign.getBaseLoc();
 							signBase = rebaseLocation(signBase, docName);
 							sign.setBaseLoc(signBase);
@@ -102,13 +102,13 @@ public class MergeOfdTool3 {
 					} 
 
 					if (zipName.indexOf("Signature.xml") != -1) {
-						Signature signature = (Signature)OfdReader.parseXml(zipfile.getInputStream(item));
+						Signature signature = OfdReader.parseXml(zipfile.getInputStream(item));
 						
 						Signature.SignedInfo signedInfo = signature.getSignedInfo();
 						List<References.Reference> refs = signedInfo.getReferences().getReference();
 						Signature.SignedInfo.Seal seal = signedInfo.getSeal();
 						for (int k = 0; k < refs.size(); k++) {
-							References.Reference ref = (References.Reference)refs.get(k);
+							References.Reference ref = refs.get(k);
 							String fileRef = ref.getFileRef();
 							fileRef = rebaseLocation(fileRef, docName);
 							ref.setFileRef(fileRef);
