@@ -199,21 +199,21 @@ public class MergeOfdTool {
 			String pageLoc = page.getBaseLoc();
 			pageLoc = ofdRootPath + pageLoc;
 			
-			Page page1 = OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(pageLoc)));
+			Page pageContent = OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(pageLoc)));
 			long oldPageId = page.getID();
 			page.setID(nextId());
 			this.pageIdMap.put(oldPageId, this.maxId);
 			page.setBaseLoc("Pages/Page_" + this.maxId + "/Content.xml");
 			reader.document.getPages().getPage().add(page);
 			
-			for (Page.Content.Layer layer : page1.getContent().getLayer()) {
+			for (Page.Content.Layer layer : pageContent.getContent().getLayer()) {
 				List<?> children = layer.getChildren();
 				for (Iterator<?> iterator1 = children.iterator(); iterator1.hasNext();) {
 					Object object = iterator1.next();
 					remapIds(object);
 				}
 			}
-			FileUtils2.writeFile(new File(tempDir + "/" + reader.docBase + page.getBaseLoc()), reader.toXml(page1));
+			FileUtils2.writeFile(new File(tempDir + "/" + reader.docBase + page.getBaseLoc()), reader.toXml(pageContent));
 		}
 
 		if (document.getCustomTags() != null) {
@@ -257,8 +257,8 @@ public class MergeOfdTool {
 				fileLoc = ofdRootPath + fileLoc;
 				PageAnnot pageAnnot = OfdReader.parseXml(zipSrc.getInputStream(zipSrc.getEntry(fileLoc)));
 				
-				List<PageAnnot.Annot> list1 = pageAnnot.getAnnot();
-				for (Iterator<PageAnnot.Annot> iterator1 = list1.iterator(); iterator1.hasNext();) {
+				List<PageAnnot.Annot> annots = pageAnnot.getAnnot();
+				for (Iterator<PageAnnot.Annot> iterator1 = annots.iterator(); iterator1.hasNext();) {
 					PageAnnot.Annot annot = iterator1.next();
 
 					annot.getAppearance().setID(nextId());

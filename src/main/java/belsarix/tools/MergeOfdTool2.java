@@ -38,21 +38,21 @@ public class MergeOfdTool2 {
 			OFD ofd = OfdReader.parseXml(zipfile.getInputStream(zipfile.getEntry("OFD.xml")));
 			int docNum = ofd.getDocBody().size();
 			OFD.DocBody docBody = ofd.getDocBody().get(docNum - 1);
-			String temp = docBody.getDocRoot();
-			int last = temp.lastIndexOf("/");
+			String docRoot = docBody.getDocRoot();
+			int last = docRoot.lastIndexOf("/");
 	
 			// the number between the last '_' and the last '/' is the index of the last document
-			docIndex = (Integer.parseInt(temp.substring(temp.lastIndexOf("_", last) + 1, last)));
+			docIndex = (Integer.parseInt(docRoot.substring(docRoot.lastIndexOf("_", last) + 1, last)));
 			zipfile.close();
 		}
 
         reader.open(ofdFiles.get(0));
         {
-			String temp = reader.docBase;
+			String docBase = reader.docBase;
 	
-			final int pos = temp.lastIndexOf("/");
+			final int pos = docBase.lastIndexOf("/");
 	
-			docIndex = Math.max(docIndex, Integer.parseInt(temp.substring(temp.lastIndexOf("_", pos) + 1, pos)));
+			docIndex = Math.max(docIndex, Integer.parseInt(docBase.substring(docBase.lastIndexOf("_", pos) + 1, pos)));
         }
 		for (int i = 1; i < ofdFiles.size(); i++) {
 			File ofdFile = ofdFiles.get(i);
@@ -71,9 +71,9 @@ public class MergeOfdTool2 {
 		for (int i = 0; i < ofd.getDocBody().size(); i++) {
 			++docIndex;
 			OFD.DocBody docBody = ofd.getDocBody().get(i);
-			String temp = docBody.getDocRoot();
+			String oldDocRoot = docBody.getDocRoot();
 			String signatures = docBody.getSignatures();
-			int last = temp.lastIndexOf("/");
+			int last = oldDocRoot.lastIndexOf("/");
 			String docRoot = "Doc_" + docIndex + "/Document.xml";
 			docBody.setDocRoot(docRoot);
 	
@@ -94,7 +94,7 @@ public class MergeOfdTool2 {
 			while (zipEnum.hasMoreElements()) {
 				ZipEntry item = (ZipEntry)zipEnum.nextElement();
 				String currentEntryName = item.getName();
-				if (currentEntryName.startsWith(temp.substring(0, last + 1))) {
+				if (currentEntryName.startsWith(oldDocRoot.substring(0, last + 1))) {
 					extractEntry(zipfile, item, destDir);
 				}
 			}

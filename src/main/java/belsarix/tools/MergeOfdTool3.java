@@ -114,9 +114,9 @@ public class MergeOfdTool3 {
 							ref.setFileRef(fileRef);
 						} 
 						if (seal != null) {
-							String seabase = seal.getBaseLoc();
-							seabase = rebaseLocation(seabase, docName);
-							seal.setBaseLoc(seabase);
+							String sealBaseLoc = seal.getBaseLoc();
+							sealBaseLoc = rebaseLocation(sealBaseLoc, docName);
+							seal.setBaseLoc(sealBaseLoc);
 						}
 						
 						String signedValue = signature.getSignedValue();
@@ -152,8 +152,8 @@ public class MergeOfdTool3 {
 				}
 			}
 			String signatures = docBody.getSignatures();
-			String docRoot1 = "Doc_" + docCounter + "/Document.xml";
-			docBody.setDocRoot(docRoot1);
+			String newDocRoot = "Doc_" + docCounter + "/Document.xml";
+			docBody.setDocRoot(newDocRoot);
 			
 			if (signatures != null) {
 				String sign = "Doc_" + docCounter + signatures.substring(last);

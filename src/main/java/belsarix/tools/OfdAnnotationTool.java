@@ -306,9 +306,9 @@ public class OfdAnnotationTool {
 		obj.setID(reader.nextUnitId());
 		obj.setFont(font.getID());
 		obj.setSize(size);
-		final CTColor texColor = new CTColor();
-		texColor.setValue(info.color);
-		obj.setFillColor(texColor);
+		final CTColor textColor = new CTColor();
+		textColor.setValue(info.color);
+		obj.setFillColor(textColor);
 		obj.setFill(true);
 		obj.setStroke(false);
 

@@ -148,15 +148,15 @@ public class WaterMarkTool {
         // 3.读取每一页的信息
         Page ofdPage = reader.readEntry(Page.class, reader.docBase + pageLoc);
 
-        List<PageAnnot.Annot> annotations2 = pageAnnotData.getAnnot();
+        List<PageAnnot.Annot> pageAnnots = pageAnnotData.getAnnot();
 
         // 4.创建水印对象
         // 获得出血和页面大小
         CTPageArea area = ofdPage.getArea();
-        String boxStr2 = area == null ? null : area.getPhysicalBox();
+        String pageBox = area == null ? null : area.getPhysicalBox();
         Rectangle pageBbox = null;
-        if (boxStr2 != null) {
-          pageBbox = parseRect(boxStr2);
+        if (pageBox != null) {
+          pageBbox = parseRect(pageBox);
         }
         if (pageBbox == null) {
           pageBbox = docBbox;
@@ -190,7 +190,7 @@ public class WaterMarkTool {
         appearance.getChildren().add(textObject);
 
         // 创建annot对象结束
-        annotations2.add(annot);
+        pageAnnots.add(annot);
 
         PageAnnotHolder pageAnnotHolder = new PageAnnotHolder(pageAnnotData, annotationPage);
         allPageAnnotPairs.add(pageAnnotHolder);
@@ -286,8 +286,8 @@ public class WaterMarkTool {
    * Expects "x y width height" separated by single spaces. Fractions are truncated, e.g. "0 0
    * 210.5 297" gives width 210. Fewer than four parts throws.
    */
-  private static Rectangle parseRect(String boxStr2) {
-    String[] parts = boxStr2.split(" ");
+  private static Rectangle parseRect(String box) {
+    String[] parts = box.split(" ");
     Rectangle bbox = new Rectangle();
     bbox.x = (int) Float.parseFloat(parts[0]);
     bbox.y = (int) Float.parseFloat(parts[1]);
