@@ -2138,15 +2138,12 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
         private final int pixelWidth;
         private final int pixelHeight;
 
-        private OfdRenderEngine outer;
-
         /**
          * This renders a form into an offscreen image the size of the current clip ∩ the form BBox
          * in device pixels. The renderer's state is swapped out and restored in the finally block.
          */
         private TransparencyGroup(PDTransparencyGroup form, boolean isSoftMask,
                                   Matrix ctm, PDColor backdropColor) throws IOException {
-            this.outer = OfdRenderEngine.this;
             Graphics2D g2dOriginal = graphics;
             Area lastClipOriginal = lastClip;
             Matrix transform = Matrix.concatenate(ctm, form.getMatrix());
@@ -2271,9 +2268,9 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
         public final Rectangle2D getUserBounds() {
             // This returns the group box in device units with y measured from the top of the crop
             // box.
-            Point2D mediaBoxMaxPoint = new Point2D.Double(outer.cropBox.getWidth(), outer.cropBox.getHeight());
+            Point2D mediaBoxMaxPoint = new Point2D.Double(cropBox.getWidth(), cropBox.getHeight());
 
-            Matrix m2 = new Matrix(outer.baseTransform);
+            Matrix m2 = new Matrix(baseTransform);
             AffineTransform scaleTransform = AffineTransform.getScaleInstance(Math.abs(m2.getScalingFactorX()),
                     Math.abs(m2.getScalingFactorY()));
 
@@ -2281,8 +2278,8 @@ public class OfdRenderEngine extends PDFGraphicsStreamEngine {
             mediaBoxMaxPoint = scaleTransform.transform(mediaBoxMaxPoint, mediaBoxMaxPoint);
 
             // return bbox size and position in user space (i.e. undo device transform)
-            return new Rectangle2D.Double(originX - outer.cropBox.getLowerLeftX() * m2.getScalingFactorX(),
-                    mediaBoxMaxPoint.getY() - originY - pixelHeight + outer.cropBox.getLowerLeftY() * m2.getScalingFactorY(),
+            return new Rectangle2D.Double(originX - cropBox.getLowerLeftX() * m2.getScalingFactorX(),
+                    mediaBoxMaxPoint.getY() - originY - pixelHeight + cropBox.getLowerLeftY() * m2.getScalingFactorY(),
                     pixelWidth, pixelHeight);
         }
 
