@@ -76,7 +76,7 @@ public class MergeImages {
                 Page page = writer.addPage(d2.width, d2.height);
                 CTLayer ctlayer = OfdWriter.addLayer(page);
                 CTImage ctimage = writer.importImage(imgfile);
-                // pixels at 96 dpi to millimetres
+                // pixels at 72 dpi (one per point) to millimetres
                 float width = d2.width * 0.352778F;
                 float height = d2.height * 0.352778F;
                 ctimage.setBoundary("0 0 " + width + " " + height);
